@@ -1,0 +1,30 @@
+package unnamed;
+
+/**
+ * A job wrapper around {@link BrowserAccountXmlWriter}, allowing an interface into the JobQueue queueing mechanism
+ */
+public final class BrowserAccountXmlWriteJob extends CancellationToken {
+    private final String jobName = "jobQueueDataBrowserUserAccountXmlWrite";
+
+    public BrowserAccountXmlWriteJob() {
+        // Takes its name from JobNames, the same name the writer checks before it reports
+        // progress.
+        super(JobNames.getJobName(), 0);
+        final String method = "constructor";
+
+        this.setDescription(JobNames.getJobDescription());
+    }
+
+    @Override
+    public boolean performJob() {
+        final String method = "performJob";
+
+        BrowserAccountXmlWriter.writeAccountsXml();
+
+        // The writer returns normally even when the write fails, so this always reports success.
+        this.setSuccessful(true);
+        this.setMessage("Successfully saved Access Accounts data to disk");
+
+        return true;
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import java.util.List;
+
+public interface ConfigLoader {
+	public List<ListEntry<?>> getConfigs();
+	public void reload();
+    /**
+     * Registers a name together with its InitContext. getConfigs returns the loaded entries.
+     */
+    public void register(String enitity, InitContext ctx);
+    public void shutdown();
+}
