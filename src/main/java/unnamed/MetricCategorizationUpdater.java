@@ -27,6 +27,7 @@ import java.util.function.BiFunction;
 import java.util.function.Consumer;
 
 import org.elasticsearch.index.reindex.BulkByScrollResponse;
+import unnamed.ErrorReporter.EventSeverity;
 
 /**
  * Runs one update-by-query against a metric index. Documents in the time window are filtered on

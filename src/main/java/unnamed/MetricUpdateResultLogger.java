@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.function.Consumer;
+import unnamed.ErrorReporter.EventSeverity;
 
 /**
  * Reports every update outcome to the error reporter. Failures are reported with INFO severity as

@@ -7,6 +7,7 @@ import java.util.Collection;
 import org.json.JSONObject;
 
 import wc.list.urlchecker.LookupResponse;
+import unnamed.ErrorReporter.EventSeverity;
 
 /**
  * An implementation of {@link AbstractListService} that looks up list entries in a separate service

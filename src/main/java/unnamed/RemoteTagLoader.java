@@ -8,6 +8,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import wc.utils.utilProductPaths;
+import unnamed.ErrorReporter.EventSeverity;
 
 public class RemoteTagLoader implements ConfigLoader {
     private static final String loaderName = "RemoteTagService";

@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.Predicate;
+import unnamed.ErrorReporter.EventSeverity;
 
 /**
  * A set of URLs kept in a text file, one per line. test() is an exact, case-sensitive match

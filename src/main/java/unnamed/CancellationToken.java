@@ -1,0 +1,92 @@
+package unnamed;
+
+/**
+ * A job for the job queue: its name, description, status text, progress (0-100), outcome and
+ * message, and a cancel flag. Subclasses do their work in performJob().
+ */
+public abstract class CancellationToken {
+
+    private final String name;
+    private volatile int id = -1;
+    private volatile String description = "";
+    private volatile String status = "";
+    private volatile String message = "";
+    private volatile int progress;
+    private volatile boolean successful;
+    private volatile boolean cancelled;
+
+    protected CancellationToken(String name, int progress) {
+        this.name = name;
+        this.progress = progress;
+    }
+
+    /**
+     * Does the job's work; returns true when it succeeded.
+     */
+    public abstract boolean performJob();
+
+    public String getName() {
+        return name;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
+
+    public boolean isSuccessful() {
+        return successful;
+    }
+
+    public void setSuccessful(boolean successful) {
+        this.successful = successful;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void cancelJob() {
+        cancelled = true;
+    }
+
+    @Override
+    public String toString() {
+        return name + "(" + id + ")";
+    }
+}

@@ -1,0 +1,126 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import wc.utils.utilProductPaths;
+
+/**
+ * The per-product settings: typed key/value pairs by scope. Each product's settings are kept in
+ * &lt;myfiles&gt;/db/settings/&lt;serial&gt;.properties ("default" for the empty serial), as
+ * "&lt;scope&gt;.&lt;key&gt;=value".
+ */
+public final class MetricServerConfig {
+
+    public enum ConfigScope { CUSTOMER_DATA }
+
+    private static final String CLASS_NAME = "MetricServerConfig";
+    private static final String SUFFIX = ".properties";
+    private static final Map<String, Properties> SETTINGS = new HashMap<>();
+
+    private MetricServerConfig() {
+    }
+
+    /**
+     * Loads the settings of every product from the product directory.
+     *
+     * @return the number of products loaded
+     */
+    public static synchronized int load() throws IOException {
+        SETTINGS.clear();
+        Path dir = settingsDirectory();
+        if (Files.isDirectory(dir)) {
+            try (DirectoryStream<Path> files = Files.newDirectoryStream(dir, "*" + SUFFIX)) {
+                for (Path file : files) {
+                    String name = file.getFileName().toString();
+                    SETTINGS.put(name.substring(0, name.length() - SUFFIX.length()), read(file));
+                }
+            }
+        }
+        AppLogger.getInstance().info(CLASS_NAME, "load", "Loaded settings of " + SETTINGS.size() + " products from " + dir);
+        return SETTINGS.size();
+    }
+
+    /**
+     * @return the setting, or null when it is not set
+     */
+    public static synchronized String getConfigValue(ProductType product, ConfigScope scope, String key) {
+        return settings(product).getProperty(scope + "." + key);
+    }
+
+    public static String getString(ProductType product, ConfigScope scope, String key, String defaultValue) {
+        String value = getConfigValue(product, scope, key);
+        return value == null ? defaultValue : value;
+    }
+
+    public static boolean getBoolean(ProductType product, ConfigScope scope, String key, boolean defaultValue) {
+        String value = getConfigValue(product, scope, key);
+        return value == null ? defaultValue : Boolean.parseBoolean(value.trim());
+    }
+
+    public static int getInt(ProductType product, ConfigScope scope, String key, int defaultValue) {
+        String value = getConfigValue(product, scope, key);
+        try {
+            return value == null ? defaultValue : Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    public static synchronized void setString(ProductType product, ConfigScope scope, String key, String value) {
+        Properties props = settings(product);
+        props.setProperty(scope + "." + key, value);
+        Path file = settingsDirectory().resolve(fileKey(product) + SUFFIX);
+        try {
+            Files.createDirectories(file.getParent());
+            try (Writer out = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
+                props.store(out, null);
+            }
+        } catch (IOException e) {
+            ErrorReporter.getInstance().reportError(CLASS_NAME, ErrorReporter.EventSeverity.GENERAL,
+                    String.format("ERROR: Unable to save settings to %s. %s", file, e));
+        }
+    }
+
+    public static void setBoolean(ProductType product, ConfigScope scope, String key, boolean value) {
+        setString(product, scope, key, Boolean.toString(value));
+    }
+
+    private static Properties settings(ProductType product) {
+        return SETTINGS.computeIfAbsent(fileKey(product), key -> {
+            Path file = settingsDirectory().resolve(key + SUFFIX);
+            try {
+                return Files.exists(file) ? read(file) : new Properties();
+            } catch (IOException e) {
+                ErrorReporter.getInstance().reportError(CLASS_NAME, ErrorReporter.EventSeverity.GENERAL,
+                        String.format("ERROR: Unable to read settings from %s. %s", file, e));
+                return new Properties();
+            }
+        });
+    }
+
+    private static String fileKey(ProductType product) {
+        return product.getSerialNumber().isEmpty() ? "default" : product.getSerialNumber();
+    }
+
+    private static Path settingsDirectory() {
+        return Paths.get(utilProductPaths.createDbPath("settings"));
+    }
+
+    private static Properties read(Path file) throws IOException {
+        Properties props = new Properties();
+        try (Reader in = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+            props.load(in);
+        }
+        return props;
+    }
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+import java.util.Objects;
+
+/**
+ * A customer or product, known by its serial number and name. The default one stands for the
+ * server itself.
+ */
+public final class ProductType {
+
+    public static final ProductType DEFAULT = new ProductType("", "Default");
+
+    private final String serialNumber;
+    private final String name;
+
+    public ProductType(String serialNumber, String name) {
+        this.serialNumber = serialNumber;
+        this.name = name;
+    }
+
+    public static ProductType getDefault() {
+        return DEFAULT;
+    }
+
+    public String getSerialNumber() {
+        return serialNumber;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof ProductType other && serialNumber.equals(other.serialNumber);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(serialNumber);
+    }
+
+    @Override
+    public String toString() {
+        return name + "(" + serialNumber + ")";
+    }
+}
