@@ -7,6 +7,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
+import unnamed.ProcessStep.Flow;
+
 /**
  * Serves the parent's entries followed by categories parsed from documents added to the shared
  * loader.

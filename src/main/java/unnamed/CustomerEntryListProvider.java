@@ -64,7 +64,7 @@ public class CustomerEntryListProvider extends AbstractListService {
 
     @Override
     public void addEntry(final ListEntry<?> entry) {
-        entriesByDomain.put(entry.getValue(EntryField.DOMAIN.getKey()), entry);
+        entriesByDomain.put(entry.getString(EntryField.DOMAIN.key()), entry);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class CustomerEntryListProvider extends AbstractListService {
         final Collection<ListEntry<?>> result = new ArrayList<>();
         // Input may yield several domains. Results are joined in that order, and unknown domains
         // add nothing.
-        final Collection<String> domains = DomainParser.parse(input);
+        final Collection<String> domains = DomainParser.domainParts(input);
         for (String d : domains) {
             result.addAll(getEntriesForDomain(d));
         }

@@ -7,6 +7,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
+import unnamed.ProcessStep.Flow;
+
 /**
  * Serves the parent's configs followed by tags parsed from documents added to the shared loader.
  */
@@ -67,7 +69,7 @@ public class CustomerTagLoader implements ConfigLoader {
         // Unlike categories, no range filter applies; any numeric index is kept.
         final int appIndex = Integer.parseInt(parts[0]);
         final Optional<ListEntry<?>> existingTag = parentProvider.get().getConfigs().stream()
-                .filter(props -> props.getInt("appindex") == appIndex)
+                .filter(props -> props.getInt("id") == appIndex)
                 .findFirst();
 
         if (existingTag.isPresent()) {

@@ -231,7 +231,7 @@ public class H2ListStore extends AbstractListService {
         prepareInsert();
       }
 
-      final String doc = entry.getJson().toString();
+      final String doc = entry.getData().toString();
       // The limit matches the doc column width, varchar(512). Oversized entries are logged,
       // reported as a warning and skipped.
       if (doc.length() > MAX_ENTRY_LENGTH) {
@@ -245,7 +245,7 @@ public class H2ListStore extends AbstractListService {
         return;
       }
       insertStatement.setString(1, entry.getString(EntryField.DOMAIN.key()));
-      insertStatement.setString(2, entry.getJson().toString());
+      insertStatement.setString(2, entry.getData().toString());
       insertStatement.addBatch();
       // The batch runs when the pre-increment count is 0, 2000, 4000 and so on. That is after the
       // 1st, 2001st and 4001st entry. Later rows stay batched until complete().
@@ -255,13 +255,13 @@ public class H2ListStore extends AbstractListService {
     } catch (SQLException ex) {
       if (AppLogger.getInstance().isErrorEnabled()) {
         AppLogger.getInstance().error(LOG_NAME, methodName,
-          String.format("ERROR: SQL error adding entry %s to database. %s", entry.getJson().toString(), ex));
+          String.format("ERROR: SQL error adding entry %s to database. %s", entry.getData().toString(), ex));
         AppLogger.getInstance().exception(LOG_NAME, methodName, ex);
       }
     } catch (Exception other) {
       if (AppLogger.getInstance().isErrorEnabled()) {
         AppLogger.getInstance().error(LOG_NAME, methodName,
-          String.format("ERROR: Uncaught error adding entry %s to database. %s", entry.getJson().toString(), other));
+          String.format("ERROR: Uncaught error adding entry %s to database. %s", entry.getData().toString(), other));
         AppLogger.getInstance().exception(LOG_NAME, methodName, other);
       }
     }
