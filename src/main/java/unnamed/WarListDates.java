@@ -18,7 +18,7 @@ public class WarListDates {
 		String sDate = "19700101";
 		warFileHandler wf_handler = null;
 		try {
-			wf_handler = new warFileHandler(Paths.get(ctx.getBasePath(), "data.war").toString());
+			wf_handler = new warFileHandler(Paths.get(ctx.getDirectory(), "data.war").toString());
 			List<String> lDates = wf_handler.listDirs("/Lists");
 			// This is a plain string sort, so the last entry is the latest date only while every
 			// name has the same fixed-width yyyyMMdd form.

@@ -1,5 +1,10 @@
 package wc.cf.server;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 
 import unnamed.AppLogger;
@@ -34,16 +39,32 @@ public final class cfsServer {
     }
 
     /**
-     * Lays out the database folder, loads the master configuration and the per-product settings,
-     * and starts the job queue.
+     * Lays out the database folder, puts the shipped list archive in place, loads the master
+     * configuration and the per-product settings, and starts the job queue.
      */
     public static void start() throws Exception {
         AppLogger.getInstance().info(CLASS_NAME, "start", "Starting server in " + utilProductPaths.getRootDirectory());
         FileUtil.ensureDirectory(utilProductPaths.createMyFilesPath("db"));
+        installListArchive();
         cfsCfgMaster.load();
         MetricServerConfig.load();
         jobQueue.getInstance().start();
         AppLogger.getInstance().info(CLASS_NAME, "start", "Server started");
+    }
+
+    /**
+     * Copies the list archive shipped in the class path to &lt;plugin&gt;/data/data.war, where the
+     * list readers look, unless a list archive is there already.
+     */
+    private static void installListArchive() throws IOException {
+        Path archive = Paths.get(utilProductPaths.createPluginPath("data"), "data.war");
+        if (!Files.exists(archive)) {
+            try (InputStream in = cfsServer.class.getResourceAsStream("/list/data.war")) {
+                Files.createDirectories(archive.getParent());
+                Files.copy(in, archive);
+            }
+            AppLogger.getInstance().info(CLASS_NAME, "start", "Installed the shipped list archive in " + archive);
+        }
     }
 
     public static void stop() {
