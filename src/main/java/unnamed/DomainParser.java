@@ -41,12 +41,7 @@ public final class DomainParser {
      */
     public static List<String> domainParts(final String input) {
         final List<String> parts = new ArrayList<>();
-        String host = input.trim().toLowerCase(Locale.ENGLISH);
-        final int scheme = host.indexOf("://");
-        if (scheme >= 0) {
-            host = host.substring(scheme + 3);
-        }
-        host = host.split("[/?#:]", 2)[0];
+        final String host = input.trim().toLowerCase(Locale.ENGLISH).replaceFirst("^[a-z][a-z0-9+.-]*://", "").split("[/?#:]", 2)[0];
         if (host.isEmpty()) {
             return parts;
         }
