@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * A saved configuration could not be read.
+ */
+public class ConfigurationException extends Exception {
+    public ConfigurationException(final String message, final Throwable cause) {
+        super(message, cause);
+    }
+}
