@@ -33,7 +33,7 @@ public abstract class AbstractListService {
         }
     }
 
-    protected final StatefulService service;
+    private final StatefulService service;
     /**
      * The service consulted after this one, if any.
      */
