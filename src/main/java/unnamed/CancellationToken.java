@@ -14,6 +14,7 @@ public abstract class CancellationToken {
     private volatile int progress;
     private volatile boolean successful;
     private volatile boolean cancelled;
+    private volatile Runnable cancellationHandler;
 
     protected CancellationToken(String name, int progress) {
         this.name = name;
@@ -69,6 +70,14 @@ public abstract class CancellationToken {
         this.progress = progress;
     }
 
+    /**
+     * Sets the progress and, as the status, what the job is doing.
+     */
+    public void reportProgress(int progress, String message) {
+        setProgress(progress);
+        setStatus(message);
+    }
+
     public boolean isSuccessful() {
         return successful;
     }
@@ -81,8 +90,22 @@ public abstract class CancellationToken {
         return cancelled;
     }
 
+    /**
+     * Marks the job cancelled and runs its cancellation handler, if one is set.
+     */
     public void cancelJob() {
         cancelled = true;
+        Runnable handler = cancellationHandler;
+        if (handler != null) {
+            handler.run();
+        }
+    }
+
+    /**
+     * Sets what cancelJob() runs to stop the work in progress; null for nothing.
+     */
+    public void setCancellationHandler(Runnable handler) {
+        this.cancellationHandler = handler;
     }
 
     @Override

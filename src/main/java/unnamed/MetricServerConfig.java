@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Properties;
 
 import wc.utils.utilProductPaths;
@@ -93,6 +94,47 @@ public final class MetricServerConfig {
 
     public static void setBoolean(ProductType product, ConfigScope scope, String key, boolean value) {
         setString(product, scope, key, Boolean.toString(value));
+    }
+
+    /**
+     * The metric server of a product or log source ("" is the master's): the server, port and
+     * index pattern come from the system properties wc.reporter.metric.server (127.0.0.1),
+     * wc.reporter.metric.port (9200) and wc.reporter.metric.index (default "wc-%s*" and a slash,
+     * where %s is the id).
+     */
+    public static Optional<MetricServerConfiguration> getMetricServerConfig(String id) {
+        MetricServerConfiguration config = new MetricServerConfiguration();
+        config.setServer(System.getProperty("wc.reporter.metric.server", "127.0.0.1"));
+        config.setPort(Integer.parseInt(System.getProperty("wc.reporter.metric.port", "9200")));
+        config.setIndex(String.format(System.getProperty("wc.reporter.metric.index", "wc-%s*/"), id));
+        return Optional.of(config);
+    }
+
+    public static UserManager getUserManager() {
+        return UserManager.INSTANCE;
+    }
+
+    /**
+     * The web UI's users, kept as "name=role" lines in &lt;myfiles&gt;/db/users.properties.
+     */
+    public static final class UserManager {
+
+        private static final UserManager INSTANCE = new UserManager();
+
+        /**
+         * @return the user, or null when there is no such user
+         */
+        public UserAccount getUser(String name) {
+            Path file = Paths.get(utilProductPaths.createDbPath("users.properties"));
+            try {
+                String role = Files.exists(file) ? read(file).getProperty(name) : null;
+                return role == null ? null : new UserAccount(name, role);
+            } catch (IOException e) {
+                ErrorReporter.getInstance().reportError(CLASS_NAME, ErrorReporter.EventSeverity.GENERAL,
+                        String.format("ERROR: Unable to read users from %s. %s", file, e));
+                return null;
+            }
+        }
     }
 
     private static Properties settings(ProductType product) {

@@ -22,6 +22,20 @@ public final class ProductType {
         return DEFAULT;
     }
 
+    /**
+     * @return the product of that serial number; "" is the default one
+     */
+    public static ProductType fromSerialNumber(String serialNumber) {
+        return serialNumber.isEmpty() ? DEFAULT : new ProductType(serialNumber, serialNumber);
+    }
+
+    /**
+     * @return true for the server itself (the default product), false for a customer
+     */
+    public boolean isInternal() {
+        return serialNumber.isEmpty();
+    }
+
     public String getSerialNumber() {
         return serialNumber;
     }

@@ -50,6 +50,13 @@ public final class cfsCfgMaster {
         return instance;
     }
 
+    /**
+     * @return true when the setting wc.server.cloud is "true": the server hosts cloud customers
+     */
+    public boolean isCloud() {
+        return Boolean.parseBoolean(getProperty("wc.server.cloud", "false"));
+    }
+
     public String getProperty(String key, String defaultValue) {
         return System.getProperty(key, settings.getProperty(key, defaultValue));
     }
