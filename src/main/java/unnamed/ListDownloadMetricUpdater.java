@@ -76,7 +76,7 @@ public class ListDownloadMetricUpdater implements Runnable {
     // logged at info and the run is never seen as cancelled.
     if(config.getProgressListener().isPresent()) {
       progressCallback = (p, m) -> {
-        config.getProgressListener().get().updateProgress(p, m);
+        config.getProgressListener().get().reportProgress(p, m);
         return null;
       };
       cancelledSupplier = () -> config.getProgressListener().get().isCancelled();

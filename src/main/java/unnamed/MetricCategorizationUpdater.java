@@ -244,7 +244,7 @@ public class MetricCategorizationUpdater implements Runnable {
             // The cancel hook marks the results as cancelled and asks the listener to cancel the
             // pending request.
             if (cancellation.isPresent()) {
-                cancellation.get().onCancel(() -> {
+                cancellation.get().setCancellationHandler(() -> {
                     if (AppLogger.getInstance().isDebugEnabled()) {
                         AppLogger.getInstance().debug(SOURCE_NAME, methodName, String.format("Cancelling categorization update!"));
                     } // end if
@@ -275,7 +275,7 @@ public class MetricCategorizationUpdater implements Runnable {
                 // Clears the cancel hook so that cancelling the token later does not reach this
                 // finished request.
                 if (cancellation.isPresent()) {
-                    cancellation.get().onCancel((Runnable) null);
+                    cancellation.get().setCancellationHandler((Runnable) null);
                 } // end if
             } // end try - catch
         } catch (Throwable e) {
