@@ -56,7 +56,7 @@ public class DeleteImportDataCallable implements Callable<String> {
          MetricQueryBuilder builder = new MetricQueryBuilder();
 
          builder.addDateCheck(false, this.cutoff);
-         builder.addDomainFilter(this.domains, true);
+         builder.addDomainsFilter(this.domains, true);
 
          request.setQuery(builder.build());
          // Version conflicts are counted rather than aborting the whole delete.
