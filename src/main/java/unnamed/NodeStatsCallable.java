@@ -16,7 +16,7 @@ public class NodeStatsCallable implements Callable<Collection<NodeStatsResult.No
   @Override
   public Collection<NodeStatsResult.NodeStat> call() throws Exception {
     String methodName = "call";
-    Optional conf = MetricServerConfig.find(Optional.of(""), "");
+    Optional conf = MetricServerConfig.getMetricServerConfig("");
 
     // A missing configuration is logged and then thrown as a plain Exception to the caller of the
     // Callable.
@@ -34,7 +34,7 @@ public class NodeStatsCallable implements Callable<Collection<NodeStatsResult.No
       MetricQuery query = new DiskUsageQuery();
       if (AppLogger.getInstance().isDebugEnabled()) {
         // The query text is only built when debug is enabled.
-        AppLogger.getInstance().debug(CALLABLE_NAME, methodName, String.format("Running Query:" + query.getQuery()));
+        AppLogger.getInstance().debug(CALLABLE_NAME, methodName, String.format("Running Query:" + query.getBody()));
       }
       NodeStatsResult result = new NodeStatsResult();
       result.load(runner.execute(query));

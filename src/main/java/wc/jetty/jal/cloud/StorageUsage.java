@@ -154,7 +154,7 @@ public class StorageUsage extends AbstractCloudBase
     JSONArray result = new JSONArray();
 
     Optional<MetricServerConfiguration> metricServerConfiguration =
-            MetricServerConfig.getMetricServer("");
+            MetricServerConfig.getMetricServerConfig("");
 
     if (!metricServerConfiguration.isPresent()) {
       if (AppLogger.getInstance().isErrorEnabled()) {
