@@ -8,7 +8,7 @@ public interface MetricQuery {
     String getBody() throws QueryException;
 
     /**
-     * @return the path below the runner's base, or from the server root when it starts with "/"
+     * @return the path from the server root, or "" for the runner's configured index
      */
     String getPath();
 

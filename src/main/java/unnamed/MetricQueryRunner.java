@@ -10,8 +10,8 @@ import org.elasticsearch.client.RestClient;
 
 /**
  * Sends metric queries to the server of a metric server configuration, over http. A query's path
- * is taken below the configuration's index (index "logs", path "_search": "/logs/_search"; an
- * empty path is the index itself); a path starting with "/" goes from the server root.
+ * goes from the server root (path "logs-1": "/logs-1"); an empty path is the configuration's
+ * index itself (index "logs-2": "/logs-2").
  */
 public class MetricQueryRunner {
 
@@ -28,9 +28,8 @@ public class MetricQueryRunner {
      */
     public String execute(MetricQuery query) throws QueryException {
         MetricServerConfiguration server = config.orElseThrow(() -> new QueryException("No metric server configuration", null));
-        String index = server.getIndex() == null ? "" : server.getIndex();
-        String base = "/" + index + (index.isEmpty() || index.endsWith("/") ? "" : "/");
-        Request request = new Request(query.getHttpMethod(), query.getPath().startsWith("/") ? query.getPath() : base + query.getPath());
+        String path = query.getPath().isEmpty() ? (server.getIndex() == null ? "" : server.getIndex()) : query.getPath();
+        Request request = new Request(query.getHttpMethod(), path.startsWith("/") ? path : "/" + path);
         String body = query.getBody();
         if (!body.isEmpty()) {
             request.setJsonEntity(body);

@@ -3,8 +3,7 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.util.Optional;
+import static unnamed.MetricTestIndex.doc;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,16 +11,18 @@ class DeleteIndexQueryTest {
 
     @Test
     void deletesAnIndexOrTheLogConfigsIndices() throws Exception {
-        try (MetricTestIndex index = new MetricTestIndex("b4")) {
+        try (MetricTestIndex index = new MetricTestIndex("b4", doc("domain", "a.test"))) {
             index.send("PUT", "/" + index.name + "-a", null);
-            MetricQueryRunner server = new MetricQueryRunner(Optional.of(index.config("")));
+            index.send("PUT", "/" + index.name + "-b", null);
+            MetricQueryRunner server = new MetricQueryRunner(MetricServerConfig.getMetricServerConfig(index.name.substring(3) + "-a"));
 
             server.execute(new DeleteIndexQuery(index.name));
             assertFalse(index.exists(index.name));
             assertTrue(index.exists(index.name + "-a"));
 
-            new MetricQueryRunner(Optional.of(index.config(index.name + "*/"))).execute(new DeleteLogConfigQuery());
+            server.execute(new DeleteLogConfigQuery());
             assertFalse(index.exists(index.name + "-a"));
+            assertTrue(index.exists(index.name + "-b"));
 
             assertThrows(QueryException.class, () -> server.execute(new DeleteIndexQuery(index.name)));
         }

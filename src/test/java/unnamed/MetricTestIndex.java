@@ -6,15 +6,22 @@ import java.util.Map;
 
 import org.apache.http.HttpHost;
 import org.apache.http.util.EntityUtils;
+import org.elasticsearch.action.bulk.BulkRequest;
+import org.elasticsearch.action.index.IndexRequest;
+import org.elasticsearch.action.support.WriteRequest;
 import org.elasticsearch.client.Request;
 import org.elasticsearch.client.ResponseException;
 import org.elasticsearch.client.RestClient;
+import org.elasticsearch.xcontent.XContentType;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.wc.reporter.metric.client.ReportClient;
+
 /**
  * A metric index of one test's own on the metric-server stand-in (127.0.0.1:9200), holding the
- * given documents (ids "0", "1", ...); deleted on close.
+ * given documents (ids "0", "1", ...), written as the program writes them: the index comes with
+ * the first bulk write, in the program's layout. Deleted on close.
  */
 public final class MetricTestIndex implements AutoCloseable {
 
@@ -23,14 +30,12 @@ public final class MetricTestIndex implements AutoCloseable {
 
     public MetricTestIndex(String job, JSONObject... docs) throws IOException {
         name = "wc-test-" + job + "-" + System.nanoTime();
-        send("PUT", "/" + name, "{\"mappings\":{\"properties\":{\"datetime\":{\"type\":\"date\"},"
-                + "\"categorization\":{\"type\":\"keyword\"},\"category\":{\"type\":\"keyword\"}}}}");
-        StringBuilder bulk = new StringBuilder();
+        BulkRequest bulk = new BulkRequest().setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE);
         for (int i = 0; i < docs.length; i++) {
-            bulk.append("{\"index\":{\"_id\":\"").append(i).append("\"}}\n").append(docs[i]).append('\n');
+            bulk.add(new IndexRequest(name).id(String.valueOf(i)).source(docs[i].toString(), XContentType.JSON));
         }
-        if (docs.length > 0) {
-            send("POST", "/" + name + "/_bulk?refresh=true", bulk.toString());
+        try (ReportClient writer = ReportClient.builder().addMasterMetric("127.0.0.1", 9200, "http").build()) {
+            writer.performBulkInsert(bulk);
         }
     }
 

@@ -4,8 +4,12 @@ import com.wc.reporter.metric.client.parsers.IAuditSearchResponseParser;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -16,6 +20,7 @@ import org.elasticsearch.action.search.ClearScrollRequest;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.search.SearchScrollRequest;
+import org.elasticsearch.client.Request;
 import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.RestClient;
 import org.elasticsearch.client.RestClientBuilder;
@@ -33,6 +38,9 @@ import org.elasticsearch.search.SearchHit;
 public class ReportClient implements Closeable {
 
     private static final TimeValue SCROLL_KEEP_ALIVE = TimeValue.timeValueMinutes(5);
+
+    /** The server sets that have the metric index layout. */
+    private static final Set<List<HttpHost>> LAID_OUT = ConcurrentHashMap.newKeySet();
 
     protected final RestHighLevelClient client;
 
@@ -124,8 +132,30 @@ public class ReportClient implements Closeable {
         }
 
         public T build() {
-            return factory.apply(new RestHighLevelClient(RestClient.builder(hosts.toArray(new HttpHost[0]))
-                    .setRequestConfigCallback(config -> config.setConnectTimeout(connectTimeout).setSocketTimeout(timeout))));
+            RestHighLevelClient client = new RestHighLevelClient(RestClient.builder(hosts.toArray(new HttpHost[0]))
+                    .setRequestConfigCallback(config -> config.setConnectTimeout(connectTimeout).setSocketTimeout(timeout)));
+            putIndexLayout(client.getLowLevelClient());
+            return factory.apply(client);
+        }
+
+        /**
+         * Puts the metric index layout, the index template /metric-index-template.json for the
+         * indexes "wc-*", on the servers once, so that the indexes that the program's writes create
+         * get it. When the servers cannot be reached it is tried again by the next client; this
+         * client's own requests report the error.
+         */
+        private void putIndexLayout(RestClient client) {
+            if (LAID_OUT.contains(hosts)) {
+                return;
+            }
+            try (InputStream in = ReportClient.class.getResourceAsStream("/metric-index-template.json")) {
+                Request request = new Request("PUT", "/_template/wc-metric");
+                request.setJsonEntity(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                client.performRequest(request);
+                LAID_OUT.add(List.copyOf(hosts));
+            } catch (IOException e) {
+                // not reachable now
+            }
         }
     }
 }
