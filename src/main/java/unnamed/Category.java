@@ -1,10 +1,18 @@
 package unnamed;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * A URL category of the list, known by its index.
+ * A URL category of the list, known by its index. Its first alias is its name.
  */
 public class Category {
-    private final int index;
+    public int index;
+    private final List<String> aliases = new ArrayList<>();
+    private int classificationId;
+
+    public Category() {
+    }
 
     public Category(final int index) {
         this.index = index;
@@ -12,5 +20,42 @@ public class Category {
 
     public int getId() {
         return index;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public int getObjectId() {
+        return index;
+    }
+
+    public String getName() {
+        return aliases.isEmpty() ? null : aliases.get(0);
+    }
+
+    public void addAlias(final String alias) {
+        aliases.add(alias);
+    }
+
+    /**
+     * A category read from the list stands for its index alone, never as an alternate name of
+     * another one.
+     */
+    public boolean isAlternate() {
+        return false;
+    }
+
+    public int getClassificationId() {
+        return classificationId;
+    }
+
+    public void setClassification(final int classificationId) {
+        this.classificationId = classificationId;
+    }
+
+    @Override
+    public String toString() {
+        return index + ":" + aliases + "(" + classificationId + ")";
     }
 }

@@ -12,7 +12,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
+import wc.utils.list.nativeListPluginV7;
 import wc.utils.utilProductPaths;
 
 /**
@@ -27,6 +30,11 @@ public final class MetricServerConfig {
     private static final String CLASS_NAME = "MetricServerConfig";
     private static final String SUFFIX = ".properties";
     private static final Map<String, Properties> SETTINGS = new HashMap<>();
+    private static final MetricServerConfig INSTANCE = new MetricServerConfig();
+    private static final Map<ProductType, DomainHitCounter> LIST_CUSTOMIZATIONS = new ConcurrentHashMap<>();
+    private static final ListInfo LIST_INFO = new ListInfo();
+
+    private final Set<String> userAgents = ConcurrentHashMap.newKeySet();
 
     private MetricServerConfig() {
     }
@@ -134,6 +142,50 @@ public final class MetricServerConfig {
                         String.format("ERROR: Unable to read users from %s. %s", file, e));
                 return null;
             }
+        }
+    }
+
+    public static MetricServerConfig instance() {
+        return INSTANCE;
+    }
+
+    /**
+     * @return the user agents (and domains) the list archive names
+     */
+    public Set<String> getUserAgents() {
+        return userAgents;
+    }
+
+    public void addUserAgent(String userAgent) {
+        userAgents.add(userAgent);
+    }
+
+    /**
+     * @return the product's customizations of the URL list
+     */
+    public static DomainHitCounter forProduct(ProductType product) {
+        return LIST_CUSTOMIZATIONS.computeIfAbsent(product, key -> new DomainHitCounter());
+    }
+
+    /**
+     * @return the URL list the program started; one list serves every product
+     */
+    public static ListInfo getListInfo(ProductType product) {
+        return LIST_INFO;
+    }
+
+    /**
+     * The program's URL list plugin, set by the start.
+     */
+    public static final class ListInfo {
+        private volatile nativeListPluginV7 listPlugin;
+
+        public nativeListPluginV7 getListPlugin() {
+            return listPlugin;
+        }
+
+        public void setListPlugin(nativeListPluginV7 listPlugin) {
+            this.listPlugin = listPlugin;
         }
     }
 

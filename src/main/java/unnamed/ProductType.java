@@ -40,6 +40,13 @@ public final class ProductType {
         return serialNumber;
     }
 
+    /**
+     * @return the key the URL list engine knows the product by: its serial number
+     */
+    public String getKey() {
+        return serialNumber;
+    }
+
     public String getName() {
         return name;
     }

@@ -16,9 +16,30 @@ import java.util.zip.ZipFile;
  */
 public class warFileHandler {
     private final ZipFile zip;
+    private final String fileName;
 
     public warFileHandler(final String fileName) throws IOException {
         zip = new ZipFile(fileName);
+        this.fileName = fileName;
+    }
+
+    public String getFilename() {
+        return fileName;
+    }
+
+    /**
+     * @return the paths, from the root ("/Lists/..."), of the files whose path contains the filter
+     *         given, or of all files for null
+     */
+    public List<String> dumpFileListing(final String filter) {
+        final List<String> files = new ArrayList<>();
+        for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
+            final ZipEntry entry = entries.nextElement();
+            if (!entry.isDirectory() && (filter == null || entry.getName().contains(filter))) {
+                files.add("/" + entry.getName());
+            }
+        }
+        return files;
     }
 
     /**
