@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * A list's header.bin. Its first byte is the flag: non-zero for a full list, which replaces the
- * archive it is installed over, zero for an update merged into it.
+ * A list's header.bin. Its first character is the flag: '1' for a full list, which replaces the
+ * archive it is installed over; anything else for an update, which is merged into it.
  */
 public final class HeaderReader {
     private final boolean flag;
@@ -17,7 +17,7 @@ public final class HeaderReader {
     public static HeaderReader read(InputStream in) throws IOException {
         try (in) {
             int first = in.read();
-            return new HeaderReader(first > 0);
+            return new HeaderReader(first == '1');
         }
     }
 

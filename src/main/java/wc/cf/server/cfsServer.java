@@ -10,7 +10,9 @@ import java.util.concurrent.CountDownLatch;
 import unnamed.AppLogger;
 import unnamed.FileUtil;
 import unnamed.MetricServerConfig;
+import unnamed.ProductType;
 import wc.utils.jobqueue.jobQueue;
+import wc.utils.list.nativeListPluginV7;
 import wc.utils.utilProductPaths;
 
 /**
@@ -48,6 +50,7 @@ public final class cfsServer {
         installListArchive();
         cfsCfgMaster.load();
         MetricServerConfig.load();
+        startListPlugin();
         jobQueue.getInstance().start();
         AppLogger.getInstance().info(CLASS_NAME, "start", "Server started");
     }
@@ -67,8 +70,27 @@ public final class cfsServer {
         }
     }
 
+    /**
+     * Starts the URL list on the list archive in the plugin folder, with the default product's
+     * customizations and policy entries, and hands it on through MetricServerConfig.getListInfo.
+     * The plugin is made first, as its repair empties the data folder; the shipped archive then
+     * takes the place of a missing one.
+     */
+    private static void startListPlugin() throws IOException {
+        nativeListPluginV7 plugin = new nativeListPluginV7();
+        installListArchive();
+        plugin.startup(Paths.get(nativeListPluginV7.dataDir(), "data.war").toString(), false, ProductType.getDefault().getSerialNumber());
+        plugin.reloadCustomEntriesAndCategories(true);
+        MetricServerConfig.getListInfo(ProductType.getDefault()).setListPlugin(plugin);
+        AppLogger.getInstance().info(CLASS_NAME, "start", plugin.listStatusMessageGet());
+    }
+
     public static void stop() {
         jobQueue.getInstance().stop();
+        nativeListPluginV7 plugin = MetricServerConfig.getListInfo(ProductType.getDefault()).getListPlugin();
+        if (plugin != null) {
+            plugin.shutdown();
+        }
         AppLogger.getInstance().info(CLASS_NAME, "stop", "Server stopped");
     }
 }
