@@ -150,15 +150,13 @@ public class PojoListFacade implements IList {
     }
 
     /**
-     * Fills the URL store anew with the entries of every list in the archive, newest list first.
+     * Fills the URL store anew, in a new database, with the entries of every list in the archive, newest list first.
      */
     private void loadUrls(Path archive) throws Exception {
         urls.start(context);
-        if (urls.count() != 0) {
-            urls.reset();
-            urls.deleteDb(context);
-            urls.start(context);
-        }
+        urls.reset();
+        urls.deleteDb(context);
+        urls.start(context);
         WarListCursor lines = new WarListCursor(archive.toString(), URL_FILE) {
             @Override
             public Collection<String> listKeys() throws IOException {
