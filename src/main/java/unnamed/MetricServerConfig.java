@@ -27,6 +27,7 @@ public final class MetricServerConfig {
     private static final String CLASS_NAME = "MetricServerConfig";
     private static final String SUFFIX = ".properties";
     private static final Map<String, Properties> SETTINGS = new HashMap<>();
+    private static final Map<String, ExpiringRecordListener> RECORD_LISTENERS = new HashMap<>();
 
     private MetricServerConfig() {
     }
@@ -108,6 +109,14 @@ public final class MetricServerConfig {
         config.setPort(Integer.parseInt(System.getProperty("wc.reporter.metric.port", "9200")));
         config.setIndex(String.format(System.getProperty("wc.reporter.metric.index", "wc-%s*/"), id));
         return Optional.of(config);
+    }
+
+    /**
+     * The record listener of a product or log source: one MetricGenerator for each id, writing the
+     * transactions to its metric server.
+     */
+    public static synchronized ExpiringRecordListener getRecordListener(String id) {
+        return RECORD_LISTENERS.computeIfAbsent(id, key -> new MetricGenerator(new MetricIndexWriter(getMetricServerConfig(key).get())));
     }
 
     public static UserManager getUserManager() {

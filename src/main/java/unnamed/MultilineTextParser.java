@@ -79,7 +79,7 @@ public class MultilineTextParser extends LogfileParser {
                         if ( logging.getInstance().pmedReady() )
                             logging.getInstance().pmed(PARSER_NAME, "readAndParseSingle", "Skipped result code \'" + record.getResultCode() + "\' found.");
 
-                        throw new SkippedResultException("Skipped result code \'" + record.getResultCode() + "\' found.", source);
+                        throw new SkippedResultException(record.getResultCode(), source);
                     }
 
                     return record;
