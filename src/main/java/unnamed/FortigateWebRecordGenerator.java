@@ -124,7 +124,7 @@ public class FortigateWebRecordGenerator implements RecordGenerator {
         r.setCategory( category );
 
         String portStr = params.get( BaseToken.TokenName.SRCPORT.key() );
-        if ( null != portStr ) {
+        if ( null != portStr && !portStr.isEmpty() ) {
             // Only values starting with a digit are parsed; any other value leaves the source port
             // unset.
             char upper = portStr.charAt(0);

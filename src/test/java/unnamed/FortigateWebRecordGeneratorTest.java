@@ -40,12 +40,13 @@ class FortigateWebRecordGeneratorTest {
         assertNull(generator.generate(line("utm", "100", "url", "www.example.com/b", "bytes", "10")));
 
         assertNull(generator.generate(line("utm", "101", "url", "www.example.org/", "protocol", "HTTP",
-                "resultcode", "blocked", "bytes", "")));
+                "resultcode", "blocked", "bytes", "", "srcport", "")));
         List<RecordInfo> open = List.copyOf(generator.getPartialRecords(true));
         assertEquals(1, open.size());
         FortigateWebRecord partial = (FortigateWebRecord) open.get(0);
         assertEquals("http://www.example.org/", partial.getUrl());
         assertEquals(0L, partial.getRcvdbytes());
+        assertEquals(0, partial.getSourceport());
         assertEquals(BaseToken.ResultType.BLOCKED, partial.getResult());
     }
 
