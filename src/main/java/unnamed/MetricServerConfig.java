@@ -35,6 +35,7 @@ public final class MetricServerConfig {
     private static final ListInfo LIST_INFO = new ListInfo();
 
     private final Set<String> userAgents = ConcurrentHashMap.newKeySet();
+    private static final Map<String, ExpiringRecordListener> RECORD_LISTENERS = new HashMap<>();
 
     private MetricServerConfig() {
     }
@@ -116,6 +117,14 @@ public final class MetricServerConfig {
         config.setPort(Integer.parseInt(System.getProperty("wc.reporter.metric.port", "9200")));
         config.setIndex(String.format(System.getProperty("wc.reporter.metric.index", "wc-%s*/"), id));
         return Optional.of(config);
+    }
+
+    /**
+     * The record listener of a product or log source: one MetricGenerator for each id, writing the
+     * transactions to its metric server.
+     */
+    public static synchronized ExpiringRecordListener getRecordListener(String id) {
+        return RECORD_LISTENERS.computeIfAbsent(id, key -> new MetricGenerator(new MetricIndexWriter(getMetricServerConfig(key).get())));
     }
 
     public static UserManager getUserManager() {

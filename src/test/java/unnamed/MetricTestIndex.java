@@ -35,7 +35,9 @@ public final class MetricTestIndex implements AutoCloseable {
             bulk.add(new IndexRequest(name).id(String.valueOf(i)).source(docs[i].toString(), XContentType.JSON));
         }
         try (ReportClient writer = ReportClient.builder().addMasterMetric("127.0.0.1", 9200, "http").build()) {
-            writer.performBulkInsert(bulk);
+            if (docs.length > 0) {
+                writer.performBulkInsert(bulk);
+            }
         }
     }
 
