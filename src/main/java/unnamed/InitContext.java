@@ -1,5 +1,9 @@
 package unnamed;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
+
 /**
  * What a list service is started with: the data directory, the serial number and whether its
  * files are encrypted. Made by {@link InitContextFactory}.
@@ -8,6 +12,7 @@ public final class InitContext {
     private final String directory;
     private final String serial;
     private final boolean encrypted;
+    private final List<BiConsumer<RunMode, String>> serialListeners = new CopyOnWriteArrayList<>();
 
     InitContext(final String directory, final String serial, final boolean encrypted) {
         this.directory = directory;
@@ -24,6 +29,13 @@ public final class InitContext {
 
     public String getSerial() {
         return serial;
+    }
+
+    /**
+     * Registers a listener for later changes of the serial number.
+     */
+    public void addSerialListener(final BiConsumer<RunMode, String> listener) {
+        serialListeners.add(listener);
     }
 
     public boolean isEncrypted() {

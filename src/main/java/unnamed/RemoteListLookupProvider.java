@@ -43,9 +43,9 @@ public class RemoteListLookupProvider extends AbstractListService {
         // Built here, and every method below expects init to have run first. Connect waits up to 3
         // seconds, and a request up to 15.
         client = UrlCheckerClient.builder(serviceUrl, initContext.getSerial())
-                .connectTimeout2(Duration.ofSeconds(3))
+                .connectTimeout(Duration.ofSeconds(3))
                 .requestTimeout(Duration.ofSeconds(15))
-                .build2();
+                .build();
 
         //capture future changes to the serial
         initContext.addSerialListener(this::forwardSerial);

@@ -24,9 +24,9 @@ public class RemoteTagLoader implements ConfigLoader {
         // Each call opens a new client and closes it with try-with-resources, so every getConfigs
         // makes a remote request.
         try (final UrlCheckerClient client = UrlCheckerClient.builder(serviceUrl, "444")
-                .connectTimeout2(Duration.ofSeconds(3))
+                .connectTimeout(Duration.ofSeconds(3))
                 .requestTimeout(Duration.ofSeconds(15))
-                .build2()) {
+                .build()) {
             client.listTags().stream().forEachOrdered(t -> result.add(new JsonConfigView(new JSONObject(t))));
 
         } catch (Exception e) {
@@ -49,7 +49,7 @@ public class RemoteTagLoader implements ConfigLoader {
 
     @Override
     public void reload() {
-        register(utilProductPaths.getPluginDirectory(), InitContextFactory.getInstance().withSerial("444").build());
+        register(utilProductPaths.getPluginDirectory(), InitContextFactory.builder().withSerial("444").build());
     }
 
     @Override
