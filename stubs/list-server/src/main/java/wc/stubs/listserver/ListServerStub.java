@@ -1,3 +1,4 @@
+// Stand-in for the remote list service (URL checker and list API) used by the tests and by UrlCheckerClient's main.
 package wc.stubs.listserver;
 
 import java.io.IOException;
