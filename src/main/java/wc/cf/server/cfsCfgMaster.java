@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import java.util.Properties;
 
 import unnamed.AppLogger;
+import unnamed.InterfacePorts;
 import wc.utils.utilProductPaths;
 
 /**
@@ -21,6 +22,11 @@ public final class cfsCfgMaster {
     private static final String CLASS_NAME = "cfsCfgMaster";
 
     public static volatile cfsCfgMaster instance = new cfsCfgMaster(new Properties());
+
+    /**
+     * The server's running state, and the proxy's mode from the settings.
+     */
+    public static final State state = new State();
 
     private final Properties settings;
 
@@ -59,5 +65,96 @@ public final class cfsCfgMaster {
 
     public String getProperty(String key, String defaultValue) {
         return System.getProperty(key, settings.getProperty(key, defaultValue));
+    }
+
+    /**
+     * @return true when the proxy asks for Basic authentication (wc.proxy.auth)
+     */
+    public boolean isProxyAuthEnabled() {
+        return Boolean.parseBoolean(getProperty("wc.proxy.auth", "false"));
+    }
+
+    public String getProxyAuthUser() {
+        return getProperty("wc.proxy.auth.user", "");
+    }
+
+    public String getProxyAuthPassword() {
+        return getProperty("wc.proxy.auth.password", "");
+    }
+
+    /**
+     * @return the base URL of the coaching page (wc.proxy.coach.url)
+     */
+    public String getCoachUrl() {
+        return getProperty("wc.proxy.coach.url", "");
+    }
+
+    /**
+     * @return extra text for the block page (wc.proxy.blockpage.extra)
+     */
+    public String getBlockPageExtra() {
+        return getProperty("wc.proxy.blockpage.extra", "");
+    }
+
+    /**
+     * @return the proxy's port in transparent (AP) mode (wc.proxy.ap.port)
+     */
+    public int getApProxyPort() {
+        return Integer.parseInt(getProperty("wc.proxy.ap.port", "8080"));
+    }
+
+    /**
+     * @return the admin interface's port (wc.interface.port)
+     */
+    public int getInterfacePort() {
+        return Integer.parseInt(getProperty("wc.interface.port", "9191"));
+    }
+
+    /**
+     * @return the admin interface's ports (wc.interface.port, wc.interface.port.secondary)
+     */
+    public InterfacePorts getInterfacePorts() {
+        return new InterfacePorts(getInterfacePort(), Integer.parseInt(getProperty("wc.interface.port.secondary", "9090")));
+    }
+
+    public static final class State {
+
+        private volatile boolean ready;
+
+        private State() {
+        }
+
+        /**
+         * @return true once the server has started
+         */
+        public boolean isReady() {
+            return ready;
+        }
+
+        public void setReady(boolean ready) {
+            this.ready = ready;
+        }
+
+        /**
+         * @return true when the proxy runs transparently (AP mode, wc.proxy.ap)
+         */
+        public boolean isAp() {
+            return Boolean.parseBoolean(instance.getProperty("wc.proxy.ap", "false"));
+        }
+
+        /**
+         * @return true when the admin interface is on its default ports 9191 and 9090
+         *         (wc.interface.default)
+         */
+        public boolean usesDefaultInterface() {
+            return Boolean.parseBoolean(instance.getProperty("wc.interface.default", "true"));
+        }
+
+        /**
+         * @return where a licence excess is notified (wc.license.notify)
+         */
+        public String getLicenseSetting() {
+            return instance.getProperty("wc.license.notify", "");
+        }
     }
 }

@@ -10,6 +10,7 @@ import java.util.concurrent.CountDownLatch;
 import unnamed.AppLogger;
 import unnamed.FileUtil;
 import unnamed.MetricServerConfig;
+import unnamed.ProxyData;
 import wc.utils.jobqueue.jobQueue;
 import wc.utils.utilProductPaths;
 
@@ -40,7 +41,8 @@ public final class cfsServer {
 
     /**
      * Lays out the database folder, puts the shipped list archive in place, loads the master
-     * configuration and the per-product settings, and starts the job queue.
+     * configuration and the per-product settings, starts the job queue, and configures the proxy
+     * decisions.
      */
     public static void start() throws Exception {
         AppLogger.getInstance().info(CLASS_NAME, "start", "Starting server in " + utilProductPaths.getRootDirectory());
@@ -49,6 +51,8 @@ public final class cfsServer {
         cfsCfgMaster.load();
         MetricServerConfig.load();
         jobQueue.getInstance().start();
+        ProxyData.configure(cfsCfgMaster.instance);
+        cfsCfgMaster.state.setReady(true);
         AppLogger.getInstance().info(CLASS_NAME, "start", "Server started");
     }
 
@@ -68,6 +72,7 @@ public final class cfsServer {
     }
 
     public static void stop() {
+        cfsCfgMaster.state.setReady(false);
         jobQueue.getInstance().stop();
         AppLogger.getInstance().info(CLASS_NAME, "stop", "Server stopped");
     }

@@ -43,4 +43,11 @@ public final class listhackInterface {
         }
         return -1;
     }
+
+    /**
+     * @return true when filtering is bypassed for everyone (wc.list.bypass)
+     */
+    public boolean isBypassed() {
+        return Boolean.parseBoolean(System.getProperty("wc.list.bypass", "false"));
+    }
 }
