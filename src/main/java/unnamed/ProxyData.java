@@ -353,6 +353,7 @@ public class ProxyData {
     }
 
     private int lookupCategory(String requestAddress, RequestContext context) {
+        int categoryIndex = 0; // the referer's lookup must not replace the request's category
         try {
             categoryIndex = ServiceRegistry.categories(context).lookup(requestAddress);
         } catch (Exception ex) {

@@ -48,6 +48,32 @@ class ProxyDataTest {
     }
 
     @Test
+    void withoutAValidLicenceABlockedCategoryIsAllowedAndNobodyCounted() {
+        RequestContext context = new RequestContext(new ProductType("I12-licence", "Unlicensed customer"));
+        MetricServerConfig.setString(context.getProduct(), ConfigScope.CUSTOMER_DATA, "POLICY.Block.Default", "{\"blocked\":[0]}");
+        MetricServerConfig.setBoolean(context.getProduct(), ConfigScope.CUSTOMER_DATA, "SAFESEARCHENABLED", true);
+        ProxyData pd = new ProxyData(context);
+        HttpRequest search = new HttpRequest("GET http://www.google.com/search?q=x HTTP/1.1");
+        pd.setRequest(search);
+        pd.startDnsLookup(new LookupTimer());
+        assertEquals(Action.BLOCK, new BlockRules().checkUrl(context, "alice", search.getUrl(), pd.getCategoryIndex()).getAction());
+
+        assertEquals(Action.ALLOW, pd.isBlocked("alice", "10.0.0.6").getAction());
+        assertFalse(pd.isCoaching());
+        assertNull(pd.getThrottle());
+        assertEquals(0, ProxyData.countMonitoredIds(context));
+        pd.applySafeSearch(search);
+        assertEquals("http://www.google.com/search?q=x", search.getUrl());
+
+        // Users are counted against the licence, which allows none; computer accounts are not.
+        assertFalse(pd.monitorId("alice", "10.0.0.6"));
+        assertTrue(pd.monitorId("PC01$", "10.0.0.7"));
+        assertEquals(1, ProxyData.countMonitoredIds(context));
+        ProxyData.clearMonitoredIds(context);
+        assertEquals(0, ProxyData.countMonitoredIds(context));
+    }
+
+    @Test
     void downloadsAreBlockedByContentTypeOrAttachmentExtensionForUsersWithinTheLicence() {
         ProxyData pd = request("GET http://files.example.com/get?id=7 HTTP/1.1\nHost: files.example.com");
         pd.setResponse(new HttpResponse("HTTP/1.1 200 OK\r\nContent-Disposition: attachment; filename=\"setup.exe\""));
