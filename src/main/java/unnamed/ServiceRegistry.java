@@ -6,6 +6,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
+import wc.utils.list.nativeListPluginV7;
 import wc.utils.policy.policyDataBlock;
 import wc.utils.policy.policyDataSSL;
 
@@ -80,7 +81,7 @@ public final class ServiceRegistry {
     }
 
     /**
-     * The categories of the URL list.
+     * The categories of the program's URL list (MetricServerConfig.getListInfo).
      */
     public static final class Categories {
 
@@ -91,14 +92,27 @@ public final class ServiceRegistry {
         }
 
         /**
-         * @return the category index of the URL
+         * @return the category index of the URL's first match, 0 when it has none
          */
         public int lookup(String url) {
-            throw new IllegalStateException("The URL list is not loaded");
+            final Category category = plugin().lookupUrl(url).getCategory();
+            return category == null ? 0 : category.getId();
         }
 
+        /**
+         * @return the category's name, or null when the list has no such category
+         */
         public String getName(int index) {
-            throw new IllegalStateException("The URL list is not loaded");
+            final Category category = plugin().getCategory(index);
+            return category == null ? null : category.getName();
+        }
+
+        private nativeListPluginV7 plugin() {
+            final nativeListPluginV7 plugin = MetricServerConfig.getListInfo(context.getProduct()).getListPlugin();
+            if (plugin == null) {
+                throw new IllegalStateException("The URL list is not loaded");
+            }
+            return plugin;
         }
     }
 

@@ -16,12 +16,15 @@ import org.junit.jupiter.api.Test;
 
 import unnamed.MetricServerConfig.ConfigScope;
 import wc.cf.server.cfsServer;
+import wc.utils.list.nativeListPluginV7;
 import wc.utils.policy.policyDataBlock.Action;
 import wc.utils.utilProductPaths;
 
 class ProxyDataTest {
 
     private static final ProductType CUSTOMER = new ProductType("I12", "Proxy customer");
+    private static final int SHOPPING = 3;
+    private static final int GAMBLING = 6;
 
     @BeforeAll
     static void startServer() throws Exception {
@@ -31,8 +34,13 @@ class ProxyDataTest {
                 + "wc.proxy.auth=true\nwc.proxy.auth.user=admin\nwc.proxy.auth.password=secret\n"
                 + "wc.proxy.coach.url=http://127.0.0.1:9191\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         cfsServer.start();
+        nativeListPluginV7 list = MetricServerConfig.getListInfo(ProductType.getDefault()).getListPlugin();
+        list.addSupplementalUrl(list.getCategory(GAMBLING), "casino.i12.example", true);
+        list.addSupplementalUrl(list.getCategory(SHOPPING), "secure.i12.example", true);
+        list.reloadCustomEntriesAndCategories();
+        set("COMPANYNAME", "Example Ltd");
         set("POLICY.Block.Default", "{\"extensions\":[\"exe\"],\"contenttypes\":[\"application/x-msdownload\"]}");
-        set("POLICY.SSL.Default", "{\"categories\":[0],\"excludedhosts\":[\"bank.example\"],\"excludedusers\":[\"ceo\"]}");
+        set("POLICY.SSL.Default", "{\"categories\":[" + SHOPPING + "],\"excludedhosts\":[\"bank.example\"],\"excludedusers\":[\"ceo\"]}");
     }
 
     private static void set(String key, String value) {
@@ -50,18 +58,21 @@ class ProxyDataTest {
     @Test
     void withoutAValidLicenceABlockedCategoryIsAllowedAndNobodyCounted() {
         RequestContext context = new RequestContext(new ProductType("I12-licence", "Unlicensed customer"));
-        MetricServerConfig.setString(context.getProduct(), ConfigScope.CUSTOMER_DATA, "POLICY.Block.Default", "{\"blocked\":[0]}");
+        MetricServerConfig.setString(context.getProduct(), ConfigScope.CUSTOMER_DATA, "POLICY.Block.Default", "{\"blocked\":[" + GAMBLING + "]}");
         MetricServerConfig.setBoolean(context.getProduct(), ConfigScope.CUSTOMER_DATA, "SAFESEARCHENABLED", true);
         ProxyData pd = new ProxyData(context);
-        HttpRequest search = new HttpRequest("GET http://www.google.com/search?q=x HTTP/1.1");
-        pd.setRequest(search);
+        pd.setRequest(new HttpRequest("GET http://casino.i12.example/poker HTTP/1.1"));
         pd.startDnsLookup(new LookupTimer());
-        assertEquals(Action.BLOCK, new BlockRules().checkUrl(context, "alice", search.getUrl(), pd.getCategoryIndex()).getAction());
 
         assertEquals(Action.ALLOW, pd.isBlocked("alice", "10.0.0.6").getAction());
+        assertEquals(GAMBLING, pd.getCategoryIndex());
+        assertEquals(Action.BLOCK, new BlockRules().checkUrl(context, "alice", "http://casino.i12.example/poker", GAMBLING).getAction());
         assertFalse(pd.isCoaching());
         assertNull(pd.getThrottle());
         assertEquals(0, ProxyData.countMonitoredIds(context));
+        HttpRequest search = new HttpRequest("GET http://www.google.com/search?q=x HTTP/1.1");
+        pd.setRequest(search);
+        pd.isBlocked("alice", "10.0.0.6");
         pd.applySafeSearch(search);
         assertEquals("http://www.google.com/search?q=x", search.getUrl());
 
@@ -118,15 +129,31 @@ class ProxyDataTest {
 
     @Test
     void sslInspectionFollowsTheDefaultSslPolicyUnlessForced() {
-        ProxyData pd = request("CONNECT shop.example.com:443 HTTP/1.1");
-        assertTrue(pd.checkInspectSsl("bob", "shop.example.com:443"));
+        ProxyData pd = request("CONNECT secure.i12.example:443 HTTP/1.1");
+        pd.isBlocked("bob", "10.0.0.8");
+        assertEquals(SHOPPING, pd.getCategoryIndex());
+        assertTrue(pd.checkInspectSsl("bob", "secure.i12.example:443"));
         assertTrue(pd.isInspectSsl());
         assertFalse(pd.checkInspectSsl("bob", "www.Bank.Example:443"));
-        assertFalse(pd.checkInspectSsl("ceo", "shop.example.com"));
+        assertFalse(pd.checkInspectSsl("ceo", "secure.i12.example"));
         pd.setForceInspect(true);
-        assertTrue(pd.checkInspectSsl("ceo", "shop.example.com"));
+        assertTrue(pd.checkInspectSsl("ceo", "secure.i12.example"));
         pd.setForceNoInspect(true);
-        assertFalse(pd.checkInspectSsl("bob", "shop.example.com"));
+        assertFalse(pd.checkInspectSsl("bob", "secure.i12.example"));
+        assertFalse(request("CONNECT casino.i12.example:443 HTTP/1.1").checkInspectSsl("bob", "casino.i12.example"));
+    }
+
+    @Test
+    void theBlockPageIsFilledWithTheCoachingFormForCoaching() {
+        ProxyData pd = request("GET http://casino.i12.example/poker HTTP/1.1");
+        pd.isBlocked("bob", "10.0.0.8");
+        Object[] args = pd.getBlockMessageArgs("bob", Action.COACH, true);
+        assertEquals(List.of("bob", "https://casino.i12.example/poker", "Gambling", "Example Ltd", "Default", ""),
+                List.of(args).subList(0, 6));
+        assertTrue(args[6].toString().contains("action=\"http://127.0.0.1:9191/coach.php\""), args[6].toString());
+        assertTrue(args[6].toString().matches("(?s).*name=\"id\" value=\"[\\w-]+\\.[\\w-]+\".*"), args[6].toString());
+        assertEquals("", pd.getBlockMessageArgs("bob", Action.BLOCK, false)[6]);
+        assertEquals("http://casino.i12.example/poker", pd.getBlockMessageArgs("bob", Action.BLOCK, false)[1]);
     }
 
     @Test
