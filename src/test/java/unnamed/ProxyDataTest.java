@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -168,5 +171,27 @@ class ProxyDataTest {
         ProxyData other = request("GET http://www.example.com:3128/ HTTP/1.1");
         assertFalse(other.isDestinationProxy());
         assertFalse(other.isDestinationInterface());
+    }
+
+    @Test
+    void inTransparentModeTheDestinationComesFromTheHostHeaderOrTheConnectionTable() throws Exception {
+        System.setProperty("wc.proxy.ap", "true");
+        try {
+            assertTrue(request("GET /proxy.pac HTTP/1.1\nHost: 127.0.0.1:8080").isDestinationProxy());
+            ProxyData pd = new ProxyData(new RequestContext(CUSTOMER));
+            pd.setRequest(new HttpRequest("GET /admin HTTP/1.1"));
+            try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                    Socket client = new Socket(server.getInetAddress(), server.getLocalPort());
+                    Socket accepted = server.accept()) {
+                pd.recordClient(accepted);
+                DestinationTable.getInstance().add(pd.getClientAddress(), pd.getClientPort(), "proxy.example.com:9090");
+            }
+            assertEquals("proxy.example.com", pd.getDestinationHostname());
+            pd.startDnsLookup(new LookupTimer());
+            assertTrue(pd.isDestinationInterface());
+            assertEquals("http://proxy.example.com:9090/admin", pd.getRequest().buildUrl(pd.getDestinationHostname()));
+        } finally {
+            System.clearProperty("wc.proxy.ap");
+        }
     }
 }
