@@ -11,6 +11,7 @@ import unnamed.AppLogger;
 import unnamed.FileUtil;
 import unnamed.MetricServerConfig;
 import unnamed.ProductType;
+import unnamed.ProxyData;
 import wc.utils.jobqueue.jobQueue;
 import wc.utils.list.nativeListPluginV7;
 import wc.utils.utilProductPaths;
@@ -42,7 +43,8 @@ public final class cfsServer {
 
     /**
      * Lays out the database folder, puts the shipped list archive in place, loads the master
-     * configuration and the per-product settings, and starts the job queue.
+     * configuration and the per-product settings, starts the job queue, and configures the proxy
+     * decisions.
      */
     public static void start() throws Exception {
         AppLogger.getInstance().info(CLASS_NAME, "start", "Starting server in " + utilProductPaths.getRootDirectory());
@@ -52,6 +54,8 @@ public final class cfsServer {
         MetricServerConfig.load();
         startListPlugin();
         jobQueue.getInstance().start();
+        ProxyData.configure(cfsCfgMaster.instance);
+        cfsCfgMaster.state.setReady(true);
         AppLogger.getInstance().info(CLASS_NAME, "start", "Server started");
     }
 
@@ -86,6 +90,7 @@ public final class cfsServer {
     }
 
     public static void stop() {
+        cfsCfgMaster.state.setReady(false);
         jobQueue.getInstance().stop();
         nativeListPluginV7 plugin = MetricServerConfig.getListInfo(ProductType.getDefault()).getListPlugin();
         if (plugin != null) {
