@@ -18,7 +18,7 @@ public class ListDownloadSessionAnalyzeTask extends MetricUpdateResultLogger {
     /**
      * Analysis always uses the on-premise configuration, whatever product produced the results.
      */
-    private final ProductType product = ProductType.ON_PREMISE;
+    private final ProductType product = ProductType.DEFAULT;
 
     /**
      * Sorted and de-duplicated, so a site reported by several results is analyzed only once.
@@ -60,7 +60,7 @@ public class ListDownloadSessionAnalyzeTask extends MetricUpdateResultLogger {
                 SessionTrackerConfiguration configuration = null;
 
                 if (customConfig != null) {
-                    ObjectMapper mapper = JsonMapperFactory.createMapper(MetricServerConfig.getCompanyConfig(product).getServerConfiguration());
+                    ObjectMapper mapper = MapperFactory.createMapper(MetricServerConfig.getCompanyConfig(product).getServerConfiguration());
                     try {
                         configuration = mapper.readValue(customConfig, SessionTrackerConfiguration.class);
                     } catch (IOException e) {
@@ -79,6 +79,7 @@ public class ListDownloadSessionAnalyzeTask extends MetricUpdateResultLogger {
                     WebSessionMetricIndexPopulator analyzer = new WebSessionMetricIndexPopulator(
                             SessionTrackerState.builder().setConnectionSettings(result.getConfig()).
                                     setPolicyStore(MetricServerConfig.getPolicyStore(product)).
+                                    setDomainCounter(MetricServerConfig.forProduct(product)).
                                     setSession(MetricServerConfig.getSession(product)).
                                             setStartTime(result.getStart()).
                                             setEndTime(result.getStop()).

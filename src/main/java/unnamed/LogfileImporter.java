@@ -341,7 +341,7 @@ public class LogfileImporter {
                       .add(new ContextFieldFilter(importContext.getSettings().getDateFormat(),
                                   importContext.getSettings().getLocale(),
                                   importContext.getSettings().getCharset()))
-                      .add(new RecordLimitFilter(cfsCfgMaster.productInfo.isCloud() ||
+                      .add(new RecordLimitFilter(cfsCfgMaster.instance.isCloud() ||
                                                                               cfsCfgMaster.productInfo.isHosted())
                                .setLowerLimit(Optional.ofNullable(importLimits.hasLowerLimit() ? importLimits.getLowerLimit() : null))
                                .setUpperLimit(Optional.ofNullable(importLimits.hasUpperLimit() ? importLimits.getUpperLimit() : null)))
@@ -409,7 +409,7 @@ public class LogfileImporter {
 
          // In the cloud the tenant comes from the customer key. Otherwise it is the logfile's
          // customer id.
-         String tenant = cfsCfgMaster.productInfo.isCloud() ? importContext.getSettings()
+         String tenant = cfsCfgMaster.instance.isCloud() ? importContext.getSettings()
                                                                                       .getCustomerKey().getTenant() : logfileData
                .getCustomerId();
 
@@ -575,7 +575,7 @@ public class LogfileImporter {
                .getTimezoneId(MetricServerConfig
                                     .getCustomerSettings(importContext.getSettings().getCustomerKey()).getDefaults());
 
-         String tenant = cfsCfgMaster.productInfo.isCloud() ? importContext.getSettings()
+         String tenant = cfsCfgMaster.instance.isCloud() ? importContext.getSettings()
                                                                                       .getCustomerKey().getTenant() : logfileData
                .getCustomerId();
 

@@ -8,13 +8,21 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.time.ZoneId;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
+import java.util.Timer;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import wc.config.data.health.HealthRecord;
 import wc.utils.list.nativeListPluginV7;
 import wc.utils.utilProductPaths;
 
@@ -116,6 +124,92 @@ public final class MetricServerConfig {
         config.setPort(Integer.parseInt(System.getProperty("wc.reporter.metric.port", "9200")));
         config.setIndex(String.format(System.getProperty("wc.reporter.metric.index", "wc-%s*/"), id));
         return Optional.of(config);
+    }
+
+    public static PluginSource getPolicyStore(ProductType product) {
+        return new PolicyStore(product);
+    }
+
+    /**
+     * @return the job that a product's work reports to and is cancelled by; none outside the
+     *         job queue, where the job hands on itself
+     */
+    public static CancellationToken getSession(ProductType product) {
+        return null;
+    }
+
+    public static CompanyConfig getCompanyConfig(ProductType product) {
+        return new CompanyConfig();
+    }
+
+    /**
+     * The cloud companies, kept as a JSON array of company records in
+     * &lt;myfiles&gt;/db/companies.json.
+     */
+    public static CompanyRegistry getCompanyRegistry(ProductType product) {
+        return new CompanyRegistry();
+    }
+
+    public static Scheduler getScheduler() {
+        return Scheduler.INSTANCE;
+    }
+
+    /**
+     * Appends the record to logs/health.log.
+     */
+    public void addHealthRecord(HealthRecord record) {
+        Path file = Paths.get(utilProductPaths.createLogsPath("health.log"));
+        try {
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, record + System.lineSeparator(), StandardCharsets.UTF_8,
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            ErrorReporter.getInstance().reportError(CLASS_NAME, ErrorReporter.EventSeverity.GENERAL,
+                    String.format("ERROR: Unable to save health record %s. %s", record, e));
+        }
+    }
+
+    public static final class CompanyConfig {
+
+        /**
+         * @return the server's time zone
+         */
+        public ZoneId getServerConfiguration() {
+            return ZoneId.systemDefault();
+        }
+    }
+
+    public static final class CompanyRegistry {
+
+        public CompanyRegistry getCompanies() {
+            return this;
+        }
+
+        public List<CompanyRecord> getRecords() {
+            Path file = Paths.get(utilProductPaths.createDbPath("companies.json"));
+            try {
+                return Files.exists(file) ? new ObjectMapper().readValue(file.toFile(), new TypeReference<List<CompanyRecord>>() { })
+                        : List.of();
+            } catch (IOException e) {
+                ErrorReporter.getInstance().reportError(CLASS_NAME, ErrorReporter.EventSeverity.GENERAL,
+                        String.format("ERROR: Unable to read companies from %s. %s", file, e));
+                return List.of();
+            }
+        }
+    }
+
+    /**
+     * Runs the scheduled tasks, each first at its first date and then after each repeat delay.
+     */
+    public static final class Scheduler {
+
+        private static final Scheduler INSTANCE = new Scheduler();
+        private final Timer timer = new Timer("Scheduler", true);
+
+        public void schedule(ScheduledTask task) {
+            timer.scheduleAtFixedRate(task, task.getFirstDate(), task.getRepeatDelay());
+            AppLogger.getInstance().info(CLASS_NAME, "schedule", "Scheduled " + task.getName() + " first at " + task.getFirstDate());
+        }
     }
 
     public static UserManager getUserManager() {

@@ -41,7 +41,7 @@ public class PostMetricUpdateSessionAnalyzeTask extends MetricUpdateResultLogger
             SessionTrackerConfiguration configuration = null;
 
             if (customConfig != null) {
-                ObjectMapper mapper = JsonMapperFactory.createMapper(MetricServerConfig.getCompanyConfig(product).getServerConfiguration());
+                ObjectMapper mapper = MapperFactory.createMapper(MetricServerConfig.getCompanyConfig(product).getServerConfiguration());
                 try {
                     configuration = mapper.readValue(customConfig, SessionTrackerConfiguration.class);
                 } catch (IOException e) {
@@ -60,6 +60,7 @@ public class PostMetricUpdateSessionAnalyzeTask extends MetricUpdateResultLogger
                 WebSessionMetricIndexPopulator analyzer = new WebSessionMetricIndexPopulator(
                         SessionTrackerState.builder().setConnectionSettings(result.getConfig()).
                                 setPolicyStore(MetricServerConfig.getPolicyStore(product)).
+                                setDomainCounter(MetricServerConfig.forProduct(product)).
                                 setSession(MetricServerConfig.getSession(product)).
                                 setStartTime(result.getStart()).
                                 setEndTime(result.getStop()).

@@ -55,6 +55,7 @@ public class SessionPopulatorPostProcessingTask extends ScheduledTask {
         SessionTrackerState.SessionTrackerStateBuilder sessionBuilder = SessionTrackerState.builder().
                 setSession(MetricServerConfig.getSession(product)).
                 setPolicyStore(MetricServerConfig.getPolicyStore(product)).
+                setDomainCounter(MetricServerConfig.forProduct(product)).
                 setConnectionSettings(metricConfig).
                 setStartTime(time.minusDays(1)).
                 setEndTime(time).
@@ -63,7 +64,7 @@ public class SessionPopulatorPostProcessingTask extends ScheduledTask {
         String customConfig = MetricServerConfig.getConfigValue(product, MetricServerConfig.ConfigScope.CUSTOMER_DATA, "KV_SESSIONS_CONFIG");
         // A missing or unparsable custom config leaves the configuration unset on the builder.
         if (customConfig != null) {
-            ObjectMapper mapper = JsonMapperFactory.createMapper(MetricServerConfig.getCompanyConfig(product).getServerConfiguration());
+            ObjectMapper mapper = MapperFactory.createMapper(MetricServerConfig.getCompanyConfig(product).getServerConfiguration());
             try {
                 sessionBuilder.setConfiguration(mapper.readValue(customConfig, SessionTrackerConfiguration.class));
             } catch (JsonProcessingException e) {
@@ -92,9 +93,9 @@ public class SessionPopulatorPostProcessingTask extends ScheduledTask {
         final LocalDateTime time = LocalDateTime.now().truncatedTo(ChronoUnit.DAYS);
         lock.lock();
         try {
-            if (cfsCfgMaster.serverSettings.isCloud()) {
+            if (cfsCfgMaster.instance.isCloud()) {
                 // Need to enumerate all companies
-                for (CompanyRecord company : MetricServerConfig.getCompanyRegistry(ProductType.CLOUD).getCompanies().getRecords()) {
+                for (CompanyRecord company : MetricServerConfig.getCompanyRegistry(ProductType.DEFAULT).getCompanies().getRecords()) {
                     // Skips companies with status -1 or cloud state 1, those with reporting off,
                     // and those with no metric index.
                     if (company.getStatus() == -1) {
@@ -124,7 +125,7 @@ public class SessionPopulatorPostProcessingTask extends ScheduledTask {
                     }
 
                     ZonedDateTime zTime = ZonedDateTime.of(time, ZoneId.of(company.getTimeZoneId()));
-                    SessionTrackerState analyzerParams = buildAnalyzerParams(ProductType.forCompanyId(company.getId()), zTime, metricConfig.get());
+                    SessionTrackerState analyzerParams = buildAnalyzerParams(ProductType.fromSerialNumber(company.getId()), zTime, metricConfig.get());
 
                     WebSessionMetricIndexPopulator analyzer = new WebSessionMetricIndexPopulator(analyzerParams);
                     analyzer.run();
@@ -132,7 +133,7 @@ public class SessionPopulatorPostProcessingTask extends ScheduledTask {
                 } // end for
             } else {
                 // On-premise uses one zone, from the server configuration, for every log source.
-                ZonedDateTime zTime = ZonedDateTime.of(time, MetricServerConfig.getCompanyConfig(ProductType.ON_PREMISE).getServerConfiguration());
+                ZonedDateTime zTime = ZonedDateTime.of(time, MetricServerConfig.getCompanyConfig(ProductType.DEFAULT).getServerConfiguration());
                 for (xmlLogfiles li : cfsCfgMaster.xmgr.getXmlLogfiles()) {
                     // Sources flagged as O365 or MDefender are skipped.
                     if (li.isO365() || li.isMDefender()) {
@@ -149,7 +150,7 @@ public class SessionPopulatorPostProcessingTask extends ScheduledTask {
                         AppLogger.getInstance().info(LOG_NAME, methodName, String.format("Calculating web Sessions for data source %s(%s).", li.aliasGet(), li.uidGet()));
                     }
 
-                    SessionTrackerState analyzerParams = buildAnalyzerParams(ProductType.ON_PREMISE, zTime, metricConfig.get());
+                    SessionTrackerState analyzerParams = buildAnalyzerParams(ProductType.DEFAULT, zTime, metricConfig.get());
                     WebSessionMetricIndexPopulator analyzer = new WebSessionMetricIndexPopulator(analyzerParams);
                     analyzer.run();
 

@@ -74,7 +74,7 @@ public class WebSessionMetricIndexPopulator implements Runnable {
     // count. Its threads are virtual threads.
     this.executor = Executors.newFixedThreadPool(jobConfig.getConfiguration().getNumberOfThreads(), Thread.ofVirtual().factory());
     // The mapper is built for the zone of the job start time.
-    this.mapper = JsonMapperFactory.createMapper(this.jobConfig.getStartTime().getZone());
+    this.mapper = MapperFactory.createMapper(this.jobConfig.getStartTime().getZone());
     // Without a session, progress goes to the info log and cancellation is never signalled.
     if (this.jobConfig.getSession().isPresent()) {
       this.progressReporter = (percentage, message) -> {
@@ -108,7 +108,7 @@ public class WebSessionMetricIndexPopulator implements Runnable {
       reportClient = ReportClient
           .builder()
           .addMasterMetric(
-              this.jobConfig.getConnectionSettings().getHost(),
+              this.jobConfig.getConnectionSettings().getServer(),
               this.jobConfig.getConnectionSettings().getPort(),
               "http"
           )
@@ -139,7 +139,7 @@ public class WebSessionMetricIndexPopulator implements Runnable {
     // The lookback starts one inactivity period before the job start, so sessions that might
     // continue into this run are found. With a start of 10:00 and 30 minutes of inactivity,
     // sessions stopping from 09:30 on are included.
-    final SearchRequest request = new SearchRequest(this.jobConfig.getConnectionSettings().getIndexName());
+    final SearchRequest request = new SearchRequest(this.jobConfig.getConnectionSettings().getIndex());
     // @formatter:off
     final MetricQueryBuilder builder = new MetricQueryBuilder()
         .addTermsFilter("appsite", true, appSite)
@@ -252,7 +252,7 @@ public class WebSessionMetricIndexPopulator implements Runnable {
       }
       applications.addAll(this.jobConfig.getTrackedDomains());
     } else {
-      final SearchRequest request = new SearchRequest(this.jobConfig.getConnectionSettings().getIndexName());
+      final SearchRequest request = new SearchRequest(this.jobConfig.getConnectionSettings().getIndex());
       final MetricQueryBuilder builder = buildBaseQuery();
       request.source(
           SearchSourceBuilder.searchSource().query(builder.build()).size(0).aggregation(
@@ -298,7 +298,7 @@ public class WebSessionMetricIndexPopulator implements Runnable {
 
     // Events are sorted by datetime so the tracker receives them in time order. It reads them in
     // pages of 2000.
-    final SearchRequest request = new SearchRequest(this.jobConfig.getConnectionSettings().getIndexName());
+    final SearchRequest request = new SearchRequest(this.jobConfig.getConnectionSettings().getIndex());
     // @formatter:off
     final MetricQueryBuilder builder = buildBaseQuery()
         .addTermsFilter("appsite", true, application)
@@ -391,8 +391,8 @@ public class WebSessionMetricIndexPopulator implements Runnable {
       // The cause is placed into the JSON text as it is, so it must not contain quotes or
       // backslashes.
       bulkRequest.add(
-          new org.elasticsearch.action.update.UpdateRequest(visitOverride.getIndex(), visitOverride.getDocId()).doc(
-              "{\"visit\":false,\"vcause\":\"" + visitOverride.getCause() + "\"}", XContentType.JSON
+          new org.elasticsearch.action.update.UpdateRequest(visitOverride.getIndex(), visitOverride.getRecordId()).doc(
+              "{\"visit\":false,\"vcause\":\"" + visitOverride.getReason() + "\"}", XContentType.JSON
           )
       );
     });
@@ -441,7 +441,7 @@ public class WebSessionMetricIndexPopulator implements Runnable {
       queryBuilder.addAppsiteFilter(this.jobConfig.getTrackedDomains(), true);
     }
     // @formatter:off
-    final MetricUpdateRequestBuilder updateBuilder = new MetricUpdateRequestBuilder(this.jobConfig.getConnectionSettings().getIndexName())
+    final MetricUpdateRequestBuilder updateBuilder = new MetricUpdateRequestBuilder(this.jobConfig.getConnectionSettings().getIndex())
         .setQuery(queryBuilder)
         .setUpdateScript(PainlessInlineUpdateScript.newBuilder()
                          .updateField("session", null)
@@ -511,7 +511,7 @@ public class WebSessionMetricIndexPopulator implements Runnable {
       queryBuilder.addAppsiteFilter(this.jobConfig.getTrackedDomains(), true);
     }
     // @formatter:off
-    final MetricUpdateRequestBuilder updateBuilder = new MetricUpdateRequestBuilder(this.jobConfig.getConnectionSettings().getIndexName())
+    final MetricUpdateRequestBuilder updateBuilder = new MetricUpdateRequestBuilder(this.jobConfig.getConnectionSettings().getIndex())
         .setQuery(queryBuilder)
         .setUpdateScript(PainlessInlineUpdateScript.newBuilder()
                          .updateField("vcause", null).updateField("visit", true)
@@ -586,7 +586,7 @@ public class WebSessionMetricIndexPopulator implements Runnable {
       AppLogger.getInstance()
                .info(COMPONENT_NAME, methodName,
                   String.format("Checking index %s for %s sessions between %s and %s",
-                                this.jobConfig.getConnectionSettings().getIndexName(),
+                                this.jobConfig.getConnectionSettings().getIndex(),
                                 this.jobConfig.getTrackedDomains().isEmpty() ? "all" : this.jobConfig.getTrackedDomains(),
                                 this.jobConfig.getStartTime(), this.jobConfig.getEndTime()));
     }
@@ -602,7 +602,7 @@ public class WebSessionMetricIndexPopulator implements Runnable {
     this.reportClient = ReportClient
         .builder()
         .addMasterMetric(
-            this.jobConfig.getConnectionSettings().getHost(),
+            this.jobConfig.getConnectionSettings().getServer(),
             this.jobConfig.getConnectionSettings().getPort(),
             "http"
         )
@@ -701,7 +701,7 @@ public class WebSessionMetricIndexPopulator implements Runnable {
                                            Duration.between(startedAt, Instant.now())
               ))
               .build();
-          MetricServerConfig.getInstance().addHealthRecord(healthRecord);
+          MetricServerConfig.instance().addHealthRecord(healthRecord);
 
         } else {
           // The run was cancelled after the reset step, so the incomplete session information is reverted.
@@ -723,7 +723,7 @@ public class WebSessionMetricIndexPopulator implements Runnable {
                                            Duration.between(startedAt, Instant.now())
               ))
               .build();
-          MetricServerConfig.getInstance().addHealthRecord(healthRecord);
+          MetricServerConfig.instance().addHealthRecord(healthRecord);
         }
 
       } else {
@@ -740,12 +740,12 @@ public class WebSessionMetricIndexPopulator implements Runnable {
                                          Duration.between(startedAt, Instant.now())
             ))
             .build();
-        MetricServerConfig.getInstance().addHealthRecord(healthRecord);
+        MetricServerConfig.instance().addHealthRecord(healthRecord);
       }
     } catch (
         final Throwable e) { // Any failure, including errors, is recorded as an error health record.
       final String errorMessage = String.format("ERROR: Unable to populate session data for %s. %s",
-                                                this.jobConfig.getConnectionSettings().getIndexName(), e);
+                                                this.jobConfig.getConnectionSettings().getIndex(), e);
       if (AppLogger.getInstance().isErrorEnabled()) {
         AppLogger.getInstance().error(COMPONENT_NAME, "run", errorMessage);
         AppLogger.getInstance().logThrowable(COMPONENT_NAME, "run", e);
@@ -764,7 +764,7 @@ public class WebSessionMetricIndexPopulator implements Runnable {
 
           )).build();
 
-      MetricServerConfig.getInstance().addHealthRecord(healthRecord);
+      MetricServerConfig.instance().addHealthRecord(healthRecord);
     } finally {
       // The refresh and close run on every path after the client is built, including failures.
       try {
@@ -777,7 +777,7 @@ public class WebSessionMetricIndexPopulator implements Runnable {
           AppLogger.getInstance().error(COMPONENT_NAME,
                           "run",
                           String.format("ERROR: While closing %s:%d. %s",
-                                        this.jobConfig.getConnectionSettings().getHost(),
+                                        this.jobConfig.getConnectionSettings().getServer(),
                                         this.jobConfig.getConnectionSettings().getPort(),
                                         e));
         }

@@ -10,6 +10,7 @@ import java.util.Properties;
 
 import unnamed.AppLogger;
 import wc.utils.utilProductPaths;
+import wc.utils.xml.xmlLogfilesManager;
 
 /**
  * The master configuration: &lt;product root&gt;/server.properties. Its entries also become
@@ -21,6 +22,11 @@ public final class cfsCfgMaster {
     private static final String CLASS_NAME = "cfsCfgMaster";
 
     public static volatile cfsCfgMaster instance = new cfsCfgMaster(new Properties());
+
+    /**
+     * The configured log sources.
+     */
+    public static final xmlLogfilesManager xmgr = new xmlLogfilesManager();
 
     private final Properties settings;
 

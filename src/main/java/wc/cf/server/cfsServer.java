@@ -10,6 +10,7 @@ import java.util.concurrent.CountDownLatch;
 import unnamed.AppLogger;
 import unnamed.FileUtil;
 import unnamed.MetricServerConfig;
+import unnamed.SessionPopulatorPostProcessingTask;
 import wc.utils.jobqueue.jobQueue;
 import wc.utils.utilProductPaths;
 
@@ -48,6 +49,7 @@ public final class cfsServer {
         installListArchive();
         cfsCfgMaster.load();
         MetricServerConfig.load();
+        MetricServerConfig.getScheduler().schedule(new SessionPopulatorPostProcessingTask());
         jobQueue.getInstance().start();
         AppLogger.getInstance().info(CLASS_NAME, "start", "Server started");
     }

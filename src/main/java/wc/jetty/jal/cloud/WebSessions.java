@@ -36,13 +36,13 @@ public class WebSessions extends AbstractCloudBase {
         this.currentUser = currentUser;
         // The mapper is built from the ident's time zone, the same ZoneId used for the date range
         // below.
-        this.mapper = MapperFactory.a(MetricServerConfig.aj(getIdent()).a());
+        this.mapper = MapperFactory.createMapper(MetricServerConfig.getCompanyConfig(getIdent()).getServerConfiguration());
     }
 
     public String getSessionConfigs() {
         JSONObject jo = new JSONObject();
         try {
-            String sessionConfig = MetricServerConfig.a(getIdent(), MetricServerConfig.ConfigScope.CUSTOMER_DATA, "KV_SESSIONS_CONFIG");
+            String sessionConfig = MetricServerConfig.getConfigValue(getIdent(), MetricServerConfig.ConfigScope.CUSTOMER_DATA, "KV_SESSIONS_CONFIG");
             // With nothing stored, a default configuration is serialized and returned but not
             // saved.
             if(null == sessionConfig) {
@@ -52,7 +52,7 @@ public class WebSessions extends AbstractCloudBase {
             jo.put("success", true);
         } catch(Exception e) {
             jo.put("error","ERROR: Unable to get session configurations. "+e);
-            jo.put("trace", AppLogger.a(e));
+            jo.put("trace", AppLogger.getStackTrace(e));
         }
         return jo.toString();
     }
@@ -64,14 +64,14 @@ public class WebSessions extends AbstractCloudBase {
             // the mapper's serialization, not the raw text, and unparseable input fails before
             // anything is stored.
             SessionTrackerConfiguration tracker = mapper.readValue(sessionJson, SessionTrackerConfiguration.class);
-            MetricServerConfig.b(getIdent(), MetricServerConfig.ConfigScope.CUSTOMER_DATA,"KV_SESSIONS_CONFIG", mapper.writeValueAsString(tracker));
+            MetricServerConfig.setString(getIdent(), MetricServerConfig.ConfigScope.CUSTOMER_DATA,"KV_SESSIONS_CONFIG", mapper.writeValueAsString(tracker));
             jo.put("success", true);
 
         } catch(Exception e) {
             jo.put("error","ERROR: Unable to store session configuration." + e);
             // The rejected input is echoed back so the caller can see what failed.
             jo.put("config", sessionJson);
-            jo.put("trace",AppLogger.a(e));
+            jo.put("trace",AppLogger.getStackTrace(e));
         }
         return jo.toString();
     }
@@ -81,22 +81,22 @@ public class WebSessions extends AbstractCloudBase {
         try {
             JSONObject joParams = new JSONObject(params);
             String src;
-            // For ProductType.c the source comes from "logconfig" and is empty if absent.
-            // Otherwise it is the ident's own c().
-            if(getIdent().c().equalsIgnoreCase(ProductType.c.c())) {
+            // For ProductType.DEFAULT the source comes from "logconfig" and is empty if absent.
+            // Otherwise it is the ident's own serial number.
+            if(getIdent().getSerialNumber().equalsIgnoreCase(ProductType.DEFAULT.getSerialNumber())) {
                 src = joParams.optString("logconfig");
             } else {
-                src = getIdent().c();
+                src = getIdent().getSerialNumber();
             }
 
-            ZoneId tz = MetricServerConfig.aj(getIdent()).a();
+            ZoneId tz = MetricServerConfig.getCompanyConfig(getIdent()).getServerConfiguration();
             // The range covers whole days in the ident's zone. Equal start and stop give 00:00:00
             // through 23:59:59 of that day. A missing or non-ISO date ends in the error response.
             ZonedDateTime startDate = LocalDate.parse(joParams.getString("start"),DateTimeFormatter.ISO_LOCAL_DATE).atStartOfDay().atZone(tz);
             ZonedDateTime stopDate = LocalDate.parse(joParams.getString("stop"),DateTimeFormatter.ISO_LOCAL_DATE).plusDays(1).atStartOfDay(tz).minusSeconds(1);
 
             // retrieve the stored configuration, if any
-            String sessionConfig = MetricServerConfig.a(getIdent(), MetricServerConfig.ConfigScope.CUSTOMER_DATA, "KV_SESSIONS_CONFIG");
+            String sessionConfig = MetricServerConfig.getConfigValue(getIdent(), MetricServerConfig.ConfigScope.CUSTOMER_DATA, "KV_SESSIONS_CONFIG");
             // Stays null when nothing is stored, unlike getSessionConfigs, which falls back to a
             // default.
             SessionTrackerConfiguration config = null;
@@ -104,11 +104,11 @@ public class WebSessions extends AbstractCloudBase {
                 config = mapper.readValue(sessionConfig,SessionTrackerConfiguration.class);
             }
             SessionAnalyzerJob saj = new SessionAnalyzerJob(getIdent(),config);
-            saj.e(this.currentUser);
-            saj.a(src,startDate,stopDate);
+            saj.setUsername(this.currentUser);
+            saj.addImportRange(src,startDate,stopDate);
             int jobid = jobQueue.getInstance().enqueue(saj,true);
-            if(AppLogger.g().l()) {
-                AppLogger.g().b(CURRENT_CLASS_NAME,"runSessionTracker","Queued up ("+jobid+") session analyzer job " + saj);
+            if(AppLogger.getInstance().isInfoEnabled()) {
+                AppLogger.getInstance().info(CURRENT_CLASS_NAME,"runSessionTracker","Queued up ("+jobid+") session analyzer job " + saj);
             }
             // -1 means the job was not queued. The log line above is written either way.
             if(jobid != -1) {
@@ -119,7 +119,7 @@ public class WebSessions extends AbstractCloudBase {
 
         } catch(Exception e) {
             jo.put("error","ERROR: Unable to kick off Session Analyzer. " + e);
-            jo.put("trace", AppLogger.a(e));
+            jo.put("trace", AppLogger.getStackTrace(e));
         }
 
         return jo.toString();
