@@ -145,6 +145,30 @@ class WebSessionTest {
     }
 
     @Test
+    void c3InTheCloudSkipsRemovedDisabledAndNonReportingCompanies() throws Exception {
+        try (MetricTestIndex analysed = index("c3a"); MetricTestIndex skipped = index("c3b")) {
+            Path companies = Paths.get(utilProductPaths.createDbPath("companies.json"));
+            String other = skipped.name.substring(3);
+            new WebSessions(analysed.name.substring(3), "admin").setSessionConfigs(CONFIG);
+            Files.writeString(companies, "[{\"id\":\"" + analysed.name.substring(3) + "\",\"reportingEnabled\":true,\"timeZoneId\":\"UTC\"},"
+                    + "{\"id\":\"" + other + "\",\"status\":-1,\"reportingEnabled\":true,\"timeZoneId\":\"UTC\"},"
+                    + "{\"id\":\"" + other + "\",\"cloudState\":1,\"reportingEnabled\":true,\"timeZoneId\":\"UTC\"},"
+                    + "{\"id\":\"" + other + "\",\"timeZoneId\":\"UTC\"}]");
+            System.setProperty("wc.server.cloud", "true");
+            try {
+                new SessionPopulatorPostProcessingTask().doTask();
+            } finally {
+                System.clearProperty("wc.server.cloud");
+                Files.delete(companies);
+            }
+            assertEquals(6, analysed.documents().get("0").getJSONObject("session").getInt("hits"));
+            assertEquals(8, analysed.documents().get("6").getJSONObject("session").getInt("hits"));
+            assertTrue(skipped.documents().get("0").isNull("session"));
+            assertEquals(30, skipped.documents().get("14").getJSONObject("session").getInt("hits"));
+        }
+    }
+
+    @Test
     void c4StoresTheConfigurationAndQueuesAnAnalysisOfTheDays() throws Exception {
         WebSessions web = new WebSessions("", "admin");
         assertTrue(new JSONObject(web.setSessionConfigs("{\"numberOfThreads\":")).getString("error").startsWith("ERROR: Unable to store"));
