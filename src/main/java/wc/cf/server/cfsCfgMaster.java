@@ -11,6 +11,7 @@ import java.util.Properties;
 import unnamed.AppLogger;
 import unnamed.InterfacePorts;
 import wc.utils.utilProductPaths;
+import wc.utils.xml.xmlLogfilesManager;
 
 /**
  * The master configuration: &lt;product root&gt;/server.properties. Its entries also become
@@ -27,6 +28,11 @@ public final class cfsCfgMaster {
      * The server's running state, and the proxy's mode from the settings.
      */
     public static final State state = new State();
+
+    /**
+     * The configured log sources.
+     */
+    public static final xmlLogfilesManager xmgr = new xmlLogfilesManager();
 
     private final Properties settings;
 
