@@ -3,10 +3,12 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
+import wc.utils.list.exp.CategoryInfo;
+
 /**
  * A URL category of the list, known by its index. Its first alias is its name.
  */
-public class Category {
+public class Category extends CategoryInfo {
     public int index;
     private final List<String> aliases = new ArrayList<>();
     private int classificationId;
@@ -22,14 +24,17 @@ public class Category {
         return index;
     }
 
+    @Override
     public int getIndex() {
         return index;
     }
 
+    @Override
     public int getObjectId() {
         return index;
     }
 
+    @Override
     public String getName() {
         return aliases.isEmpty() ? null : aliases.get(0);
     }
@@ -46,10 +51,26 @@ public class Category {
         return false;
     }
 
+    @Override
+    public int getClassification() {
+        return classificationId;
+    }
+
+    @Override
+    public String getDescription() {
+        return null;
+    }
+
+    @Override
+    public boolean isCustom() {
+        return false;
+    }
+
     public int getClassificationId() {
         return classificationId;
     }
 
+    @Override
     public void setClassification(final int classificationId) {
         this.classificationId = classificationId;
     }

@@ -26,6 +26,7 @@ import wc.utils.list.UrlCustomizationManager;
  */
 public class DomainHitCounter {
     private static final int FIRST_CUSTOM_INDEX = 1000;
+    private static final int FIRST_CUSTOM_APPLICATION = 100000;
     private static final int CUSTOM_LIST = 2;
     private static final int POLICY_LIST = 4;
 
@@ -41,7 +42,21 @@ public class DomainHitCounter {
         }
     }
 
+    /**
+     * A custom application: its name and the category of its URLs.
+     */
+    private static final class CustomApplication {
+        private String name;
+        private int category;
+
+        private CustomApplication(String name, int category) {
+            this.name = name;
+            this.category = category;
+        }
+    }
+
     private final TreeMap<Integer, CustomCategory> categories = new TreeMap<>();
+    private final TreeMap<Integer, CustomApplication> applications = new TreeMap<>();
     private final Map<Integer, Set<String>> urls = new TreeMap<>();
     private final Map<String, Integer> appIds = new HashMap<>();
     private final Map<Integer, Integer> classifications = new HashMap<>();
@@ -106,6 +121,52 @@ public class DomainHitCounter {
         if (app > 0) {
             appIds.put(category + " " + key, app);
         }
+    }
+
+    /**
+     * @return the id of the new custom application
+     */
+    public synchronized int addApplication(String name, int category) {
+        int id = applications.isEmpty() ? FIRST_CUSTOM_APPLICATION : Math.max(FIRST_CUSTOM_APPLICATION, applications.lastKey() + 1);
+        applications.put(id, new CustomApplication(name, category));
+        return id;
+    }
+
+    public synchronized boolean updateApplication(int id, String name, int category) {
+        CustomApplication app = applications.get(id);
+        if (app == null) {
+            return false;
+        }
+        app.name = name;
+        app.category = category;
+        return true;
+    }
+
+    public synchronized boolean removeApplication(int id) {
+        setApplicationUrls(id, 0, Set.of());
+        return applications.remove(id) != null;
+    }
+
+    /**
+     * Replaces the application's URLs; they are added to a custom application's category, else to
+     * the list's category given.
+     */
+    public synchronized void setApplicationUrls(int id, int listCategory, Set<String> appUrls) {
+        int category = applications.containsKey(id) ? applications.get(id).category : listCategory;
+        appIds.entrySet().removeIf(mapping -> {
+            if (mapping.getValue() != id) {
+                return false;
+            }
+            String[] key = mapping.getKey().split(" ", 2);
+            urls.getOrDefault(Integer.parseInt(key[0]), new LinkedHashSet<>()).remove(key[1]);
+            return true;
+        });
+        appUrls.forEach(url -> addUrl(category, url, id));
+    }
+
+    public synchronized Collection<String> getApplicationUrls(int id) {
+        return appIds.entrySet().stream().filter(mapping -> mapping.getValue() == id)
+                .map(mapping -> mapping.getKey().split(" ", 2)[1]).toList();
     }
 
     public synchronized Collection<String> getUrls(int category) {
@@ -176,10 +237,10 @@ public class DomainHitCounter {
     }
 
     /**
-     * No applications are added here, so there are none to write.
+     * Writes the custom applications, "Name",id,category a line.
      */
     public synchronized boolean writeApplications(Writer out) {
-        return true;
+        return write(out, () -> applications.forEach((id, app) -> line(out, String.format("\"%s\",%d,%d", app.name, id, app.category))));
     }
 
     /**

@@ -11,6 +11,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.time.ZoneId;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -23,6 +24,8 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import wc.config.data.health.HealthRecord;
+import wc.utils.list.exp.AppSiteInfo;
+import wc.utils.list.exp.CategoryInfo;
 import wc.utils.list.nativeListPluginV7;
 import wc.utils.utilProductPaths;
 
@@ -41,6 +44,8 @@ public final class MetricServerConfig {
     private static final MetricServerConfig INSTANCE = new MetricServerConfig();
     private static final Map<ProductType, DomainHitCounter> LIST_CUSTOMIZATIONS = new ConcurrentHashMap<>();
     private static final ListInfo LIST_INFO = new ListInfo();
+    private static final Map<ProductType, HybridCache> HYBRID_CACHES = new ConcurrentHashMap<>();
+    private static final Map<ProductType, RealTimeMonitor> REAL_TIME_MONITORS = new ConcurrentHashMap<>();
 
     private final Set<String> userAgents = ConcurrentHashMap.newKeySet();
     private static final Map<String, ExpiringRecordListener> RECORD_LISTENERS = new HashMap<>();
@@ -214,10 +219,23 @@ public final class MetricServerConfig {
 
         private static final Scheduler INSTANCE = new Scheduler();
         private final Timer timer = new Timer("Scheduler", true);
+        private final Map<String, ScheduledTask> tasks = new ConcurrentHashMap<>();
 
         public void schedule(ScheduledTask task) {
+            cancel(task.getName());
+            tasks.put(task.getName(), task);
             timer.scheduleAtFixedRate(task, task.getFirstDate(), task.getRepeatDelay());
             AppLogger.getInstance().info(CLASS_NAME, "schedule", "Scheduled " + task.getName() + " first at " + task.getFirstDate());
+        }
+
+        /**
+         * Stops the task of that name, if one is scheduled.
+         */
+        public void cancel(String name) {
+            ScheduledTask task = tasks.remove(name);
+            if (task != null) {
+                task.cancel();
+            }
         }
     }
 
@@ -290,6 +308,78 @@ public final class MetricServerConfig {
         public void setListPlugin(nativeListPluginV7 listPlugin) {
             this.listPlugin = listPlugin;
         }
+
+        public Set<CategoryInfo> getCategories() {
+            return new HashSet<>(listPlugin.getCategories());
+        }
+
+        public CategoryInfo getCategory(int index) {
+            return listPlugin.getCategory(index);
+        }
+
+        /**
+         * @return the category of that name (case ignored), or null
+         */
+        public CategoryInfo getCategoryByName(String name) {
+            return listPlugin.getCategories().stream().filter(category -> name.equalsIgnoreCase(category.getName())).findFirst().orElse(null);
+        }
+
+        public Set<AppSiteInfo> getApplications() {
+            return new HashSet<>(listPlugin.getAppSites());
+        }
+
+        public AppSiteInfo getApplication(int id) {
+            return listPlugin.getAppSite(id);
+        }
+    }
+
+    /**
+     * @param type "BLOCK" (block policies) or "SSL"
+     * @return the product's policies of the type, as the proxy decisions read them
+     */
+    public static ServiceRegistry.Policies getPolicyStore(ProductType product, String type) {
+        return ServiceRegistry.policies(new RequestContext(product), "BLOCK".equals(type) ? "Block" : type);
+    }
+
+    public static ListEditor getListEditor(ProductType product) {
+        return new ListEditor(product);
+    }
+
+    public static HybridCache getHybridCache(ProductType product) {
+        return HYBRID_CACHES.computeIfAbsent(product, key -> new HybridCache());
+    }
+
+    /**
+     * Stand-in for the sync with the hybrid peer (a cloud server linked with an on-premise one):
+     * this server has no hybrid link, so there is no peer to sync with.
+     */
+    public static void syncHybrid(ProductType product) {
+    }
+
+    /**
+     * What the hybrid peer was last sent of a product's list customizations; empty when it is to
+     * be sent anew.
+     */
+    public static final class HybridCache {
+        private volatile Optional<?> categoryData = Optional.empty();
+        private volatile Optional<?> applicationData = Optional.empty();
+        private volatile Optional<?> urlData = Optional.empty();
+
+        public void setCategoryData(Optional<?> categoryData) {
+            this.categoryData = categoryData;
+        }
+
+        public void setApplicationData(Optional<?> applicationData) {
+            this.applicationData = applicationData;
+        }
+
+        public void setUrlData(Optional<?> urlData) {
+            this.urlData = urlData;
+        }
+    }
+
+    public static RealTimeMonitor getRealTimeMonitor(ProductType product) {
+        return REAL_TIME_MONITORS.computeIfAbsent(product, key -> new RealTimeMonitor());
     }
 
     private static Properties settings(ProductType product) {

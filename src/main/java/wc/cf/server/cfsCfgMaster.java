@@ -1,15 +1,24 @@
 package wc.cf.server;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import unnamed.AppLogger;
 import unnamed.InterfacePorts;
+import wc.utils.utilBlockedContentGroupInfo;
 import wc.utils.utilProductPaths;
 import wc.utils.xml.xmlLogfilesManager;
 
@@ -161,6 +170,32 @@ public final class cfsCfgMaster {
          */
         public String getLicenseSetting() {
             return instance.getProperty("wc.license.notify", "");
+        }
+    }
+
+    /**
+     * The server's fixed configuration.
+     */
+    public static final Config config = new Config();
+
+    public static final class Config {
+
+        /**
+         * @return the predefined content groups of content-groups.json
+         */
+        public Iterator<utilBlockedContentGroupInfo> getContentGroups() {
+            List<utilBlockedContentGroupInfo> groups = new ArrayList<>();
+            try (InputStream in = cfsCfgMaster.class.getResourceAsStream("/content-groups.json")) {
+                JSONArray list = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                for (int i = 0; i < list.length(); i++) {
+                    JSONObject group = list.getJSONObject(i);
+                    groups.add(new utilBlockedContentGroupInfo(group.getInt("index"), group.getString("name"),
+                            group.getJSONArray("content").toList().stream().map(Object::toString).toList()));
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return groups.iterator();
         }
     }
 }

@@ -9,6 +9,7 @@ import java.util.concurrent.CountDownLatch;
 
 import unnamed.AppLogger;
 import unnamed.FileUtil;
+import unnamed.ListConfigManager;
 import unnamed.MetricServerConfig;
 import unnamed.ProductType;
 import unnamed.ProxyData;
@@ -88,6 +89,7 @@ public final class cfsServer {
         plugin.startup(Paths.get(nativeListPluginV7.dataDir(), "data.war").toString(), false, ProductType.getDefault().getSerialNumber());
         plugin.reloadCustomEntriesAndCategories(true);
         MetricServerConfig.getListInfo(ProductType.getDefault()).setListPlugin(plugin);
+        ListConfigManager.getInstance().load();
         AppLogger.getInstance().info(CLASS_NAME, "start", plugin.listStatusMessageGet());
     }
 

@@ -91,6 +91,16 @@ public class internalCategoryData extends Category {
     }
 
     @Override
+    public String getDescription() {
+        return description;
+    }
+
+    @Override
+    public boolean isCustom() {
+        return isCustom;
+    }
+
+    @Override
     public String toString() {
         return super.toString() + "{keyword=" + propKeyword + ", report=" + reportName + ", description=" + description
                 + ", urlFile=" + urlFileName + ", list=" + listName + ", displayEval=" + displayEvalUrls

@@ -50,6 +50,20 @@ public class policyDataBlock {
     }
 
     /**
+     * @return what the policy does with the category when it does not let it pass, else null
+     */
+    public Action getCategoryBlockedInfo(int category) {
+        return getAction(category).isAllowed() ? null : getAction(category);
+    }
+
+    /**
+     * @return what the policy does with the URL of that category
+     */
+    public Action isCategoryBlocked(int category, String url) {
+        return getAction(category);
+    }
+
+    /**
      * @param extension a file extension without the dot
      */
     public boolean isExtensionBlocked(String extension) {

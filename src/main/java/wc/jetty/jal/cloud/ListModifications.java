@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import unnamed.MetricServerConfig;
 import unnamed.ArraySyncSender;
 import unnamed.CustomUrlCleanupJob;
-import unnamed.CategoryInfo;
 import unnamed.ListConfigManager;
 import unnamed.AppLogger;
 import unnamed.ParseUtil;
@@ -39,6 +38,7 @@ import wc.reporter.configurables.classificationManager;
 import wc.utils.array.array;
 import wc.utils.jobqueue.jobQueue;
 import wc.utils.list.exp.AppSiteInfo;
+import wc.utils.list.exp.CategoryInfo;
 import wc.utils.list.exp.MatchInfo;
 import wc.utils.list.exp.listNativeInterface;
 import wc.utils.list.listhackInterface;
@@ -146,8 +146,8 @@ public class ListModifications extends AbstractCloudBase {
                 MetricCategorizationUpdater updater = MetricCategorizationUpdater.builder()
                         .addDomains(urlSet)
                         .putField("category", categoryName)
-                        .setZone(MetricServerConfig.getTimeZoneConfig(getIdent()).getZoneId())
-                        .fromConfig((MetricServerConfiguration) MetricServerConfig.getServerConfiguration(
+                        .setZone(MetricServerConfig.getCompanyConfig(getIdent()).getServerConfiguration())
+                        .fromConfig((MetricServerConfiguration) MetricServerConfig.getMetricServerConfig(
                                 getIdent().equals(ProductType.DEFAULT) ? "" : getIdent().getSerialNumber()).get())
                         .setResultConsumer(new MetricUpdateResultLogger(logon))
                         .build();
@@ -237,7 +237,7 @@ public class ListModifications extends AbstractCloudBase {
         Set<CategoryInfo> sortedCats = new TreeSet<>(catComparator);
         sortedCats.addAll(categories);
 
-        policyDataBlock policyDataBlock = (policyDataBlock) MetricServerConfig.getPolicyStore(getIdent(), "BLOCK").getPolicy(policy);
+        policyDataBlock policyDataBlock = (policyDataBlock) MetricServerConfig.getPolicyStore(getIdent(), "BLOCK").get(policy);
 
         try {
             for (CategoryInfo category : sortedCats) {
@@ -339,8 +339,8 @@ public class ListModifications extends AbstractCloudBase {
                         .addDomains(urlSet)
                         .putField("appsite", appName)
                         .setUseDomainAndReferer(true)
-                        .setZone(MetricServerConfig.getTimeZoneConfig(getIdent()).getZoneId())
-                        .fromConfig((MetricServerConfiguration) MetricServerConfig.getServerConfiguration(
+                        .setZone(MetricServerConfig.getCompanyConfig(getIdent()).getServerConfiguration())
+                        .fromConfig((MetricServerConfiguration) MetricServerConfig.getMetricServerConfig(
                                 getIdent().equals(ProductType.DEFAULT) ? "" : getIdent().getSerialNumber()).get())
                         .setResultConsumer(new PostMetricUpdateSessionAnalyzeTask(getIdent(), logon, appName))
                         .build();
@@ -514,7 +514,7 @@ public class ListModifications extends AbstractCloudBase {
             }
             MatchInfo[] info = cp.getMatchInfo(url);
 
-            policyDataBlock pdb = (policyDataBlock) MetricServerConfig.getPolicyStore(ident, "BLOCK").getPolicy("Default");
+            policyDataBlock pdb = (policyDataBlock) MetricServerConfig.getPolicyStore(ident, "BLOCK").get("Default");
 
             JSONArray matches = new JSONArray();
             if ((info != null) && (info.length > 0)) {
@@ -638,7 +638,7 @@ public class ListModifications extends AbstractCloudBase {
 
     public String conversionReportAvailable() {
         JSONObject jsonReturn = new JSONObject();
-        String policyData = MetricServerConfig.getKeyValueStore(getIdent()).getValue("KVCONVERSION_REPORT");
+        String policyData = MetricServerConfig.getConfigValue(getIdent(), MetricServerConfig.ConfigScope.CUSTOMER_DATA, "KVCONVERSION_REPORT");
         if (policyData == null || policyData.isEmpty()) {
             jsonReturn.put("reportavailable", false);
             jsonReturn.put("policydata", new JSONArray());
@@ -654,7 +654,7 @@ public class ListModifications extends AbstractCloudBase {
 
     public String getListVersion() {
         JSONObject jsonReturn = new JSONObject();
-        pluginCfgData cfgData = listhackInterface.getInstance().getPluginConfig();
+        pluginCfgData cfgData = listhackInterface.getInstance().getPluginCfgData();
         if (cfgData != null) {
             jsonReturn.put("version", cfgData.getListVersion());
             jsonReturn.put("sessions", cfgData.sessionReportingGet());
@@ -686,7 +686,7 @@ public class ListModifications extends AbstractCloudBase {
             json.put("error", "Not a valid list version: " + newListVersion);
             return json.toString();
         }
-        pluginCfgData cfgData = listhackInterface.getInstance().getPluginConfig();
+        pluginCfgData cfgData = listhackInterface.getInstance().getPluginCfgData();
         if (cfgData == null) {
             json.put("error", "List not configured. Try Repair list.");
             return json.toString();
@@ -771,11 +771,11 @@ public class ListModifications extends AbstractCloudBase {
     public static Collection<DistinctValuesQuery.Entry> getDistinctCategories(ProductType pt) throws Exception {
         int reportingMonthsLimit = Math.min(12, MetricServerConfig.getInt(pt, MetricServerConfig.ConfigScope.CUSTOMER_DATA, "REPORTING_LOW_LIMIT", 3));
         ZonedDateTime earliest;
-        earliest = ZonedDateTime.now(MetricServerConfig.getTimeZoneConfig(pt).getZoneId()).minusMonths(reportingMonthsLimit);
+        earliest = ZonedDateTime.now(MetricServerConfig.getCompanyConfig(pt).getServerConfiguration()).minusMonths(reportingMonthsLimit);
         String group = pt.equals(ProductType.DEFAULT) ? "" : pt.getSerialNumber();
         DistinctValuesQuery builder = new DistinctValuesQuery(group, "category");
         return builder.setLimit(10000)
-                .setRange(earliest, ZonedDateTime.now(MetricServerConfig.getTimeZoneConfig(pt).getZoneId()).plusMonths(1))
+                .setRange(earliest, ZonedDateTime.now(MetricServerConfig.getCompanyConfig(pt).getServerConfiguration()).plusMonths(1))
                 .setIncludeEmpty(false)
                 .call();
     }

@@ -13,12 +13,12 @@ import org.json.JSONObject;
 
 import unnamed.HttpRequest2;
 import unnamed.MetricServerConfig;
-import unnamed.NumberParser;
+import unnamed.ParseUtil;
 import unnamed.ProductType;
-import unnamed.SourceRecord;
 import unnamed.UserInfo;
 
 import wc.cf.server.cfsCfgMaster;
+import wc.utils.xml.xmlLogfiles;
 
 /**
  * Each instance is bound to one realtime-monitor session id; every setter, start, stop and
@@ -34,7 +34,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
     private String rtmSession;
 
     public static String newRTMSession(String ident, Optional<String> queryBySource) {
-        return MetricServerConfig.l(ProductType.b(ident)).a(queryBySource);
+        return MetricServerConfig.getRealTimeMonitor(ProductType.fromSerialNumber(ident)).newSession(queryBySource);
     }
 
     public static String getDefaultScreenData() throws JSONException {
@@ -44,8 +44,8 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
         JSONArray users = new JSONArray();
 
         JSONObject group = new JSONObject();
-        group.put("uid", UserInfo.g());
-        group.put("name", UserInfo.i());
+        group.put("uid", UserInfo.getDefaultGroupId());
+        group.put("name", UserInfo.getDefaultGroupName());
         groups.put(group);
 
         gaidata.put("groups", groups);
@@ -60,21 +60,21 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
         JSONObject params = new JSONObject(json);
         Optional<String> queryBySource = Optional.empty();
 
-        // A given source is resolved to a record. queryBySource holds that record's b() value only
-        // when a record is found, and stays empty otherwise.
+        // A given source is resolved to a log source by its alias. queryBySource holds that log
+        // source's id only when one is found, and stays empty otherwise.
         if(params.has("source")) {
-            Optional<SourceRecord> sourceRecord = MetricServerConfig.j(ProductType.c).c(MetricServerConfig.r(ProductType.c).b(params.getString("source")));
-            queryBySource = Optional.ofNullable(sourceRecord.isPresent()?sourceRecord.get().b():null);
+            Optional<xmlLogfiles> sourceRecord = cfsCfgMaster.xmgr.getXmlLogfiles().stream().filter(l -> params.getString("source").equals(l.aliasGet())).findFirst();
+            queryBySource = Optional.ofNullable(sourceRecord.isPresent()?sourceRecord.get().uidGet():null);
         }
 
         String sessionId = WebRealTimeMonitor.newRTMSession(ident,queryBySource);
 
         WebRealTimeMonitor rtm = new WebRealTimeMonitor(ident,sessionId);
-        // The raw source parameter is used only when no record was found. When cfsCfgMaster.g.b()
-        // is true it is replaced by "LOCAL". An absent source or "all" in any case leaves the
+        // The raw source parameter is used only when no record was found. On a server that is not
+        // a cloud server it is replaced by "LOCAL". An absent source or "all" in any case leaves the
         // source unset.
         if(!queryBySource.isPresent()) {
-            if(cfsCfgMaster.g.b()) {
+            if(!cfsCfgMaster.instance.isCloud()) {
                 rtm.setSource("LOCAL");
             } else {
                 if(!"all".equalsIgnoreCase(params.optString("source","all"))) {
@@ -130,54 +130,54 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
      * Reports success regardless of what the session call does; stop behaves the same.
      */
     public String start() {
-        MetricServerConfig.l(getIdent()).c(this.rtmSession);
+        MetricServerConfig.getRealTimeMonitor(getIdent()).start(this.rtmSession);
         return "{\"success\":true}";
     }
 
     public String stop() {
-        MetricServerConfig.l(getIdent()).b(this.rtmSession);
+        MetricServerConfig.getRealTimeMonitor(getIdent()).stop(this.rtmSession);
         return "{\"success\":true}";
     }
 
     /**
-     * Returns records newest first. When the session reports d() without e(), no records are
-     * returned and the hybrid-link error is set. A non-empty session error f() then replaces it.
+     * Returns records newest first. For a hybrid session without its link, no records are
+     * returned and the hybrid-link error is set. A non-empty session error then replaces it.
      * "success" is set only when there is no error.
      */
     public String retrieve() throws JSONException {
         JSONObject jo = new JSONObject();
         JSONArray ja = new JSONArray();
-        if(MetricServerConfig.l(getIdent()).a(this.rtmSession).d() && !MetricServerConfig.l(getIdent()).a(this.rtmSession).e()) {
+        if(MetricServerConfig.getRealTimeMonitor(getIdent()).getSession(this.rtmSession).isHybrid() && !MetricServerConfig.getRealTimeMonitor(getIdent()).getSession(this.rtmSession).isHybridLinkUp()) {
             jo.put("error", "Hybrid link is not available at this time");
         } else {
-            boolean showUIDAlways = MetricServerConfig.l(getIdent()).a(this.rtmSession).p();
-            List <HttpRequest2> records = MetricServerConfig.l(getIdent()).a(this.rtmSession).a();
-            // Descending by timestamp, so the latest request comes first. The list returned by a()
-            // is sorted in place.
-            Collections.sort(records, (r1,r2) -> r2.a().compareTo(r1.a()));
+            boolean showUIDAlways = MetricServerConfig.getRealTimeMonitor(getIdent()).getSession(this.rtmSession).isShowAuthenticationType();
+            List <HttpRequest2> records = MetricServerConfig.getRealTimeMonitor(getIdent()).getSession(this.rtmSession).getRecords();
+            // Descending by timestamp, so the latest request comes first. The list returned by
+            // getRecords() is sorted in place.
+            Collections.sort(records, (r1,r2) -> r2.getTimestamp().compareTo(r1.getTimestamp()));
             for (HttpRequest2 r : records) {
                 JSONObject hr = new JSONObject();
-                hr.put("ip", r.c().a());
-                // With p() true, c() is appended in parentheses, e.g. "user" becomes "user(42)".
-                hr.put("id", r.c().b() + (showUIDAlways ? "(" + r.c().c() + ")" : ""));
-                hr.put("datetime", r.a().format(RTM_DATE_FORMAT));
-                hr.put("categoryname", r.f().d());
-                hr.put("appsite", r.f().g());
-                hr.put("url", r.e().a());
-                hr.put("linktext", r.e().a());
-                // i() takes precedence, so such a record is "content" even if it was blocked.
-                if(r.f().i()) {
+                hr.put("ip", r.getFields().get("ip"));
+                // With showUIDAlways the uid is appended in parentheses, e.g. "user" becomes "user(42)".
+                hr.put("id", r.getFields().get("user") + (showUIDAlways ? "(" + r.getFields().get("uid") + ")" : ""));
+                hr.put("datetime", r.getTimestamp().format(RTM_DATE_FORMAT));
+                hr.put("categoryname", r.getFields().get("category"));
+                hr.put("appsite", r.getFields().get("appsite"));
+                hr.put("url", r.getFields().get("url"));
+                hr.put("linktext", r.getFields().get("url"));
+                // content takes precedence, so such a record is "content" even if it was blocked.
+                if(Boolean.TRUE.equals(r.getFields().get("content"))) {
                     hr.put("status","content");
                 } else {
-                    hr.put("status", r.f().h()?"blocked":"allowed");
+                    hr.put("status", Boolean.TRUE.equals(r.getFields().get("blocked"))?"blocked":"allowed");
                 }
                 ja.put(hr);
             }
         }
         jo.put("records", ja);
         jo.put("rtmsession",this.rtmSession);
-        if(!MetricServerConfig.l(getIdent()).a(this.rtmSession).f().isEmpty()) {
-            jo.put("error",MetricServerConfig.l(getIdent()).a(this.rtmSession).f());
+        if(!MetricServerConfig.getRealTimeMonitor(getIdent()).getSession(this.rtmSession).getError().isEmpty()) {
+            jo.put("error",MetricServerConfig.getRealTimeMonitor(getIdent()).getSession(this.rtmSession).getError());
         }
         if(!jo.has("error")) {
             jo.put("success", true);
@@ -200,21 +200,21 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
         if(joParam.has("groups")) {
             String [] groupArray = joParam.getString("groups").split(",");
             for (String s : groupArray) {
-                groups.add(NumberParser.a(-1L, s));
+                groups.add(ParseUtil.parseLong(-1L, s));
             }
         }
         // Both lists are always passed and are empty when their key is absent.
-        MetricServerConfig.l(getIdent()).a(this.rtmSession).i().d(groups);
-        MetricServerConfig.l(getIdent()).a(this.rtmSession).i().c(ids);
+        MetricServerConfig.getRealTimeMonitor(getIdent()).getSession(this.rtmSession).getFilter().setGroups(groups);
+        MetricServerConfig.getRealTimeMonitor(getIdent()).getSession(this.rtmSession).getFilter().setIds(ids);
         return "{\"success\":true}";
     }
 
     public String setCategories(String json) throws JSONException {
         JSONObject joParam = new JSONObject(json);
 
-        // A true allcategories and an explicit list can both apply; g() runs first.
+        // A true allcategories and an explicit list can both apply; setAllCategories() runs first.
         if(joParam.has("allcategories") && joParam.getBoolean("allcategories")) {
-            MetricServerConfig.l(getIdent()).a(this.rtmSession).g();
+            MetricServerConfig.getRealTimeMonitor(getIdent()).getSession(this.rtmSession).setAllCategories();
         }
         if(joParam.has("categories")) {
             List cats = new ArrayList();
@@ -222,45 +222,45 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
             for(int i = 0;i<jaCats.length();i++) {
                 cats.add(jaCats.getString(i));
             }
-            MetricServerConfig.l(getIdent()).a(this.rtmSession).a(cats);
+            MetricServerConfig.getRealTimeMonitor(getIdent()).getSession(this.rtmSession).setCategories(cats);
         }
         return "{\"success\":true}";
     }
 
     public String setMaxResults(String maxResults) {
-        int maxRet = NumberParser.a(50, maxResults);
-        MetricServerConfig.l(getIdent()).a(this.rtmSession).a(maxRet);
+        int maxRet = ParseUtil.parseInt(50, maxResults);
+        MetricServerConfig.getRealTimeMonitor(getIdent()).getSession(this.rtmSession).setMaxResults(maxRet);
         return "{\"success\":true}";
     }
 
     public String setAuthenticationChallengeRequests(boolean showChallengeRequests) {
-        MetricServerConfig.l(getIdent()).a(this.rtmSession).c(showChallengeRequests);
+        MetricServerConfig.getRealTimeMonitor(getIdent()).getSession(this.rtmSession).setChallengeRequests(showChallengeRequests);
         return "{\"success\":true}";
     }
 
     public String setShowAuthenticationType(boolean showAuthenticated) {
-        MetricServerConfig.l(getIdent()).a(this.rtmSession).d(showAuthenticated);
+        MetricServerConfig.getRealTimeMonitor(getIdent()).getSession(this.rtmSession).setShowAuthenticationType(showAuthenticated);
         return "{\"success\":true}";
     }
 
     public String setWrapUrls(boolean wrapUrls) {
-        MetricServerConfig.l(getIdent()).a(this.rtmSession).a(wrapUrls);
+        MetricServerConfig.getRealTimeMonitor(getIdent()).getSession(this.rtmSession).setWrapUrls(wrapUrls);
         return "{\"success\":true}";
     }
 
     public String setSource(String source) {
-        MetricServerConfig.l(getIdent()).a(this.rtmSession).b(source);
+        MetricServerConfig.getRealTimeMonitor(getIdent()).getSession(this.rtmSession).setSource(source);
         return "{\"success\":true}";
     }
 
     public String setUpdateFrequency(String updateFrequency) {
-        int ufSeconds = NumberParser.a(5, updateFrequency);
-        MetricServerConfig.l(getIdent()).a(this.rtmSession).b(ufSeconds);
+        int ufSeconds = ParseUtil.parseInt(5, updateFrequency);
+        MetricServerConfig.getRealTimeMonitor(getIdent()).getSession(this.rtmSession).setUpdateFrequency(ufSeconds);
         return "{\"success\":true}";
     }
 
     public String setShowOnlyBlocked(boolean showOnlyBlocked) {
-        MetricServerConfig.l(getIdent()).a(this.rtmSession).b(showOnlyBlocked);
+        MetricServerConfig.getRealTimeMonitor(getIdent()).getSession(this.rtmSession).setShowOnlyBlocked(showOnlyBlocked);
         return "{\"success\":true}";
     }
 }

@@ -19,6 +19,13 @@ public class CategoryInfo {
         this.entry = entry;
     }
 
+    /**
+     * For a category the list plugin makes (unnamed.Category), which holds its own values.
+     */
+    protected CategoryInfo() {
+        this(null);
+    }
+
     public int listTypeGet() {
         return entry.getInt("listtype");
     }
@@ -61,6 +68,45 @@ public class CategoryInfo {
 
     public boolean isCustomCategory() {
         return listTypeGet() == CUSTOM_LIST_TYPE;
+    }
+
+    public int getIndex() {
+        return indexGet();
+    }
+
+    public String getName() {
+        return nameGet();
+    }
+
+    public String getDisplayName() {
+        return getName();
+    }
+
+    public String getDescription() {
+        return nameGet();
+    }
+
+    public int getClassification() {
+        return classificationGet();
+    }
+
+    public boolean isCustom() {
+        return isCustomCategory();
+    }
+
+    public boolean isEnabled() {
+        return true;
+    }
+
+    public int getObjectId() {
+        return getIndex();
+    }
+
+    /**
+     * The list's own entries are read-only; the plugin's categories keep a classification.
+     */
+    public void setClassification(final int classification) {
+        throw new UnsupportedOperationException("A list entry is read-only");
     }
 
     @Override

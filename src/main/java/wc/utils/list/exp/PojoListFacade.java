@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.json.JSONObject;
 
@@ -275,9 +276,9 @@ public class PojoListFacade implements IList {
                 found.addAll(matches(urls, url));
             }
         }
-        return found.stream()
-                .map(entry -> new MatchInfo(entry.getInt("listtype"), entry.getInt("catindex"), entry.getInt("tagindex")))
-                .toArray(MatchInfo[]::new);
+        // The first match ranks highest.
+        return IntStream.range(0, found.size()).mapToObj(i -> new MatchInfo(found.get(i).getInt("listtype"),
+                found.get(i).getInt("catindex"), found.get(i).getInt("tagindex"), found.size() - i)).toArray(MatchInfo[]::new);
     }
 
     /**
