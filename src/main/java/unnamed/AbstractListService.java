@@ -20,7 +20,8 @@ public abstract class AbstractListService {
      * The keys of an entry's fields.
      */
     public enum EntryField {
-        DOMAIN("domain"), PATH("path"), QUERY("query");
+        DOMAIN("domain"), PATH("path"), QUERY("query"), CATEGORYINDEX("catindex"), TAGINDEX("tagindex"), MATCHTYPE("type"),
+        DATE("date");
 
         private final String key;
 

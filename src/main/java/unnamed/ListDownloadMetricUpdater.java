@@ -124,7 +124,7 @@ public class ListDownloadMetricUpdater implements Runnable {
     // with the same id replaces the earlier one.
     for(MetricLine l: new TagFileIterable(Paths.get(path))) {
           
-      JSONArray list = new JSONArray(l.getText());
+      JSONArray list = new JSONArray(l.getValue());
       for(int i = 0; i <  list.length(); i++) {
         JSONObject obj = list.getJSONObject(i);
         if(obj.has("id")) {
@@ -176,7 +176,7 @@ public class ListDownloadMetricUpdater implements Runnable {
     HashMap<Integer, JsonConfigView> cats = new HashMap<>();
     for(MetricLine l: new CsvFileReader(Paths.get(path))) {
 
-        String[] tokens = l.getText().split(",");
+        String[] tokens = l.getValue().split(",");
         // Only lines with exactly 9 comma-separated fields are used. A non-numeric field 1 or 2
         // throws out of loadEntries, because this loop has no catch.
         if(tokens.length != 9) {
@@ -209,7 +209,7 @@ public class ListDownloadMetricUpdater implements Runnable {
       }
       try {
 
-        String lline = l.getText();
+        String lline = l.getValue();
         // The raw domain runs up to the first separator.
         int urlend = lline.indexOf(Separators.FIELD_SEPARATOR);
         // A line with no separator gives indexOf -1, so substring throws. The catch below logs and
@@ -252,7 +252,7 @@ public class ListDownloadMetricUpdater implements Runnable {
         JSONObject row = new JSONObject();
         
         // Now we can build our categorized results.
-        row.put(MetricEntity.EntryField.CATEGORYINDEX.getKey(), catid);
+        row.put(AbstractListService.EntryField.CATEGORYINDEX.key(), catid);
         // An unknown category id leaves CATNAME unset, so groupEntries puts the entry in no
         // category map.
         JsonConfigView cat = cats.get(catid);
@@ -263,7 +263,7 @@ public class ListDownloadMetricUpdater implements Runnable {
         
         // If we have tagid we also have a tag to use as well.
         if(tagid != null) {
-          row.put(MetricEntity.EntryField.TAGINDEX.getKey(), tagid);
+          row.put(AbstractListService.EntryField.TAGINDEX.key(), tagid);
           JSONObject js = tags.get(tagid);
           if(js!= null && js.has("name")) {
             row.put("TAG", js.getString("name").trim());
@@ -274,31 +274,31 @@ public class ListDownloadMetricUpdater implements Runnable {
           /*
            * If filter was * on both ends it is treated as a wildcard
            */
-          row.put(MetricEntity.EntryField.MATCHTYPE.getKey(), DomainMatcher.MatchType.ANY.ordinal());
+          row.put(AbstractListService.EntryField.MATCHTYPE.key(), DomainParser.MatchType.ANY.ordinal());
         }else if(atEnd) {
           /*
            * If the filter ONLY ends in '.*' (like 'example.com.*') then it's anything that starts w/ 'example.com'.
            */
-          row.put(MetricEntity.EntryField.MATCHTYPE.getKey(), DomainMatcher.MatchType.STARTS_WITH.ordinal());
+          row.put(AbstractListService.EntryField.MATCHTYPE.key(), DomainParser.MatchType.STARTS_WITH.ordinal());
         }else if(atStart) {
           /*
            * Only starts with '*.', then we're looking at a subdomain ending at example.com
            */
-          row.put(MetricEntity.EntryField.MATCHTYPE.getKey(), DomainMatcher.MatchType.ENDS_WITH.ordinal());
+          row.put(AbstractListService.EntryField.MATCHTYPE.key(), DomainParser.MatchType.ENDS_WITH.ordinal());
 
         } else {
           //Everything else we'll treat as a standard match.
-          row.put(MetricEntity.EntryField.MATCHTYPE.getKey(), DomainMatcher.MatchType.EXACT.ordinal());
+          row.put(AbstractListService.EntryField.MATCHTYPE.key(), DomainParser.MatchType.EXACT.ordinal());
 
         }
         
        
-        row.put(MetricEntity.EntryField.PATH.getKey(), filter.getPath());
-        row.put(MetricEntity.EntryField.QUERY.getKey(), filter.getQuery());
-        row.put(MetricEntity.EntryField.DOMAIN.getKey(), domainName);
+        row.put(AbstractListService.EntryField.PATH.key(), filter.getPath());
+        row.put(AbstractListService.EntryField.QUERY.key(), filter.getQuery());
+        row.put(AbstractListService.EntryField.DOMAIN.key(), domainName);
         // The line key must parse as an int, otherwise the whole line is skipped by the catch
         // below.
-        row.put(MetricEntity.EntryField.DATE.getKey(), Integer.parseInt(l.getKey()));
+        row.put(AbstractListService.EntryField.DATE.key(), Integer.parseInt(l.getKey()));
   
         
         // Write it out
@@ -318,7 +318,7 @@ public class ListDownloadMetricUpdater implements Runnable {
     // then put moves each subdomain entry to the end of the insertion order.
     findSubDomains(entries.keySet()).stream().forEachOrdered((sub) -> {
     	JsonConfigView json = entries.remove(sub);
-    	json.getJson().put("sub", true);
+    	json.getData().put("sub", true);
     	entries.put(sub, json);
     });
     return entries.values();
@@ -367,8 +367,8 @@ public class ListDownloadMetricUpdater implements Runnable {
       Map<String, Set<String>> appSites) {
 
     for (JsonConfigView entry : entries) {
-      // Remove trailing . on domain
-      String domain = entry.getString("DO").substring(0, entry.getString("DO").length() - 1);
+      // Remove the trailing . that a trailing '.*' leaves on the domain
+      String domain = entry.getString(AbstractListService.EntryField.DOMAIN.key()).replaceFirst("\\.$", "");
       String category = entry.getString("CATNAME");
       String tag = entry.getString("TAG");
 

@@ -59,7 +59,7 @@ public class ListDownloadMetricUpdaterConfig {
   public String getListFilename() {
     // The plugin source must hold at least one config, and the first one must be a pluginCfgData,
     // otherwise this throws.
-    return ((pluginCfgData) pluginSource.getPluginConfigs().iterator().next()).listFilenameGet();
+    return ((pluginCfgData) pluginSource.getPluginData().iterator().next()).listFilenameGet();
   }
 
   public static Builder builder() {

@@ -1,5 +1,7 @@
 package wc.utils.list;
 
+import java.nio.file.Paths;
+
 /**
  * The URL list plugin's settings.
  */
@@ -13,5 +15,12 @@ public class pluginCfgData {
 
     public int getListVersion() {
         return listVersion;
+    }
+
+    /**
+     * @return the list archive the plugin loads, &lt;plugin&gt;/data/data.war
+     */
+    public String listFilenameGet() {
+        return Paths.get(nativeListPluginV7.dataDir(), "data.war").toString();
     }
 }
