@@ -12,6 +12,7 @@ import unnamed.FileUtil;
 import unnamed.MetricServerConfig;
 import unnamed.ProductType;
 import unnamed.ProxyData;
+import unnamed.SessionPopulatorPostProcessingTask;
 import wc.utils.jobqueue.jobQueue;
 import wc.utils.list.nativeListPluginV7;
 import wc.utils.utilProductPaths;
@@ -53,6 +54,7 @@ public final class cfsServer {
         cfsCfgMaster.load();
         MetricServerConfig.load();
         startListPlugin();
+        MetricServerConfig.getScheduler().schedule(new SessionPopulatorPostProcessingTask());
         jobQueue.getInstance().start();
         ProxyData.configure(cfsCfgMaster.instance);
         cfsCfgMaster.state.setReady(true);
