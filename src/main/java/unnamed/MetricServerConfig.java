@@ -8,7 +8,9 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
@@ -125,6 +127,39 @@ public final class MetricServerConfig {
      */
     public static synchronized ExpiringRecordListener getRecordListener(String id) {
         return RECORD_LISTENERS.computeIfAbsent(id, key -> new MetricGenerator(new MetricIndexWriter(getMetricServerConfig(key).get())));
+    }
+
+    public static Customers getCustomers() {
+        return new Customers();
+    }
+
+    public static ScheduleManager getScheduleManager(ProductType product) {
+        return ScheduleManager.forProduct(product);
+    }
+
+    public static ScheduleSettings getScheduleSettings(ProductType product) {
+        return new ScheduleSettings(product);
+    }
+
+    /**
+     * The products the server keeps: itself ("") and each one with settings.
+     */
+    public static final class Customers {
+
+        public List<String> getSerialNumbers() {
+            List<String> serials = new ArrayList<>(List.of(""));
+            try (DirectoryStream<Path> files = Files.newDirectoryStream(settingsDirectory(), "*" + SUFFIX)) {
+                for (Path file : files) {
+                    String name = file.getFileName().toString();
+                    if (!name.equals("default" + SUFFIX)) {
+                        serials.add(name.substring(0, name.length() - SUFFIX.length()));
+                    }
+                }
+            } catch (IOException e) {
+                // no settings folder: no product has settings
+            }
+            return serials;
+        }
     }
 
     public static UserManager getUserManager() {

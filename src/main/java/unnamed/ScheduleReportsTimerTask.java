@@ -21,7 +21,7 @@ public class ScheduleReportsTimerTask extends TimerTask {
             if(logging.getInstance().pminReady()) {
                 logging.getInstance().pmin(TASK_NAME, METHOD_NAME, "Checking customer serial number: "+customerSerial);
             }
-            ProductType pt = ProductType.fromSerial(customerSerial);
+            ProductType pt = ProductType.fromSerialNumber(customerSerial);
 
             for(ScheduleEntry ms:MetricServerConfig.getScheduleManager(pt).getSchedules()) {
                 if(!ms.isEnabled())continue;

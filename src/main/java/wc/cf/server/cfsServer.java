@@ -5,12 +5,14 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Timer;
 import java.util.concurrent.CountDownLatch;
 
 import unnamed.AppLogger;
 import unnamed.FileUtil;
 import unnamed.MetricServerConfig;
 import unnamed.ProductType;
+import unnamed.ScheduleReportsTimerTask;
 import wc.utils.jobqueue.jobQueue;
 import wc.utils.list.nativeListPluginV7;
 import wc.utils.utilProductPaths;
@@ -23,6 +25,7 @@ import wc.utils.utilProductPaths;
 public final class cfsServer {
 
     private static final String CLASS_NAME = "cfsServer";
+    private static final Timer reportScheduler = new Timer("ScheduleReportsTimer", true);
 
     private cfsServer() {
     }
@@ -52,6 +55,8 @@ public final class cfsServer {
         MetricServerConfig.load();
         startListPlugin();
         jobQueue.getInstance().start();
+        installReportsWar();
+        reportScheduler.schedule(new ScheduleReportsTimerTask(), 0, 60_000);
         AppLogger.getInstance().info(CLASS_NAME, "start", "Server started");
     }
 
@@ -83,6 +88,19 @@ public final class cfsServer {
         plugin.reloadCustomEntriesAndCategories(true);
         MetricServerConfig.getListInfo(ProductType.getDefault()).setListPlugin(plugin);
         AppLogger.getInstance().info(CLASS_NAME, "start", plugin.listStatusMessageGet());
+    }
+
+    /**
+     * Copies the report definitions shipped in the class path to &lt;root&gt;/reports.war, unless
+     * they are there already.
+     */
+    private static void installReportsWar() throws IOException {
+        Path war = Paths.get(utilProductPaths.getRootDirectory(), "reports.war");
+        if (!Files.exists(war)) {
+            try (InputStream in = cfsServer.class.getResourceAsStream("/reports.war")) {
+                Files.copy(in, war);
+            }
+        }
     }
 
     public static void stop() {

@@ -14,12 +14,17 @@ public final class listhackInterface {
     private static final listhackInterface instance = new listhackInterface();
 
     private final EntryProvider categories = new ProductEntryList();
+    private final pluginCfgData pluginSettings = new pluginCfgData();
 
     private listhackInterface() {
     }
 
     public static listhackInterface getInstance() {
         return instance;
+    }
+
+    public pluginCfgData getPluginCfgData() {
+        return pluginSettings;
     }
 
     /**
