@@ -79,21 +79,23 @@ class ReportJobTest {
         cfsServer.start();
         String serial = SERIAL + "-" + System.nanoTime();
         ProductType product = ProductType.fromSerialNumber(serial);
-        MetricServerConfig.setString(product, MetricServerConfig.ConfigScope.CUSTOMER_DATA, "timeZone", "UTC");
-        Path schedules = Paths.get(utilProductPaths.createDbPath("schedules"), serial + ".json");
-        Files.createDirectories(schedules.getParent());
-        Files.writeString(schedules, "[{\"id\":1,\"name\":\"Daily\",\"report\":\"Top Domains by Hits\",\"output\":\"" + serial + "/d.pdf\","
-                + "\"time\":\"00:00\"},{\"id\":2,\"name\":\"Off\",\"enabled\":false,\"report\":\"Top Domains by Hits\","
-                + "\"output\":\"" + serial + "/off.html\",\"time\":\"00:00\"}]");
         Path reports = Paths.get(utilProductPaths.getMyFilesDirectory(), "reports", serial);
         try (MetricTestIndex index = new MetricTestIndex(serial.substring(5),
                 doc("datetime", "2026-12-01T10:00:00Z", "domain", "news.test", "user", "alice", "bytes", 4096))) {
+            index.send("GET", "/_cluster/health/" + index.name + "?wait_for_status=yellow&timeout=20s", null);
+            Path schedules = Paths.get(utilProductPaths.createDbPath("schedules"), serial + ".json");
+            Files.createDirectories(schedules.getParent());
+            Files.writeString(schedules, "[{\"id\":1,\"name\":\"Daily\",\"report\":\"Top Domains by Hits\",\"output\":\"" + serial + "/d.pdf\","
+                    + "\"time\":\"00:00\"},{\"id\":2,\"name\":\"Off\",\"enabled\":false,\"report\":\"Top Domains by Hits\","
+                    + "\"output\":\"" + serial + "/off.html\",\"time\":\"00:00\"}]");
+            MetricServerConfig.setString(product, MetricServerConfig.ConfigScope.CUSTOMER_DATA, "timeZone", "UTC");  // now a customer
             new ScheduleReportsTimerTask().run();
             for (int i = 0; i < 300 && !(Files.exists(reports.resolve("d.pdf")) && Files.notExists(reports.resolve("d.html"))); i++) {
                 Thread.sleep(100);
             }
             try (PDDocument document = Loader.loadPDF(reports.resolve("d.pdf").toFile())) {
-                assertTrue(new PDFTextStripper().getText(document).contains("news.test 1 4 KB"));
+                String text = new PDFTextStripper().getText(document);
+                assertTrue(text.contains("news.test 1 4 KB"), text);
             }
             assertFalse(Files.exists(reports.resolve("off.html")), "a disabled schedule is not run");
             assertTrue(Files.readString(schedules).contains("\"lastRun\": \"20"), "the run is saved");
