@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -218,6 +219,39 @@ public final class MetricServerConfig {
         public void schedule(ScheduledTask task) {
             timer.scheduleAtFixedRate(task, task.getFirstDate(), task.getRepeatDelay());
             AppLogger.getInstance().info(CLASS_NAME, "schedule", "Scheduled " + task.getName() + " first at " + task.getFirstDate());
+        }
+    }
+
+    public static Customers getCustomers() {
+        return new Customers();
+    }
+
+    public static ScheduleManager getScheduleManager(ProductType product) {
+        return ScheduleManager.forProduct(product);
+    }
+
+    public static ScheduleSettings getScheduleSettings(ProductType product) {
+        return new ScheduleSettings(product);
+    }
+
+    /**
+     * The products the server keeps: itself ("") and each one with settings.
+     */
+    public static final class Customers {
+
+        public List<String> getSerialNumbers() {
+            List<String> serials = new ArrayList<>(List.of(""));
+            try (DirectoryStream<Path> files = Files.newDirectoryStream(settingsDirectory(), "*" + SUFFIX)) {
+                for (Path file : files) {
+                    String name = file.getFileName().toString();
+                    if (!name.equals("default" + SUFFIX)) {
+                        serials.add(name.substring(0, name.length() - SUFFIX.length()));
+                    }
+                }
+            } catch (IOException e) {
+                // no settings folder: no product has settings
+            }
+            return serials;
         }
     }
 

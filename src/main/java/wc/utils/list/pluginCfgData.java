@@ -14,4 +14,17 @@ public class pluginCfgData {
     public int getListVersion() {
         return listVersion;
     }
+
+    private volatile boolean sessionReporting;
+
+    /**
+     * @return true when reports are made from web sessions (the session reports) rather than hits
+     */
+    public boolean sessionReportingGet() {
+        return sessionReporting;
+    }
+
+    public void sessionReportingSet(boolean sessionReporting) {
+        this.sessionReporting = sessionReporting;
+    }
 }
