@@ -53,9 +53,7 @@ class WebSessionTest {
      * carol: one hit that still has an older session and visit cause.
      */
     private static MetricTestIndex index(String job) throws Exception {
-        MetricTestIndex index = new MetricTestIndex(job);
-        index.send("PUT", "/" + index.name + "/_mapping", "{\"properties\":{\"appsite\":{\"type\":\"keyword\"}}}");
-        List<JSONObject> docs = List.of(hit("alice", 10, 0, APP + "/a"), hit("alice", 10, 1, APP + "/b"),
+        return new MetricTestIndex(job, hit("alice", 10, 0, APP + "/a"), hit("alice", 10, 1, APP + "/b"),
                 hit("alice", 10, 2, "games.example.com/chess/x"), hit("alice", 10, 3, APP + "/c"), hit("alice", 10, 4, APP + "/d"),
                 hit("alice", 10, 5, APP + "/e").put("supplementalcategory", "Multimedia"),
                 hit("bob", 11, 0, APP + "/inbox"), hit("bob", 11, 1, APP + "/poll"), hit("bob", 11, 2, APP + "/poll"),
@@ -63,12 +61,6 @@ class WebSessionTest {
                 hit("bob", 11, 6, "tracker.example.net/pixel"), hit("bob", 11, 7, APP + "/sent"),
                 hit("carol", 12, 0, APP + "/x").put("visit", false).put("vcause", "POLL")
                         .put("session", new JSONObject().put("start", DAY.toInstant().toString()).put("hits", 30)));
-        StringBuilder bulk = new StringBuilder();
-        for (int i = 0; i < docs.size(); i++) {
-            bulk.append("{\"index\":{\"_id\":\"").append(i).append("\"}}\n").append(docs.get(i)).append('\n');
-        }
-        index.send("POST", "/" + index.name + "/_bulk?refresh=true", bulk.toString());
-        return index;
     }
 
     private static void assertSessions(Map<String, JSONObject> docs) {

@@ -17,6 +17,19 @@ public class pluginCfgData {
         return listVersion;
     }
 
+    private volatile boolean sessionReporting;
+
+    /**
+     * @return true when reports are made from web sessions (the session reports) rather than hits
+     */
+    public boolean sessionReportingGet() {
+        return sessionReporting;
+    }
+
+    public void sessionReportingSet(boolean sessionReporting) {
+        this.sessionReporting = sessionReporting;
+    }
+
     /**
      * @return the list archive the plugin loads, &lt;plugin&gt;/data/data.war
      */
