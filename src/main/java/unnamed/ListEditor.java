@@ -12,11 +12,12 @@ import wc.utils.list.exp.AppSiteInfo;
  */
 public class ListEditor {
 
-    private final DomainHitCounter customizations = MetricServerConfig.forProduct(ProductType.getDefault());
     private final ProductType product;
+    private final DomainHitCounter customizations;
 
     ListEditor(ProductType product) {
         this.product = product;
+        this.customizations = MetricServerConfig.forProduct(product);
     }
 
     public boolean deleteCategory(int index) throws ListUpdateException {

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Timer;
 import java.util.concurrent.CountDownLatch;
 
 import unnamed.AppLogger;
@@ -14,6 +15,7 @@ import unnamed.MetricServerConfig;
 import unnamed.ProductType;
 import unnamed.ProxyData;
 import unnamed.SessionPopulatorPostProcessingTask;
+import unnamed.ScheduleReportsTimerTask;
 import wc.utils.jobqueue.jobQueue;
 import wc.utils.list.nativeListPluginV7;
 import wc.utils.utilProductPaths;
@@ -26,6 +28,7 @@ import wc.utils.utilProductPaths;
 public final class cfsServer {
 
     private static final String CLASS_NAME = "cfsServer";
+    private static final Timer reportScheduler = new Timer("ScheduleReportsTimer", true);
 
     private cfsServer() {
     }
@@ -59,6 +62,8 @@ public final class cfsServer {
         jobQueue.getInstance().start();
         ProxyData.configure(cfsCfgMaster.instance);
         cfsCfgMaster.state.setReady(true);
+        installReportsWar();
+        reportScheduler.schedule(new ScheduleReportsTimerTask(), 0, 60_000);
         AppLogger.getInstance().info(CLASS_NAME, "start", "Server started");
     }
 
@@ -91,6 +96,19 @@ public final class cfsServer {
         MetricServerConfig.getListInfo(ProductType.getDefault()).setListPlugin(plugin);
         ListConfigManager.getInstance().load();
         AppLogger.getInstance().info(CLASS_NAME, "start", plugin.listStatusMessageGet());
+    }
+
+    /**
+     * Copies the report definitions shipped in the class path to &lt;root&gt;/reports.war, unless
+     * they are there already.
+     */
+    private static void installReportsWar() throws IOException {
+        Path war = Paths.get(utilProductPaths.getRootDirectory(), "reports.war");
+        if (!Files.exists(war)) {
+            try (InputStream in = cfsServer.class.getResourceAsStream("/reports.war")) {
+                Files.copy(in, war);
+            }
+        }
     }
 
     public static void stop() {

@@ -1,5 +1,6 @@
 package wc.utils.list;
 
+import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,5 +59,12 @@ public class pluginCfgData {
 
     public void remoteFtpSet(String remoteFtp) {
         this.remoteFtp = remoteFtp;
+    }
+
+    /**
+     * @return the list archive the plugin loads, &lt;plugin&gt;/data/data.war
+     */
+    public String listFilenameGet() {
+        return Paths.get(nativeListPluginV7.dataDir(), "data.war").toString();
     }
 }
