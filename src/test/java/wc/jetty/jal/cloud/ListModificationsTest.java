@@ -15,6 +15,7 @@ import java.time.ZonedDateTime;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -34,7 +35,13 @@ class ListModificationsTest {
         Files.createDirectories(Paths.get(utilProductPaths.getPluginDirectory()));
         Files.writeString(Paths.get(utilProductPaths.createPluginPath("listcfg.properties")),
                 "remoteurl=http\\://lists.example.com/v10/data.war\nremoteftp=ftp\\://lists.example.com/v10/\nsessions=false\n");
+        Files.deleteIfExists(Paths.get(nativeListPluginV7.dataDir(), "data.war"));
         cfsServer.start();
+    }
+
+    @AfterAll
+    static void stopServer() {
+        cfsServer.stop();
     }
 
     private static JSONObject category(ListModifications lists, String name) {
@@ -160,8 +167,10 @@ class ListModificationsTest {
             assertTrue(saved.contains("lists.example.com/v9/data.war") && saved.contains("lists.example.com/v9/"), saved);
             assertTrue(Files.exists(repair));
         } finally {
+            lists.setListVersion("{\"version\":10,\"sessions\":false}");
             Files.deleteIfExists(repair);
         }
+        assertEquals(10, new JSONObject(lists.getListVersion()).getInt("version"));
         assertEquals("Not a valid list version: 11", new JSONObject(lists.setListVersion("{\"version\":11,\"sessions\":true}")).getString("error"));
         assertEquals("Version Not-a-Number", new JSONObject(lists.setListVersion("{\"version\":10}")).getString("error"));
     }
