@@ -9,6 +9,7 @@ public abstract class CancellationToken {
     private final String name;
     private volatile int id = -1;
     private volatile String description = "";
+    private volatile String owner = "";
     private volatile String status = "";
     private volatile String message = "";
     private volatile int progress;
@@ -44,6 +45,17 @@ public abstract class CancellationToken {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    /**
+     * @return the product the job works for
+     */
+    public String getOwner() {
+        return owner;
+    }
+
+    public void setOwner(String owner) {
+        this.owner = owner;
     }
 
     public String getStatus() {

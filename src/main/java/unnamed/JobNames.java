@@ -18,4 +18,8 @@ public final class JobNames {
     public static String getJobDescription() {
         return "Save Access Accounts to disk";
     }
+
+    public static String getImportDeleteJobName() {
+        return "jobQueueImportDataDelete";
+    }
 }

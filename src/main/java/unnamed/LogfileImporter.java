@@ -111,7 +111,7 @@ public class LogfileImporter {
 
       // The configuration is chosen by the proxy type of this logfile. A type with no registered
       // configuration fails the import below.
-      logfileConfiguration = ConfigurationRegistry.getInstance().getConfiguration(cfsCfgMaster.xmgr.getTypeOfProxyByUid(logfileData));
+      logfileConfiguration = LogfileConfigurationRegistry.getInstance().getConfiguration(cfsCfgMaster.xmgr.getTypeOfProxyByUid(logfileData));
 
       if (logfileConfiguration == null) {
          if (AppLogger.getInstance().isErrorEnabled()) {
@@ -313,11 +313,11 @@ public class LogfileImporter {
     * Builds the per-import filter chain. Filters are added in this order, with the connect filters
     * added last as one nested chain.
     */
-   private RecordFilter createFilter(final String logFileName, final String tenant) {
+   private RecordPopulatorGroup createFilter(final String logFileName, final String tenant) {
       // DISABLED_CATEGORIES defaults to an empty JSON array. Every element must be numeric, or
       // getInt throws and the import fails.
       JSONArray disabledCatJsonArray = new JSONArray(MetricServerConfig
-                                                                                   .getSetting(importContext.getSettings().getCustomerKey(),
+                                                                                   .getString(importContext.getSettings().getCustomerKey(),
                                                                                       MetricServerConfig.ConfigScope
                                                                                             .CUSTOMER_DATA,
                                                                                       "DISABLED_CATEGORIES",
@@ -335,24 +335,24 @@ public class LogfileImporter {
                cfsConfig.getImportLimits();
 
       // The boolean given to RecordLimitFilter is true only for cloud or hosted products.
-      return RecordFilter.builder().add(new BaseFieldFilter())
-                      .add(new FieldValueFilter("source", logFileName))
-                      .add(new FieldValueFilter("identity", tenant))
-                      .add(new ContextFieldFilter(importContext.getSettings().getDateFormat(),
+      return RecordPopulatorGroup.builder().addPopulator(new BaseFieldFilter())
+                      .addPopulator(new FieldValueFilter("source", logFileName))
+                      .addPopulator(new FieldValueFilter("identity", tenant))
+                      .addPopulator(new ContextFieldFilter(importContext.getSettings().getDateFormat(),
                                   importContext.getSettings().getLocale(),
                                   importContext.getSettings().getCharset()))
-                      .add(new RecordLimitFilter(cfsCfgMaster.instance.isCloud() ||
+                      .addPopulator(new RecordLimitFilter(cfsCfgMaster.instance.isCloud() ||
                                                                               cfsCfgMaster.productInfo.isHosted())
                                .setLowerLimit(Optional.ofNullable(importLimits.hasLowerLimit() ? importLimits.getLowerLimit() : null))
                                .setUpperLimit(Optional.ofNullable(importLimits.hasUpperLimit() ? importLimits.getUpperLimit() : null)))
-                      .add(new DisabledCategoryFilter(importContext.getSettings().getUser(),
+                      .addPopulator(new DisabledCategoryFilter(importContext.getSettings().getUser(),
                                    disabledAppCategories))
-                      .add(new NormalizingFilter())
-                      .add(new CategoryLookupFilter(MetricServerConfig.getCategories(importContext.getSettings().getCustomerKey()))).add(new CleanupFilter())
-                      .add(new CustomerFilter(importContext.getSettings().getCustomerKey()))
-                      .add(new ExcludesFileFilter(Paths.get(utilProductPaths.createMyFilesPath("db")).resolve("excludes.txt"),
+                      .addPopulator(new NormalizingFilter())
+                      .addPopulator(new CategoryLookupFilter(MetricServerConfig.getCategories(importContext.getSettings().getCustomerKey()))).addPopulator(new CleanupFilter())
+                      .addPopulator(new CustomerFilter(importContext.getSettings().getCustomerKey()))
+                      .addPopulator(new ExcludesFileFilter(Paths.get(utilProductPaths.createMyFilesPath("db")).resolve("excludes.txt"),
                                                             false))
-                      .add(ConnectFilterChain.builder()
+                      .addPopulator(ConnectFilterChain.builder()
                                .add(new EmptyConnectFilter())
                                .add(new MatchConnectFilter("exact", (key, value) -> ExactMatcher.getInstance().apply(key, value)))
                                .add(new MatchConnectFilter("wild", (key, value) -> WildcardMatcher.getInstance().apply(key, value)))
@@ -414,7 +414,7 @@ public class LogfileImporter {
                .getCustomerId();
 
          // A new filter is built for each import and reset in the finally block below.
-         RecordFilter recordFilter = createFilter(logfileName, tenant);
+         RecordPopulatorGroup recordFilter = createFilter(logfileName, tenant);
 
          recordSource.setProgressListener(new ProgressListener(progressMonitor, progressMonitor
                .getJobStatus()));
@@ -583,7 +583,7 @@ public class LogfileImporter {
                                                                                    tenant);
          CaptureRecordSource recordSource = new CaptureRecordSource(recordCapture);
 
-         RecordFilter recordFilter = createFilter(logfileName, tenant);
+         RecordPopulatorGroup recordFilter = createFilter(logfileName, tenant);
 
          //! a one second margin before and after the import range
          RecordAdapter.Limits adapterLimits =
@@ -621,7 +621,7 @@ public class LogfileImporter {
          // only counted.
          adapters.add(new SinkAdapter(rec -> {
             if (recordFilter.populate(rec)) {
-               recordListener.onRecord(rec);
+               recordListener.accept(rec);
                recordCount.incrementAndGet();
             } else {
                droppedCount.incrementAndGet();
@@ -757,8 +757,8 @@ public class LogfileImporter {
                                                                                                .getCustomerId());
 
       if (xlf != null) {
-         final String tenantBase = MetricServerConfig.getServerInfo(xlf
-               .getKey()).getHost();
+         final String tenantBase = MetricServerConfig.getMetricServer(xlf
+               .getKey()).getServer();
          final String tenant     = xlf
                .getKey()
                .getTenant();
@@ -930,7 +930,7 @@ public class LogfileImporter {
       } else {
          // let's grab the sessions adapter config
          String json = MetricServerConfig
-               .findSetting(importContext.getSettings()
+               .getConfigValue(importContext.getSettings()
                              .getCustomerKey(), MetricServerConfig.ConfigScope.CUSTOMER_DATA,
                                 "KV_SESSIONS_CONFIG");
          // Stays null when the setting is missing or cannot be parsed, and the new job is then

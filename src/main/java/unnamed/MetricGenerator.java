@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
  * Holds open transactions per source id. Each is written when the next open record from the same
  * source arrives or when its entry expires. Other records are written at once.
  */
-public class MetricGenerator implements ExpiringRecordListener {
+public class MetricGenerator implements ExpiringRecordListener, FlushableRecordListener {
 
    private static final String GENERATOR_NAME = "MetricGenerator";
 
@@ -108,6 +108,15 @@ public class MetricGenerator implements ExpiringRecordListener {
       this.expirySeconds = seconds;
 
       this.resetCache(this.expirySeconds);
+   }
+
+   /**
+    * Writes the open transactions now, each with its provisional duration.
+    */
+   @Override
+   public void flush() {
+      this.cache.invalidateAll();
+      this.cache.cleanUp();
    }
 
    @Override

@@ -135,6 +135,45 @@ public final class MetricServerConfig {
         return RECORD_LISTENERS.computeIfAbsent(id, key -> new MetricGenerator(new MetricIndexWriter(getMetricServerConfig(key).get())));
     }
 
+    /**
+     * The import's view of a customer (by its tenant): its metric server, record listener and
+     * indexer (the same MetricGenerator, flushed after an import), its URL list for category lookups,
+     * its default zone, and its configured record processors (none).
+     */
+    public static MetricServerConfiguration getMetricServer(ProductType key) {
+        return getMetricServerConfig(key.getTenant()).get();
+    }
+
+    public static ExpiringRecordListener getRecordListener(ProductType key) {
+        return getRecordListener(key.getTenant());
+    }
+
+    public static MetricGenerator getIndexer(ProductType key) {
+        return (MetricGenerator) getRecordListener(key);
+    }
+
+    public static ListPlugin getCategories(ProductType key) {
+        return getListInfo(key).getListPlugin();
+    }
+
+    public static CustomerSettings getCustomerSettings(ProductType key) {
+        return new CustomerSettings();
+    }
+
+    public static List<RecordProcessor> getRecordProcessors(ProductType key) {
+        return List.of();
+    }
+
+    public static final class CustomerSettings {
+
+        /**
+         * @return the customer's default zone: the server's
+         */
+        public ZoneId getDefaults() {
+            return ZoneId.systemDefault();
+        }
+    }
+
     public static PluginSource getPolicyStore(ProductType product) {
         return new PolicyStore(product);
     }

@@ -47,6 +47,13 @@ public final class ProductType {
         return serialNumber;
     }
 
+    /**
+     * @return the tenant the product's data is kept for: its serial number
+     */
+    public String getTenant() {
+        return serialNumber;
+    }
+
     public String getName() {
         return name;
     }

@@ -6,9 +6,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import unnamed.AppLogger;
+import unnamed.ImportLimits;
+import unnamed.ProxyRequestFilter;
+import unnamed.WildcardMatcher;
 import unnamed.InterfacePorts;
 import wc.utils.utilProductPaths;
 import wc.utils.xml.xmlLogfilesManager;
@@ -33,6 +38,8 @@ public final class cfsCfgMaster {
      * The configured log sources.
      */
     public static final xmlLogfilesManager xmgr = new xmlLogfilesManager();
+
+    public static final ProductInfo productInfo = new ProductInfo();
 
     private final Properties settings;
 
@@ -161,6 +168,76 @@ public final class cfsCfgMaster {
          */
         public String getLicenseSetting() {
             return instance.getProperty("wc.license.notify", "");
+        }
+    }
+
+    /**
+     * @return true when mail subjects begin with the server's name (wc.mail.servername)
+     */
+    public boolean emailServerNameGet() {
+        return Boolean.parseBoolean(getProperty("wc.mail.servername", "false"));
+    }
+
+    public String getServerName() {
+        return getProperty("wc.server.name", productInfo.getProductName() + " " + productInfo.getVersion());
+    }
+
+    /**
+     * @return true when a failed import is mailed to the administrator (wc.mail.importfailure)
+     */
+    public boolean isImportFailureEmailEnabled() {
+        return Boolean.parseBoolean(getProperty("wc.mail.importfailure", "false"));
+    }
+
+    /**
+     * @return the least and most records an import keeps (wc.import.limit.lower, .upper)
+     */
+    public ImportLimits getImportLimits() {
+        String lower = getProperty("wc.import.limit.lower", null);
+        String upper = getProperty("wc.import.limit.upper", null);
+        return new ImportLimits(null == lower ? null : Long.valueOf(lower), null == upper ? null : Long.valueOf(upper));
+    }
+
+    /**
+     * @return the filter that keeps only the CONNECT records to the hosts of wc.import.connect.include
+     *         (comma-separated, '*' as a wildcard); all when it is empty
+     */
+    public ProxyRequestFilter getIncludeConnectFilter() {
+        List<String> hosts = hosts("wc.import.connect.include");
+        return req -> !req.isConnect() || hosts.isEmpty() || hosts.stream().anyMatch(h -> WildcardMatcher.getInstance().apply(h, req.getHost()));
+    }
+
+    /**
+     * @return the filter that drops the CONNECT records to the hosts of wc.import.connect.exclude
+     */
+    public ProxyRequestFilter getExcludeConnectFilter() {
+        List<String> hosts = hosts("wc.import.connect.exclude");
+        return req -> !req.isConnect() || hosts.stream().noneMatch(h -> WildcardMatcher.getInstance().apply(h, req.getHost()));
+    }
+
+    private List<String> hosts(String key) {
+        return Arrays.stream(getProperty(key, "").split(",")).map(String::trim).filter(h -> !h.isEmpty()).toList();
+    }
+
+    /**
+     * The product's name, version and display name, and whether it is hosted (wc.server.hosted).
+     */
+    public static final class ProductInfo {
+
+        public String getProductName() {
+            return "Reporter";
+        }
+
+        public String getVersion() {
+            return "1.0";
+        }
+
+        public String getDisplayName() {
+            return "Web-Traffic Reporter";
+        }
+
+        public boolean isHosted() {
+            return Boolean.parseBoolean(instance.getProperty("wc.server.hosted", "false"));
         }
     }
 }

@@ -1,11 +1,15 @@
 package wc.utils.jobqueue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 
 import unnamed.AppLogger;
 import unnamed.CancellationToken;
+import unnamed.QueueSearchResult;
 
 /**
  * The server's job queue: one worker thread runs the enqueued jobs in the order they came.
@@ -67,6 +71,21 @@ public final class jobQueue {
             AppLogger.getInstance().info(CLASS_NAME, "enqueue", "Queued job " + job);
         }
         return job.getId();
+    }
+
+    /**
+     * Finds the jobs that match.
+     *
+     * @param waitingOnly true for the waiting jobs only, false for the running one too
+     */
+    public QueueSearchResult searchQueue(Predicate<CancellationToken> predicate, boolean waitingOnly) {
+        List<CancellationToken> matches = new ArrayList<>(queue);
+        CancellationToken current = running;
+        if (!waitingOnly && current != null) {
+            matches.add(0, current);
+        }
+        matches.removeIf(predicate.negate());
+        return new QueueSearchResult(matches);
     }
 
     /**
