@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,7 @@ public final class MetricServerConfig {
     private static final String SUFFIX = ".properties";
     private static final Map<String, Properties> SETTINGS = new HashMap<>();
     private static final MetricServerConfig INSTANCE = new MetricServerConfig();
-    private static final Map<ProductType, DomainHitCounter> LIST_CUSTOMIZATIONS = new ConcurrentHashMap<>();
+    private static final DomainHitCounter LIST_CUSTOMIZATIONS = new DomainHitCounter();
     private static final ListInfo LIST_INFO = new ListInfo();
 
     private final Set<String> userAgents = ConcurrentHashMap.newKeySet();
@@ -260,6 +261,39 @@ public final class MetricServerConfig {
         }
     }
 
+    public static Customers getCustomers() {
+        return new Customers();
+    }
+
+    public static ScheduleManager getScheduleManager(ProductType product) {
+        return ScheduleManager.forProduct(product);
+    }
+
+    public static ScheduleSettings getScheduleSettings(ProductType product) {
+        return new ScheduleSettings(product);
+    }
+
+    /**
+     * The products the server keeps: itself ("") and each one with settings.
+     */
+    public static final class Customers {
+
+        public List<String> getSerialNumbers() {
+            List<String> serials = new ArrayList<>(List.of(""));
+            try (DirectoryStream<Path> files = Files.newDirectoryStream(settingsDirectory(), "*" + SUFFIX)) {
+                for (Path file : files) {
+                    String name = file.getFileName().toString();
+                    if (!name.equals("default" + SUFFIX)) {
+                        serials.add(name.substring(0, name.length() - SUFFIX.length()));
+                    }
+                }
+            } catch (IOException e) {
+                // no settings folder: no product has settings
+            }
+            return serials;
+        }
+    }
+
     public static UserManager getUserManager() {
         return UserManager.INSTANCE;
     }
@@ -303,10 +337,10 @@ public final class MetricServerConfig {
     }
 
     /**
-     * @return the product's customizations of the URL list
+     * @return the customizations of the URL list; one list serves every product, so they are one
      */
     public static DomainHitCounter forProduct(ProductType product) {
-        return LIST_CUSTOMIZATIONS.computeIfAbsent(product, key -> new DomainHitCounter());
+        return LIST_CUSTOMIZATIONS;
     }
 
     /**
