@@ -10,7 +10,7 @@ import java.util.Set;
 
 /**
  * Drops the records excluded by the excludes file: its DOMAIN= (the domain and its subdomains),
- * IP=, LOGIN= (user) and AGENT= (user agent) lines. The file is read when the filter is made and,
+ * IP=, LOGIN= ("user") and AGENT= ("useragent") lines. The file is read when the filter is made and,
  * when reload is set, again at each flush; a missing file excludes nothing.
  */
 public class ExcludesFileFilter implements RecordPopulator {
@@ -45,7 +45,7 @@ public class ExcludesFileFilter implements RecordPopulator {
     @Override
     public boolean accept(HttpRequest2 record) {
         String domain = field(record, "domain");
-        return !ips.contains(field(record, "ip")) && !logins.contains(field(record, "user")) && !agents.contains(field(record, "agent"))
+        return !ips.contains(field(record, "ip")) && !logins.contains(field(record, "user")) && !agents.contains(field(record, "useragent"))
                 && domains.stream().noneMatch(d -> WildcardMatcher.getInstance().apply(d, domain));
     }
 
