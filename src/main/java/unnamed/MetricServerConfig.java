@@ -23,9 +23,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import wc.cf.server.cfsCfgMaster;
 import wc.config.data.health.HealthRecord;
 import wc.utils.list.nativeListPluginV7;
 import wc.utils.utilProductPaths;
+import wc.utils.xml.xmlLogfilesManager;
 
 /**
  * The per-product settings: typed key/value pairs by scope. Each product's settings are kept in
@@ -141,6 +143,10 @@ public final class MetricServerConfig {
      * indexer (the same MetricGenerator, flushed after an import), its URL list for category lookups,
      * its default zone, and its configured record processors (none).
      */
+    public static xmlLogfilesManager getLogfilesConfig(ProductType product) {
+        return cfsCfgMaster.xmgr;
+    }
+
     public static MetricServerConfiguration getMetricServer(ProductType key) {
         return getMetricServerConfig(key.getTenant()).get();
     }

@@ -40,6 +40,13 @@ public class xmlLogfilesManager {
     }
 
     /**
+     * @return the log source of that alias, or null
+     */
+    public xmlLogfiles getLogfile(String alias) {
+        return getXmlLogfiles().stream().filter(l -> alias.equals(l.aliasGet())).findFirst().orElse(null);
+    }
+
+    /**
      * @return the proxy type of the file's log source, or null
      */
     public String getTypeOfProxyByUid(LogfileData data) {
