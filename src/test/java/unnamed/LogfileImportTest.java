@@ -46,7 +46,7 @@ class LogfileImportTest {
     private static final long STOP = START + 86_400_000L;
     private static final String RUN = String.valueOf(System.nanoTime());
     private static final String[] PROPERTIES = {utilProductPaths.ROOT_PROPERTY, "wc.reporter.metric.index", "wc.mail.importfailure",
-        "wc.mail.admin", "wc.mail.smtp.port"};
+        "wc.mail.admin", "wc.mail.smtp.port", "wc.server.hosted", "wc.import.limit.upper"};
     private static final List<String> SAVED = new ArrayList<>();
     private static final RestClient ES = RestClient.builder(new HttpHost("127.0.0.1", 9200, "http")).build();
     private static Path root;
@@ -59,7 +59,7 @@ class LogfileImportTest {
         System.setProperty("wc.reporter.metric.index", "wc-i13-%s*/");
         Path db = Files.createDirectories(root.resolve("myfiles/db"));
         Files.writeString(db.resolve("logfiles.json"), new JSONArray(List.of(source("fg", "fortigate"), source("txt", "text"),
-                source("db", "database"), source("cancel", "text"), source("mail", "database"))).toString());
+                source("db", "database"), source("cancel", "text"), source("mail", "database"), source("limit", "text"))).toString());
         Files.writeString(db.resolve("excludes.txt"), "DOMAIN=excluded.example.org\nIP=10.9.9.9\n");
     }
 
@@ -165,6 +165,21 @@ class LogfileImportTest {
         assertEquals(List.of("dora"), field(docs, "user"));
         assertEquals(List.of(database), field(docs, "source"));
         assertEquals(List.of(uid("db")), field(docs, "identity"));
+    }
+
+    @Test
+    void aHostedServerKeepsNoMoreRecordsThanItsImportLimit() throws Exception {
+        System.setProperty("wc.server.hosted", "true");
+        System.setProperty("wc.import.limit.upper", "1");
+        try {
+            Path text = file("limited.log", "2026-12-15 10:00:00 10.0.0.7 alice GET http://a.example.com/ 200 1",
+                    "2026-12-15 10:01:00 10.0.0.7 alice GET http://b.example.com/ 200 1");
+            assertTrue(job("limit", text.toString(), START, STOP, null).performJob());
+            assertEquals(List.of("a.example.com"), field(documents("limit"), "domain"));
+        } finally {
+            System.clearProperty("wc.server.hosted");
+            System.clearProperty("wc.import.limit.upper");
+        }
     }
 
     @Test
