@@ -77,7 +77,7 @@ class ReportJobTest {
     @Test
     void aDueScheduleIsQueuedByTheSchedulerAndEndsInAReportFile() throws Exception {
         cfsServer.start();
-        String serial = SERIAL + "-" + System.nanoTime();
+        String serial = "test-i11schedule-" + System.nanoTime();
         ProductType product = ProductType.fromSerialNumber(serial);
         Path reports = Paths.get(utilProductPaths.getMyFilesDirectory(), "reports", serial);
         try (MetricTestIndex index = new MetricTestIndex(serial.substring(5),
