@@ -63,7 +63,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
         // A given source is resolved to a log source by its alias. queryBySource holds that log
         // source's id only when one is found, and stays empty otherwise.
         if(params.has("source")) {
-            Optional<xmlLogfiles> sourceRecord = cfsCfgMaster.xmgr.getXmlLogfiles().stream().filter(l -> params.getString("source").equals(l.aliasGet())).findFirst();
+            Optional<xmlLogfiles> sourceRecord = Optional.ofNullable(MetricServerConfig.getLogfilesConfig(ProductType.DEFAULT).getLogfile(params.getString("source")));
             queryBySource = Optional.ofNullable(sourceRecord.isPresent()?sourceRecord.get().uidGet():null);
         }
 

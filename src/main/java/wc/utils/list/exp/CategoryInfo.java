@@ -82,8 +82,11 @@ public class CategoryInfo {
         return getName();
     }
 
+    /**
+     * @return the category's description: none in a list entry
+     */
     public String getDescription() {
-        return nameGet();
+        return null;
     }
 
     public int getClassification() {

@@ -184,6 +184,13 @@ class ListModificationsTest {
             assertEquals(1, new JSONObject(lists.syncThirdPartyCategories()).getInt("numberofcategoriesadded"));
             assertTrue(category(lists, "Crypto H10").getBoolean("custom"));
             assertEquals(0, new JSONObject(lists.syncThirdPartyCategories()).getInt("numberofcategoriesadded"));
+            int crypto = category(lists, "Crypto H10").getInt("index");
+            lists.saveCategoryUrls("{\"category\":\"" + crypto + "\",\"categoryname\":\"Crypto H10\",\"urls\":[\"https://mine.h10.example/\",\"mine.h10.example\"]}");
+            assertTrue(new JSONObject(lists.cleanupCustomUrlEntries()).getInt("enqueue") > 0);
+            for (int i = 0; i < 50 && !lists.getCategoryUrls(crypto).contains("[\"mine.h10.example\"]"); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(lists.getCategoryUrls(crypto).contains("\"urls\":[\"mine.h10.example\"]"), lists.getCategoryUrls(crypto));
             assertTrue(new JSONObject(lists.setThirdPartyConfiguration(false)).getBoolean("success"));
             assertFalse(new JSONObject(lists.getThirdPartyConfiguration()).getBoolean("thirdparty_category_sync"));
         }
