@@ -17,7 +17,7 @@ import wc.reporter.parsers.configuration.RecordConfigurations;
  * <li>"fortigate": FortiGate key=value logs (web-filter and traffic lines paired into web records);</li>
  * <li>"text": one hit a line, "yyyy-MM-dd HH:mm:ss ip user method url status bytes";</li>
  * <li>"database": the table WEBLOG (columns DATETIME, IP, USERNAME, METHOD, URL, RESULTCODE, BYTES) of
- * an H2 database, whose URL is jdbc:h2:{database}.</li>
+ * an H2 database, whose URL is jdbc:h2:{database}; its records are rows, so it has no line tokens.</li>
  * </ul>
  * Status 403 and 407 are BLOCKED, others ALLOWED.
  */
@@ -40,7 +40,7 @@ public final class LogfileConfigurationRegistry {
                 Map.entry("url", "url"), Map.entry("hostname", "hostname"), Map.entry("dstport", "port"), Map.entry("action", "resultcode"),
                 Map.entry("rcvdbyte", "bytes")))));
         add(new LogfileConfiguration("text", tokens, List.of(), results, null));
-        add(new DatabaseConfiguration("database", tokens, results, "jdbc:h2:{database}",
+        add(new DatabaseConfiguration("database", List.of(), results, "jdbc:h2:{database}",
                 "SELECT DATETIME, IP, USERNAME AS \"USER\", METHOD, URL, RESULTCODE, BYTES FROM WEBLOG"));
     }
 

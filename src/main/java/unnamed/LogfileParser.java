@@ -14,14 +14,17 @@ import wc.reporter.parser.LogfileConfiguration;
 
 /**
  * Parses a text log with a LogfileConfiguration, one record a line; readLine throws
- * ReadLineException at the end of the file.
+ * ReadLineException at the end of the file. As a syslog parser it parses each message's text
+ * (after its syslog header) as a line, and hands the record, or the message that gives none, to
+ * its consumer.
  */
-public class LogfileParser {
+public class LogfileParser implements SyslogParser {
 
     protected final LogfileConfiguration configuration;
     protected final ParserContext context;
     protected boolean prepared = false;
     private BufferedReader reader;
+    private RecordConsumer consumer;
 
     public LogfileParser(LogfileConfiguration configuration) {
         this(configuration, null);
@@ -118,5 +121,18 @@ public class LogfileParser {
         if (!isComplete(row))
             throw new LogParseException("Line does not hold all tokens", source);
         return RecordFactory.createRecord(configuration, row, context);
+    }
+
+    public void setConsumer(RecordConsumer consumer) {
+        this.consumer = consumer;
+    }
+
+    @Override
+    public void receive(String sender, String message) {
+        String content = SyslogParser.content(message);
+        Map<String, String> row = parseTokens(null == content ? message : content, configuration.tokensGet(),
+                configuration.compositeTokensGet(), false, true);
+        if (isComplete(row)) consumer.accept(RecordFactory.createRecord(configuration, row, context), sender);
+        else consumer.reject(message);
     }
 }

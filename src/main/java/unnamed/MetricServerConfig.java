@@ -47,6 +47,7 @@ public final class MetricServerConfig {
     private static final MetricServerConfig INSTANCE = new MetricServerConfig();
     private static final DomainHitCounter LIST_CUSTOMIZATIONS = new DomainHitCounter();
     private static final ListInfo LIST_INFO = new ListInfo();
+    private static final SyslogManager SYSLOG_MANAGER = new SyslogManager();
     private static final Map<ProductType, HybridCache> HYBRID_CACHES = new ConcurrentHashMap<>();
     private static final Map<ProductType, RealTimeMonitor> REAL_TIME_MONITORS = new ConcurrentHashMap<>();
 
@@ -343,6 +344,13 @@ public final class MetricServerConfig {
                 return null;
             }
         }
+    }
+
+    /**
+     * @return the program's syslog ports; one manager serves every product
+     */
+    public static SyslogManager getSyslogManager(ProductType product) {
+        return SYSLOG_MANAGER;
     }
 
     public static MetricServerConfig instance() {

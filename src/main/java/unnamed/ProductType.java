@@ -9,6 +9,7 @@ import java.util.Objects;
 public final class ProductType {
 
     public static final ProductType DEFAULT = new ProductType("", "Default");
+    public static final ProductType SYSLOG = new ProductType("syslog", "Syslog");
 
     private final String serialNumber;
     private final String name;

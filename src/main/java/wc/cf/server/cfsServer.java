@@ -15,6 +15,7 @@ import unnamed.MetricServerConfig;
 import unnamed.ProductType;
 import unnamed.ProxyData;
 import unnamed.SessionPopulatorPostProcessingTask;
+import unnamed.SyslogSettings;
 import unnamed.ScheduleReportsTimerTask;
 import wc.utils.jobqueue.jobQueue;
 import wc.utils.list.nativeListPluginV7;
@@ -48,8 +49,8 @@ public final class cfsServer {
 
     /**
      * Lays out the database folder, puts the shipped list archive in place, loads the master
-     * configuration and the per-product settings, starts the job queue, and configures the proxy
-     * decisions.
+     * configuration and the per-product settings, starts the job queue and the syslog ports, and
+     * configures the proxy decisions.
      */
     public static void start() throws Exception {
         AppLogger.getInstance().info(CLASS_NAME, "start", "Starting server in " + utilProductPaths.getRootDirectory());
@@ -60,6 +61,7 @@ public final class cfsServer {
         startListPlugin();
         MetricServerConfig.getScheduler().schedule(new SessionPopulatorPostProcessingTask());
         jobQueue.getInstance().start();
+        MetricServerConfig.getSyslogManager(ProductType.SYSLOG).start(SyslogSettings.ports(cfsCfgMaster.instance));
         ProxyData.configure(cfsCfgMaster.instance);
         cfsCfgMaster.state.setReady(true);
         installReportsWar();
@@ -114,6 +116,7 @@ public final class cfsServer {
     public static void stop() {
         cfsCfgMaster.state.setReady(false);
         jobQueue.getInstance().stop();
+        MetricServerConfig.getSyslogManager(ProductType.SYSLOG).stop();
         nativeListPluginV7 plugin = MetricServerConfig.getListInfo(ProductType.getDefault()).getListPlugin();
         if (plugin != null) {
             plugin.shutdown();
