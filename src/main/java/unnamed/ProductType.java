@@ -9,6 +9,8 @@ import java.util.Objects;
 public final class ProductType {
 
     public static final ProductType DEFAULT = new ProductType("", "Default");
+    /** The server's log sources. */
+    public static final ProductType LOGFILE = new ProductType("logfile", "Logfile");
 
     private final String serialNumber;
     private final String name;

@@ -6,13 +6,15 @@ import java.util.Optional;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 
+import unnamed.DatabaseConnectionConfig;
 import unnamed.ProductType;
 
 /**
  * A configured log source: its id, its alias, and whether it is an O365 or MDefender source. For
  * imports also its proxy type (the name of its logfile configuration), whether it is imported
  * synchronously, its time zone, the data types imported (all when empty), the fields left out, the
- * metric indexes besides its own, and the times last imported.
+ * metric indexes besides its own, and the times last imported. A database source also has its
+ * database ("dbEngine": host, port, database, username and password).
  */
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE,
         isGetterVisibility = JsonAutoDetect.Visibility.NONE)
@@ -35,6 +37,7 @@ public class xmlLogfiles {
     private long importedStop;
     private long dateImported;
     private String importedBy;
+    private DbEngine dbEngine;
 
     public String uidGet() {
         return uid;
@@ -54,6 +57,17 @@ public class xmlLogfiles {
 
     public String typeOfProxyGet() {
         return typeOfProxy;
+    }
+
+    /**
+     * @return true for a database source: one with a database
+     */
+    public boolean isDb() {
+        return null != dbEngine;
+    }
+
+    public DbEngine dbEngineGet() {
+        return dbEngine;
     }
 
     public boolean isSynchronous() {
@@ -108,5 +122,26 @@ public class xmlLogfiles {
         importedStart = start;
         importedStop = stop;
         dateImported = now;
+    }
+
+    /**
+     * Where a database source's database is.
+     */
+    @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
+    public static class DbEngine {
+
+        private String host = "";
+        private int port;
+        private String database;
+        private String username;
+        private String password;
+
+        /**
+         * @param proxy not used: the connection is the configured one
+         */
+        public DatabaseConnectionConfig createConnectionConfig(Optional<String> proxy) {
+            return new DatabaseConnectionConfig.Builder().withHost(host).withPort(port).withDatabase(database)
+                    .withUsername(username).withPassword(password).build();
+        }
     }
 }

@@ -269,14 +269,14 @@ public class DataManager extends AbstractCloudBase {
 
         int indexDays = Math.min(12, MetricServerConfig.getInt(this.getIdent(), MetricServerConfig.ConfigScope.CUSTOMER_DATA, "REPORTING_LOW_LIMIT", 3));
 
-        ZonedDateTime defaultTimeZone = ZonedDateTime.now(MetricServerConfig.getProductConfig(this.getIdent()).getZone());
+        ZonedDateTime defaultTimeZone = ZonedDateTime.now(MetricServerConfig.getCompanyConfig(this.getIdent()).getServerConfiguration());
         ZonedDateTime queryStart = defaultTimeZone.minusMonths(indexDays);
 
         //TODO: suggestions are hardcoded to stop at reasonable results
         //  might be good to have a configurable option
 
         String objectName = "";
-        if (getIdent().equals(ProductType.MASTER)){
+        if (getIdent().equals(ProductType.DEFAULT)){
             objectName = "";
         } else {
             objectName = getIdent().getName();
@@ -286,7 +286,7 @@ public class DataManager extends AbstractCloudBase {
         var collection = new SearchQuery(objectName, "domain.keyword")
                 .setLimit(10)
                 .setRange(queryStart,
-                        ZonedDateTime.now(MetricServerConfig.getProductConfig(this.getIdent()).getZone()).plusMonths(1))
+                        ZonedDateTime.now(MetricServerConfig.getCompanyConfig(this.getIdent()).getServerConfiguration()).plusMonths(1))
                 .setExact(false)
                 .setQuery("*" + keyword + "*")
                 .setExcludes(this.getExclusionData("DOMAIN"))

@@ -35,7 +35,7 @@ public class SqlUtils
     } else if (!xmlLogfileDefOptional.isDb()) {
       result.append(String.format("ERROR: Log Configuration alias (%s) not DB", xmlAlias));
     } else {
-      LogfileConfiguration logfileConfiguration = LogfileConfigurationRegistry.getInstance().lookup(xmlLogfileDefOptional.typeOfProxyGet());
+      LogfileConfiguration logfileConfiguration = LogfileConfigurationRegistry.getInstance().getConfiguration(xmlLogfileDefOptional.typeOfProxyGet());
       if (logfileConfiguration == null) {
         result.append(String.format("ERROR: Log Configuration type (%s) not Found", xmlLogfileDefOptional.typeOfProxyGet()));
       } else if (!(logfileConfiguration instanceof DatabaseConfiguration)) {
