@@ -131,6 +131,7 @@ class DataManagerTest {
             JSONObject data = new JSONObject(manager.getExclusionData());
             assertEquals(List.of("ads.example.net"), data.getJSONArray("domains").toList());
             assertEquals(List.of("10.0.0.9"), data.getJSONArray("ips").toList());
+            assertEquals("[\"news.example.org\",\"cdn.ads.example.net\"]", manager.getDomainSuggestions("example"), "left out before its removal");
 
             int id = jobQueue.getInstance().searchQueue(j -> j.getDescription().endsWith("ads.example.net"), true).getMatches().get(0).getId();
             CancellationToken removal = run(id);
