@@ -1,10 +1,12 @@
 package wc.utils.array;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stand-in for the server array (a primary that forwards its changes to secondary servers). No
- * array is set up with this server, so it has no secondaries and nothing is forwarded.
+ * Stand-in for the server array (a primary that forwards its changes to secondary servers); the
+ * array's own link is not part of this project. The secondaries are the master setting
+ * wc.array.secondaries (comma-separated host names), none by default.
  */
 public final class array {
 
@@ -22,9 +24,10 @@ public final class array {
     }
 
     /**
-     * @return the connections to the secondaries: none
+     * @return the secondaries' host names
      */
     public List<String> arraysCommGet() {
-        return List.of();
+        return Arrays.stream(System.getProperty("wc.array.secondaries", "").split(",")).map(String::trim).filter(s -> !s.isEmpty())
+                .toList();
     }
 }
