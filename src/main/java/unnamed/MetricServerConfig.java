@@ -50,6 +50,7 @@ public final class MetricServerConfig {
     private static final SyslogManager SYSLOG_MANAGER = new SyslogManager();
     private static final Map<ProductType, HybridCache> HYBRID_CACHES = new ConcurrentHashMap<>();
     private static final Map<ProductType, RealTimeMonitor> REAL_TIME_MONITORS = new ConcurrentHashMap<>();
+    private static final Map<ProductType, RecordBroker> RECORD_BROKERS = new ConcurrentHashMap<>();
 
     private final Set<String> userAgents = ConcurrentHashMap.newKeySet();
     private static final Map<String, ExpiringRecordListener> RECORD_LISTENERS = new HashMap<>();
@@ -467,6 +468,17 @@ public final class MetricServerConfig {
 
     public static RealTimeMonitor getRealTimeMonitor(ProductType product) {
         return REAL_TIME_MONITORS.computeIfAbsent(product, key -> new RealTimeMonitor());
+    }
+
+    /**
+     * The live records of a product: each record enqueued is delivered to its real-time monitor.
+     */
+    public static RecordBroker getRecordBroker(ProductType product) {
+        return RECORD_BROKERS.computeIfAbsent(product, key -> {
+            RecordListenerGroup listeners = new RecordListenerGroup();
+            listeners.addListener(getRealTimeMonitor(key));
+            return new RecordBroker(listeners);
+        });
     }
 
     private static Properties settings(ProductType product) {

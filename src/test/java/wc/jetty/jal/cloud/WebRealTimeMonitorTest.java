@@ -13,7 +13,6 @@ import unnamed.HttpRequest2;
 import unnamed.MetricServerConfig;
 import unnamed.ProductType;
 import unnamed.RecordBroker;
-import unnamed.RecordListenerGroup;
 
 class WebRealTimeMonitorTest {
 
@@ -25,9 +24,7 @@ class WebRealTimeMonitorTest {
 
     @Test
     void h12ReturnsTheRecordsDeliveredAfterItWasConfiguredNewestFirst() throws Exception {
-        RecordListenerGroup group = new RecordListenerGroup();
-        group.addListener(MetricServerConfig.getRealTimeMonitor(ProductType.fromSerialNumber("test-h12")));
-        RecordBroker broker = new RecordBroker(group);
+        RecordBroker broker = MetricServerConfig.getRecordBroker(ProductType.fromSerialNumber("test-h12"));
         broker.enqueue(record(1, "early", "http://news.example.org/before", false));
         Thread.sleep(200);
 
