@@ -1442,7 +1442,7 @@ public class nativeListPluginV7 implements ListPlugin {
      * @param aListType The list type.
      * @return The list name.
      */
-    private static String getListTypeName(int aListType) {
+    public static String getListTypeName(int aListType) {
         switch (aListType) {
             case 1:
                 return "Standard";

@@ -4,6 +4,7 @@ import java.util.Collection;
 
 import unnamed.AppLogger;
 import unnamed.InitContext;
+import wc.utils.list.nativeListPluginV7;
 
 /**
  * The legacy list engine: a binding to the native list library. The library is loaded only when
@@ -32,18 +33,7 @@ public class listNativeInterface implements IList {
      * @return the name of a list type
      */
     public static String getListName(int listType) {
-        switch (listType) {
-            case 1:
-                return "Standard";
-            case 2:
-                return "Custom";
-            case 3:
-                return "Asia";
-            case 4:
-                return "Policies";
-            default:
-                return "Unknown";
-        }
+        return nativeListPluginV7.getListTypeName(listType);
     }
 
     @Override
