@@ -61,6 +61,22 @@ public class Category extends CategoryInfo {
         return null;
     }
 
+    /**
+     * @return the category's name in reports and in the metric documents: its name, unless the
+     *         list gives another
+     */
+    public String getReportName() {
+        return getName();
+    }
+
+    /**
+     * @return whether the category's hits are visits: true, unless the list says otherwise
+     */
+    @Override
+    public boolean isVisitGet() {
+        return true;
+    }
+
     @Override
     public boolean isCustom() {
         return false;

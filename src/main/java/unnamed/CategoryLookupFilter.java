@@ -1,7 +1,10 @@
 package unnamed;
 
 /**
- * Gives a record without a category the category of its URL in the customer's URL list, by index.
+ * Gives a record without a category the category of its URL in the customer's URL list, by its
+ * report name, and marks each record with its categorization (that of the list, the term that
+ * MetricCategorizationUpdater re-tags, where the list categorised it, else "Other") and whether its
+ * hits are visits (its list category's flag; true where the list has none).
  */
 public class CategoryLookupFilter implements RecordPopulator {
 
@@ -14,10 +17,13 @@ public class CategoryLookupFilter implements RecordPopulator {
     @Override
     public boolean accept(HttpRequest2 record) {
         Object url = record.getFields().get("url");
+        Category category = null;
         if (null != categories && null != url && !record.getFields().containsKey("category")) {
-            Category category = categories.lookupUrl(url.toString()).getCategory();
-            if (null != category) record.getFields().put("category", String.valueOf(category.getIndex()));
+            category = categories.lookupUrl(url.toString()).getCategory();
+            if (null != category) record.getFields().put("category", category.getReportName());
         }
+        record.getFields().put("categorization", null != category ? "Wavecrest" : "Other");
+        record.getFields().put("visit", null == category || category.isVisitGet());
         return true;
     }
 }

@@ -38,7 +38,7 @@ public final class LogfileConfigurationRegistry {
                 Map.entry("time", "datetime"), Map.entry("srcip", "ip"), Map.entry("user", "user"), Map.entry("sessionid", "sessionid"),
                 Map.entry("type", "type"), Map.entry("catdesc", "category"), Map.entry("srcport", "srcport"), Map.entry("service", "protocol"),
                 Map.entry("url", "url"), Map.entry("hostname", "hostname"), Map.entry("dstport", "port"), Map.entry("action", "resultcode"),
-                Map.entry("rcvdbyte", "bytes")))));
+                Map.entry("rcvdbyte", "bytes"), Map.entry("agent", "useragent")))));
         add(new LogfileConfiguration("text", tokens, List.of(), results, null));
         add(new DatabaseConfiguration("database", List.of(), results, "jdbc:h2:{database}",
                 "SELECT DATETIME, IP, USERNAME AS \"USER\", METHOD, URL, RESULTCODE, BYTES FROM WEBLOG"));

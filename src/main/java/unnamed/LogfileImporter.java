@@ -345,10 +345,10 @@ public class LogfileImporter {
                                                                               cfsCfgMaster.productInfo.isHosted())
                                .setLowerLimit(Optional.ofNullable(importLimits.hasLowerLimit() ? importLimits.getLowerLimit() : null))
                                .setUpperLimit(Optional.ofNullable(importLimits.hasUpperLimit() ? importLimits.getUpperLimit() : null)))
-                      .addPopulator(new DisabledCategoryFilter(importContext.getSettings().getUser(),
-                                   disabledAppCategories))
                       .addPopulator(new NormalizingFilter())
                       .addPopulator(new CategoryLookupFilter(MetricServerConfig.getCategories(importContext.getSettings().getCustomerKey()))).addPopulator(new CleanupFilter())
+                      .addPopulator(new DisabledCategoryFilter(importContext.getSettings().getUser(),
+                                   disabledAppCategories, MetricServerConfig.getCategories(importContext.getSettings().getCustomerKey())))
                       .addPopulator(new CustomerFilter(importContext.getSettings().getCustomerKey()))
                       .addPopulator(new ExcludesFileFilter(Paths.get(utilProductPaths.createMyFilesPath("db")).resolve("excludes.txt"),
                                                             false))
@@ -598,7 +598,7 @@ public class LogfileImporter {
                                            importContext.getSettings().getZoneId());
 
          // Adapters run in list order. Configured processors come first, each wrapped with the
-         // time limits, and the sink is appended last.
+         // time limits, and the sink, within the same limits, is appended last.
          List<RecordProcessor>    adapters;
 
          adapters = new ArrayList<>();
@@ -619,7 +619,7 @@ public class LogfileImporter {
          AtomicInteger droppedCount = new AtomicInteger(0);
          // Records that pass the filter go to the record listener and are counted. The rest are
          // only counted.
-         adapters.add(new SinkAdapter(rec -> {
+         adapters.add(new RecordAdapter(adapterLimits, new SinkAdapter(rec -> {
             if (recordFilter.populate(rec)) {
                recordListener.accept(rec);
                recordCount.incrementAndGet();
@@ -627,7 +627,8 @@ public class LogfileImporter {
                droppedCount.incrementAndGet();
             }
          },
-                                                                           ServerSettings.current.getSinkOptions()));
+                                                                           ServerSettings.current.getSinkOptions()),
+                                         recordSource.getSourceControl(), importContext.getSettings().getRecordOptions()));
 
          Collection<RecordParser> parsers = RecordParsers
                .create(configs, cfzn, adapters, enabledDataTypes, disabledFields,

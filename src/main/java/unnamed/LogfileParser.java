@@ -14,7 +14,8 @@ import wc.reporter.parser.LogfileConfiguration;
 
 /**
  * Parses a text log with a LogfileConfiguration, one record a line; readLine throws
- * ReadLineException at the end of the file. As a syslog parser it parses each message's text
+ * ReadLineException at the end of the file, and a LogParseException without a line when the file
+ * cannot be read. As a syslog parser it parses each message's text
  * (after its syslog header) as a line, and hands the record, or the message that gives none, to
  * its consumer.
  */
@@ -54,7 +55,11 @@ public class LogfileParser implements SyslogParser {
         prepared = true;
     }
 
-    protected String readLine() throws ReadLineException {
+    /**
+     * @throws ReadLineException at the end of the file; a read error is a LogParseException with
+     *         no line, which fails the import
+     */
+    protected String readLine() throws LogParseException {
         try {
             String line = reader.readLine();
             if (null == line) {
@@ -63,7 +68,7 @@ public class LogfileParser implements SyslogParser {
             }
             return line;
         } catch (IOException e) {
-            throw new ReadLineException(e.toString());
+            throw new LogParseException(e);
         }
     }
 

@@ -4,18 +4,18 @@ import java.net.URI;
 import java.util.Locale;
 
 /**
- * Gives a record whose URL has a scheme and no "domain" field its URL's host, in lower case, as
- * the domain.
+ * Gives a record with a URL and no "domain" field its URL's host, in lower case, as the domain; a
+ * URL without a scheme, such as a CONNECT's "host:port", starts with its host.
  */
 public class NormalizingFilter implements RecordPopulator {
 
     @Override
     public boolean accept(HttpRequest2 record) {
-        String url = String.valueOf(record.getFields().get("url"));
-        if (!record.getFields().containsKey("domain") && url.contains("://")) {
+        Object url = record.getFields().get("url");
+        if (!record.getFields().containsKey("domain") && null != url) {
             try {
-                String host = URI.create(url).getHost();
-                if (null != host) record.getFields().put("domain", host.toLowerCase(Locale.ROOT));
+                String host = url.toString().contains("://") ? URI.create(url.toString()).getHost() : url.toString().split("[:/]", 2)[0];
+                if (null != host && !host.isEmpty()) record.getFields().put("domain", host.toLowerCase(Locale.ROOT));
             } catch (IllegalArgumentException e) {
                 // not a URL: left without a domain
             }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * No line could be read: the end of the input, or a read error.
+ * No line could be read: the end of the input.
  */
 public class ReadLineException extends LogParseException {
 

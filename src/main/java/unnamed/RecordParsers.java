@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -85,7 +86,9 @@ public final class RecordParsers {
                 fields.put("protocol", r.getProtocol());
                 fields.put("srcport", r.getSourceport());
                 fields.put("sessionid", r.getSessionid());
+                fields.put("useragent", r.getUseragent());
                 fields.keySet().removeAll(disabledFields);
+                fields.values().removeIf(Objects::isNull);
                 HttpRequest2 record = new HttpRequest2(r.getDatetime(), capture.getPath().toString(), false, fields);
                 processors.forEach(p -> p.process(record));
             }

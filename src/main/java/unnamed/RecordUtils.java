@@ -30,6 +30,7 @@ public final class RecordUtils {
         record.setIpAddress(stringMapper.apply(params.get(TokenName.IP.key())));
         record.setUser(stringMapper.apply(params.get(TokenName.USER.key())));
         record.setSessionid(stringMapper.apply(params.get(TokenName.SESSIONID.key())));
+        record.setUseragent(stringMapper.apply(params.get("useragent")));
     }
 
     /** The byte count, or null when the value is missing or not a number. */

@@ -13,17 +13,23 @@ public final class ReportUtilities {
     }
 
     /**
+     * The folder of the list plugin's bundles (category names and descriptions); other bundles are
+     * at the class path's root.
+     */
+    private static final String LIST_BUNDLES = "wc.utils.list.STANDARD.props.";
+
+    /**
      * @return the label's key looked up in its bundle for the locale, else the label's default text
      */
     public static String getLocaleLabel(ReportLabel label, Locale locale) {
         if (label.bundleNameGet() != null) {
-            try {
-                ResourceBundle bundle = ResourceBundle.getBundle(label.bundleNameGet(), locale);
-                if (bundle.containsKey(label.keyGet())) {
-                    return bundle.getString(label.keyGet());
+            for (String name : new String[] {LIST_BUNDLES + label.bundleNameGet(), label.bundleNameGet()}) {
+                try {
+                    ResourceBundle bundle = ResourceBundle.getBundle(name, locale);
+                    return bundle.containsKey(label.keyGet()) ? bundle.getString(label.keyGet()) : label.labelGet();
+                } catch (MissingResourceException e) {
+                    // no bundle in this folder
                 }
-            } catch (MissingResourceException e) {
-                // no bundle: the default text
             }
         }
         return label.labelGet();

@@ -96,6 +96,16 @@ public class internalCategoryData extends Category {
     }
 
     @Override
+    public String getReportName() {
+        return reportName;
+    }
+
+    @Override
+    public boolean isVisitGet() {
+        return visit;
+    }
+
+    @Override
     public boolean isCustom() {
         return isCustom;
     }

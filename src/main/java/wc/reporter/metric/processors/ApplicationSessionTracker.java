@@ -292,8 +292,7 @@ public class ApplicationSessionTracker implements IAuditSearchResponseParser
 			// time: 10:00Z becomes 10:00 in zoneId, not a converted time.
 			ZonedDateTime hitTimestamp = ZonedDateTime.ofInstant(Instant.parse(source.get( "datetime" ).toString()), ZoneId.of( "UTC" )).withZoneSameLocal( zoneId );
 			HitKind hitKind = classifyHit( source );
-			// Hits must carry user, datetime and url, and special hits also visit. A missing key
-			// throws NullPointerException.
+			// The import writes user, datetime, url and visit on every hit.
 			if( hitKind.isSpecialHit() && Boolean.parseBoolean( source.get( "visit" ).toString() ))
 			{
 				visitOverrides.add( new VisitOverrideRecord( shits[i].getId(), shits[i].getIndex() ,hitKind.name()) );

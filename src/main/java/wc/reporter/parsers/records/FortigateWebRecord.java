@@ -28,6 +28,7 @@ public class FortigateWebRecord implements RecordInfo {
     private BaseToken.ResultType result;
     private String domain;
     private Long rcvdbytes = 0L;
+    private String useragent;
 
     @Override
     public String getRecordName() {

@@ -143,6 +143,7 @@ class ListModificationsTest {
         assertEquals("Online Chess", match.getString("app"));
         assertEquals("Standard", match.getString("method"));
         assertEquals(5, match.getInt("catindex"));
+        assertEquals("Online games", match.getString("description"));
 
         JSONObject none = new JSONObject(lists.checkUrl("{\"url\":\"nowhere.h9.example\"}")).getJSONArray("matches").getJSONObject(0);
         assertEquals(MetricServerConfig.getListInfo(ProductType.getDefault()).getCategory(0).getName(), none.getString("category"));
