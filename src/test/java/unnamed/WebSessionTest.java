@@ -137,12 +137,12 @@ class WebSessionTest {
     }
 
     @Test
-    void c3InTheCloudSkipsRemovedDisabledAndNonReportingCompanies() throws Exception {
+    void c3InTheCloudSkipsRemovedDisabledAndNonReportingCompaniesAndKeepsHitInstantsInTheCompanyZone() throws Exception {
         try (MetricTestIndex analysed = index("c3a"); MetricTestIndex skipped = index("c3b")) {
             Path companies = Paths.get(utilProductPaths.createDbPath("companies.json"));
             String other = skipped.name.substring(3);
             new WebSessions(analysed.name.substring(3), "admin").setSessionConfigs(CONFIG);
-            Files.writeString(companies, "[{\"id\":\"" + analysed.name.substring(3) + "\",\"reportingEnabled\":true,\"timeZoneId\":\"UTC\"},"
+            Files.writeString(companies, "[{\"id\":\"" + analysed.name.substring(3) + "\",\"reportingEnabled\":true,\"timeZoneId\":\"America/New_York\"},"
                     + "{\"id\":\"" + other + "\",\"status\":-1,\"reportingEnabled\":true,\"timeZoneId\":\"UTC\"},"
                     + "{\"id\":\"" + other + "\",\"cloudState\":1,\"reportingEnabled\":true,\"timeZoneId\":\"UTC\"},"
                     + "{\"id\":\"" + other + "\",\"timeZoneId\":\"UTC\"}]");
@@ -153,8 +153,7 @@ class WebSessionTest {
                 System.clearProperty("wc.server.cloud");
                 Files.delete(companies);
             }
-            assertEquals(6, analysed.documents().get("0").getJSONObject("session").getInt("hits"));
-            assertEquals(8, analysed.documents().get("6").getJSONObject("session").getInt("hits"));
+            assertSessions(analysed.documents());
             assertTrue(skipped.documents().get("0").isNull("session"));
             assertEquals(30, skipped.documents().get("14").getJSONObject("session").getInt("hits"));
         }

@@ -198,7 +198,7 @@ public class ApplicationSessionTracker implements IAuditSearchResponseParser
 			this.repeatUrlTracker.load();
 		}
 		
-		// Hit timestamps are relabelled into this zone in accept.
+		// Hit timestamps are converted into this zone in accept.
 		this.zoneId = config.getStartTime().getZone();
 
 		if( config.getSession().isPresent() )
@@ -288,9 +288,9 @@ public class ApplicationSessionTracker implements IAuditSearchResponseParser
 			// accept opens a session only when none is open or right after closing one, so it
 			// keeps at most one open session per user.
 			Optional<ApplicationSession> sessionOpt = userSessions.stream().filter( e -> e.duration == null  ).findAny();
-			// Instant.parse needs an ISO-8601 instant. withZoneSameLocal keeps the wall-clock
-			// time: 10:00Z becomes 10:00 in zoneId, not a converted time.
-			ZonedDateTime hitTimestamp = ZonedDateTime.ofInstant(Instant.parse(source.get( "datetime" ).toString()), ZoneId.of( "UTC" )).withZoneSameLocal( zoneId );
+			// Instant.parse needs an ISO-8601 instant. datetime is the hit's real instant, so it is
+			// converted into zoneId: 10:00Z becomes 05:00 in New York, the same instant.
+			ZonedDateTime hitTimestamp = ZonedDateTime.ofInstant(Instant.parse(source.get( "datetime" ).toString()), zoneId );
 			HitKind hitKind = classifyHit( source );
 			// Hits must carry user, datetime and url, and special hits also visit. A missing key
 			// throws NullPointerException.
