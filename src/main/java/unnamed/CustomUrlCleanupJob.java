@@ -1,15 +1,18 @@
 package unnamed;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import wc.utils.list.exp.AppSiteInfo;
 import wc.utils.list.nativeListPluginV7;
 
 /**
  * Tidies the product's custom URL entries: a scheme and a trailing slash are cut off, and the
- * blank and the duplicate entries of a category are dropped; then the list is reloaded.
+ * blank and the duplicate entries of a category are dropped; an application's URLs are tidied
+ * first and stay with it. Then the list is reloaded.
  */
 public class CustomUrlCleanupJob extends CancellationToken {
 
@@ -23,16 +26,19 @@ public class CustomUrlCleanupJob extends CancellationToken {
     @Override
     public boolean performJob() {
         nativeListPluginV7 plugin = MetricServerConfig.getListInfo(product).getListPlugin();
+        DomainHitCounter entries = MetricServerConfig.forProduct(product);
         int removed = 0;
+        for (AppSiteInfo app : new ArrayList<>(plugin.getAppSites())) {
+            Collection<String> urls = entries.getApplicationUrls(app.getId());
+            Set<String> cleaned = tidy(urls);
+            if (!cleaned.equals(new LinkedHashSet<>(urls))) {
+                removed += urls.size() - cleaned.size();
+                entries.setApplicationUrls(app.getId(), app.getCategoryIndex(), cleaned);
+            }
+        }
         for (Category category : new ArrayList<>(plugin.getCategories())) {
             List<String> urls = plugin.getSupplementalUrlsForCategory(category);
-            Set<String> cleaned = new LinkedHashSet<>();
-            for (String url : urls) {
-                String entry = url.trim().replaceFirst("^[a-z]+://", "").replaceFirst("/$", "");
-                if (!entry.isEmpty()) {
-                    cleaned.add(entry);
-                }
-            }
+            Set<String> cleaned = tidy(urls);
             if (!cleaned.equals(new LinkedHashSet<>(urls))) {
                 removed += urls.size() - cleaned.size();
                 plugin.removeAllSupplementalUrlsForCategory(category);
@@ -42,5 +48,16 @@ public class CustomUrlCleanupJob extends CancellationToken {
         boolean reloaded = plugin.reloadCustomEntriesAndCategories();
         setMessage("Removed " + removed + " custom URL entries");
         return reloaded;
+    }
+
+    private static Set<String> tidy(Collection<String> urls) {
+        Set<String> cleaned = new LinkedHashSet<>();
+        for (String url : urls) {
+            String entry = url.trim().replaceFirst("^[a-z]+://", "").replaceFirst("/$", "");
+            if (!entry.isEmpty()) {
+                cleaned.add(entry);
+            }
+        }
+        return cleaned;
     }
 }

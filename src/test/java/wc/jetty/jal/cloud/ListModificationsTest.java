@@ -23,6 +23,7 @@ import unnamed.MetricServerConfig;
 import unnamed.MetricTestIndex;
 import unnamed.ProductType;
 import wc.cf.server.cfsServer;
+import wc.utils.jobqueue.jobQueue;
 import wc.utils.list.nativeListPluginV7;
 import wc.utils.utilProductPaths;
 
@@ -186,11 +187,17 @@ class ListModificationsTest {
             assertEquals(0, new JSONObject(lists.syncThirdPartyCategories()).getInt("numberofcategoriesadded"));
             int crypto = category(lists, "Crypto H10").getInt("index");
             lists.saveCategoryUrls("{\"category\":\"" + crypto + "\",\"categoryname\":\"Crypto H10\",\"urls\":[\"https://mine.h10.example/\",\"mine.h10.example\"]}");
-            assertTrue(new JSONObject(lists.cleanupCustomUrlEntries()).getInt("enqueue") > 0);
-            for (int i = 0; i < 50 && !lists.getCategoryUrls(crypto).contains("[\"mine.h10.example\"]"); i++) {
+            int app = new JSONObject(lists.saveApplicationUrls("{\"application\":\"new\",\"category\":3,\"applicationname\":\"App X H10\","
+                    + "\"urls\":[\"https://app.h10.example/\"]}")).getJSONObject("response").getInt("id");
+            int job = new JSONObject(lists.cleanupCustomUrlEntries()).getInt("enqueue");
+            assertTrue(job > 0);
+            for (int i = 0; i < 100 && (!lists.getApplicationUrls(app).contains("[\"app.h10.example\"]")
+                    || jobQueue.getInstance().searchQueue(j -> j.getId() == job, false).hasMatches()); i++) {
                 Thread.sleep(100);
             }
             assertTrue(lists.getCategoryUrls(crypto).contains("\"urls\":[\"mine.h10.example\"]"), lists.getCategoryUrls(crypto));
+            assertEquals("[\"app.h10.example\"]", new JSONObject(lists.getApplicationUrls(app)).getJSONArray("urls").toString());
+            assertEquals("App X H10", new JSONObject(lists.checkUrl("{\"url\":\"app.h10.example\"}")).getJSONArray("matches").getJSONObject(0).getString("app"));
             assertTrue(new JSONObject(lists.setThirdPartyConfiguration(false)).getBoolean("success"));
             assertFalse(new JSONObject(lists.getThirdPartyConfiguration()).getBoolean("thirdparty_category_sync"));
         }
