@@ -6,6 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import wc.reporter.parser.LogRecord;
 import wc.reporter.parser.LogfileConfiguration;
@@ -14,14 +17,27 @@ import wc.reporter.parser.LogfileConfiguration;
  * Collects the hit records that a logfile configuration makes of live syslog messages: the records
  * of its record parsers, and its parsed log records as the import turns them into hit records
  * (those without a readable time are left out). The result is complete once it holds maxRecords
- * records; the messages that gave no record are counted as errors.
+ * records, or at the end of a timed wait on it with the records it holds then; the messages that
+ * gave no record are counted as errors.
  */
 public class RecordCollector implements RecordConsumer, RecordProcessor {
 
     private final LogfileConfiguration configuration;
     private final int maxRecords;
     private final List<HttpRequest2> records = new ArrayList<>();
-    private final CompletableFuture<List<HttpRequest2>> result = new CompletableFuture<>();
+    private final CompletableFuture<List<HttpRequest2>> result = new CompletableFuture<>() {
+        @Override
+        public List<HttpRequest2> get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException {
+            try {
+                return super.get(timeout, unit);
+            } catch (TimeoutException e) {
+                synchronized (RecordCollector.this) {
+                    complete(List.copyOf(records));
+                }
+                return super.get();
+            }
+        }
+    };
     private final AdapterContext adapter;
     private int errorCount;
 

@@ -12,8 +12,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.IntFunction;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,8 +23,8 @@ import wc.utils.jobqueue.jobQueue;
 class SyslogWizardJobTest {
 
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
-    private static final IntFunction<String> PLAIN = i -> "<14>Dec 15 10:00:00 proxy1 access: 2026-12-15 10:00:00 10.0.0.7 alice GET "
-            + "http://news.example.com/" + i + " 200 5120";
+    private static final List<String> PLAIN = List.of("<14>Dec 15 10:00:00 proxy1 access: 2026-12-15 10:00:00 10.0.0.7 alice GET "
+            + "http://news.example.com/ 200 5120");
 
     private interface Sender {
         void send(String line) throws Exception;
@@ -35,15 +35,15 @@ class SyslogWizardJobTest {
         try (DatagramSocket out = new DatagramSocket()) {
             int port = freePort();
             Sender udp = line -> out.send(new DatagramPacket(line.getBytes(StandardCharsets.UTF_8), line.getBytes(StandardCharsets.UTF_8).length, LOOPBACK, port));
-            assertEquals(List.of("fortigate"), matches(SyslogSettings.Protocol.UDP, port, false, udp, i -> i % 2 == 0
-                    ? String.format("<189>date=2026-12-15 time=10:00:%02d type=\"utm\" subtype=\"webfilter\" sessionid=%d srcip=10.0.0.5 "
-                            + "srcport=51001 dstport=443 service=\"HTTPS\" hostname=\"www.example.com\" url=\"https://www.example.com/\" "
-                            + "catdesc=\"News\" action=\"passthrough\"", i % 60, i)
-                    : String.format("<189>date=2026-12-15 time=10:00:%02d type=\"traffic\" subtype=\"forward\" sessionid=%d srcip=10.0.0.5 "
-                            + "srcport=51001 action=\"close\" rcvdbyte=4100", i % 60, i - 1)));
+            assertEquals(List.of("fortigate"), matches(SyslogSettings.Protocol.UDP, port, false, udp, List.of(
+                    "<189>date=2026-12-15 time=10:00:00 type=\"utm\" subtype=\"webfilter\" sessionid=7 srcip=10.0.0.5 srcport=51001 "
+                            + "dstport=443 service=\"HTTPS\" hostname=\"www.example.com\" url=\"https://www.example.com/\" catdesc=\"News\" "
+                            + "action=\"passthrough\"",
+                    "<189>date=2026-12-15 time=10:00:01 type=\"traffic\" subtype=\"forward\" sessionid=7 srcip=10.0.0.5 srcport=51001 "
+                            + "action=\"close\" rcvdbyte=4100")));
             new DatagramSocket(port, LOOPBACK).close();
             assertEquals(List.of("text"), matches(SyslogSettings.Protocol.UDP, port, false, udp, PLAIN));
-            assertEquals(List.of(), matches(SyslogSettings.Protocol.UDP, port, false, udp, i -> "<14>Dec 15 10:00:00 host1 cron: session " + i));
+            assertEquals(List.of(), matches(SyslogSettings.Protocol.UDP, port, false, udp, List.of("<14>Dec 15 10:00:00 host1 cron: session 1")));
             new DatagramSocket(port, LOOPBACK).close();
         }
     }
@@ -77,30 +77,31 @@ class SyslogWizardJobTest {
     }
 
     /**
-     * Runs the job through the job queue while lines go to its port.
+     * Runs the job through the job queue and sends the lines to its port once as it starts and once
+     * in each configuration's window.
      */
-    private static List<String> matches(SyslogSettings.Protocol protocol, int port, boolean persistent, Sender sender, IntFunction<String> line)
+    private static List<String> matches(SyslogSettings.Protocol protocol, int port, boolean persistent, Sender sender, List<String> lines)
             throws Exception {
         jobQueue.getInstance().start();
         SyslogWizardJob job = new SyslogWizardJob(new SyslogSettings.Server(LOOPBACK.getHostAddress(), protocol), port, false, persistent);
-        job.setMaxRecords(2);
-        job.setTimeoutMillis(1000);
         AtomicBoolean sending = new AtomicBoolean(true);
-        Thread lines = new Thread(() -> {
+        Thread senderThread = new Thread(() -> {
             try {
-                for (int i = 0; sending.get(); i++) {
-                    sender.send(line.apply(i));
-                    Thread.sleep(20);
+                for (Optional<?> sent = null; sending.get(); Thread.sleep(10)) {
+                    if (job.getCurrentConfiguration().equals(sent)) continue;
+                    sent = job.getCurrentConfiguration();
+                    Thread.sleep(100);
+                    for (String line : lines) sender.send(line);
                 }
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
-        lines.start();
+        senderThread.start();
         jobQueue.getInstance().enqueue(job, false);
         for (int wait = 0; wait < 300 && !job.isSuccessful(); wait++) Thread.sleep(100);
         sending.set(false);
-        lines.join();
+        senderThread.join();
         assertEquals(List.of(true, 100, 3), List.of(job.isSuccessful(), job.getProgress(), job.getAnalyzedCount()));
         return job.getMatches().stream().map(c -> c.getConfiguration().configNameGet()).toList();
     }
