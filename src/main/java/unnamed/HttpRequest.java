@@ -6,8 +6,8 @@ import java.util.List;
 /**
  * One HTTP request as the proxy reads it: the request line ("METHOD target VERSION") and its
  * header lines. The target is absolute ("http://host:port/path?query"), an authority
- * ("host:port", for CONNECT) or a path ("/path?query", the transparent mode's form, where the
- * host is not known until it is set).
+ * ("host:port", for CONNECT) or a path ("/path?query"), whose host is the Host header's, or,
+ * without one, not known until it is set.
  */
 public class HttpRequest {
 
@@ -65,6 +65,7 @@ public class HttpRequest {
             }
         } else {
             requestUri = target;
+            host = getHeader("Host");
         }
         refreshDestination();
     }

@@ -174,10 +174,24 @@ class ProxyDataTest {
     }
 
     @Test
-    void inTransparentModeTheDestinationComesFromTheHostHeaderOrTheConnectionTable() throws Exception {
+    void aPacRequestByPathIsForTheProxyItsHostHeaderNamesInAndOutsideTransparentMode() {
+        System.setProperty("wc.proxy.ap.port", "3128");
+        try {
+            for (String ap : List.of("false", "true")) {
+                System.setProperty("wc.proxy.ap", ap);
+                ProxyData pd = request("GET /proxy.pac HTTP/1.1\nHost: 127.0.0.1:3128");
+                assertTrue(pd.isPacRequest() && pd.isDestinationProxy(), "AP mode " + ap);
+            }
+        } finally {
+            System.clearProperty("wc.proxy.ap");
+            System.clearProperty("wc.proxy.ap.port");
+        }
+    }
+
+    @Test
+    void inTransparentModeADestinationWithoutHostHeaderComesFromTheConnectionTable() throws Exception {
         System.setProperty("wc.proxy.ap", "true");
         try {
-            assertTrue(request("GET /proxy.pac HTTP/1.1\nHost: 127.0.0.1:8080").isDestinationProxy());
             ProxyData pd = new ProxyData(new RequestContext(CUSTOMER));
             pd.setRequest(new HttpRequest("GET /admin HTTP/1.1"));
             try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
