@@ -13,8 +13,8 @@ import com.wc.reporter.metric.client.ReportClient;
 
 /**
  * The MetricWriter of the metric server: each record becomes a document of the configuration's
- * index (its pattern without '*' and '/'), with its fields, "datetime", "source" and
- * "transaction" {"duration", "complete"}. Failures are reported, not thrown.
+ * index (the first of its pattern's comma-separated names, without '*' and '/'), with its fields,
+ * "datetime", "source" and "transaction" {"duration", "complete"}. Failures are reported, not thrown.
  */
 public class MetricIndexWriter implements MetricWriter, Closeable {
 
@@ -25,7 +25,7 @@ public class MetricIndexWriter implements MetricWriter, Closeable {
 
     public MetricIndexWriter(MetricServerConfiguration config) {
         this.client = ReportClient.builder().addMasterMetric(config.getServer(), config.getPort(), "http").build();
-        this.index = config.getIndex().replace("*", "").replace("/", "");
+        this.index = config.getIndex().split(",")[0].replace("*", "").replace("/", "");
     }
 
     @Override

@@ -126,14 +126,15 @@ public final class MetricServerConfig {
     /**
      * The metric server of a product or log source ("" is the master's): the server, port and
      * index pattern come from the system properties wc.reporter.metric.server (127.0.0.1),
-     * wc.reporter.metric.port (9200) and wc.reporter.metric.index (default "wc-%s*" and a slash,
-     * where %s is the id).
+     * wc.reporter.metric.port (9200) and wc.reporter.metric.index (default "*wc-%1$s,wc-%1$s-*" and
+     * a slash: the id's own indexes, wc-&lt;id&gt; and wc-&lt;id&gt;-*, where "*" takes the place of
+     * "" so that the master's are all of wc-*).
      */
     public static Optional<MetricServerConfiguration> getMetricServerConfig(String id) {
         MetricServerConfiguration config = new MetricServerConfiguration();
         config.setServer(System.getProperty("wc.reporter.metric.server", "127.0.0.1"));
         config.setPort(Integer.parseInt(System.getProperty("wc.reporter.metric.port", "9200")));
-        config.setIndex(String.format(System.getProperty("wc.reporter.metric.index", "wc-%s*/"), id));
+        config.setIndex(String.format(System.getProperty("wc.reporter.metric.index", "*wc-%1$s,wc-%1$s-*/"), id.isEmpty() ? "*" : id));
         return Optional.of(config);
     }
 

@@ -55,11 +55,15 @@ public final class cfsServer {
     public static void start() throws Exception {
         AppLogger.getInstance().info(CLASS_NAME, "start", "Starting server in " + utilProductPaths.getRootDirectory());
         FileUtil.ensureDirectory(utilProductPaths.createMyFilesPath("db"));
+        if (!FileUtil.fileExists(utilProductPaths.createDbPath("excludes.txt"))) {
+            Files.createFile(Paths.get(utilProductPaths.createDbPath("excludes.txt")));
+        }
         installListArchive();
         cfsCfgMaster.load();
         MetricServerConfig.load();
         startListPlugin();
         MetricServerConfig.getScheduler().schedule(new SessionPopulatorPostProcessingTask());
+        MetricServerConfig.getScheduler().schedule(new wc.jetty.jal.cloud.DataManager.LogFileDeleteTask());
         jobQueue.getInstance().start();
         MetricServerConfig.getSyslogManager(ProductType.SYSLOG).start(SyslogSettings.ports(cfsCfgMaster.instance));
         ProxyData.configure(cfsCfgMaster.instance);

@@ -11,12 +11,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import unnamed.CancellationToken;
 import unnamed.MetricServerConfig;
 import unnamed.MetricServerConfig.ConfigScope;
 import unnamed.ProductType;
+import wc.jetty.jal.cloud.DataManager;
 import wc.utils.jobqueue.jobQueue;
 import wc.utils.utilProductPaths;
 
@@ -27,10 +29,15 @@ class cfsServerTest {
         Path root = Paths.get(utilProductPaths.getRootDirectory());
         Files.createDirectories(root);
         Files.writeString(root.resolve("server.properties"), "wc.test.master=loaded\n");
+        Files.deleteIfExists(Paths.get(utilProductPaths.createDbPath("excludes.txt")));
 
         cfsServer.start();
 
         assertEquals("loaded", System.getProperty("wc.test.master"));
+        DataManager data = new DataManager("test-i24start", "admin");
+        assertEquals(new JSONObject("{\"domains\":[],\"ips\":[],\"logins\":[],\"agents\":[],\"success\":true}").toMap(),
+                new JSONObject(data.getExclusionData()).toMap(), "the start makes the excludes file");
+        assertEquals("[]", data.getDomainSuggestions("example"));
         String log = Files.readString(Paths.get(utilProductPaths.createLogsPath("server.log")));
         assertTrue(log.contains("Loaded master configuration"), log);
         assertTrue(log.contains("Job queue started"), log);

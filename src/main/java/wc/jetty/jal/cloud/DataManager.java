@@ -7,10 +7,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.time.Period;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeParseException;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -26,6 +28,7 @@ import unnamed.ProductType;
 import unnamed.DomainExclusionJob;
 import unnamed.LogFileDeleteJob;
 import unnamed.SearchQuery;
+import unnamed.ScheduledTask;
 
 import wc.utils.array.array;
 import wc.utils.jobqueue.jobQueue;
@@ -389,7 +392,7 @@ public class DataManager extends AbstractCloudBase {
             Files.write(this.importExclusionConfigFile,
                     Files.readAllLines(this.importExclusionConfigFile)
                     .stream()
-                    .filter(line -> !line.startsWith(pattern))
+                    .filter(line -> host.isEmpty() ? !line.startsWith(pattern) : !line.equals(pattern))
                     .filter(line -> !line.isEmpty())
                     .toList(),
                     StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
@@ -403,6 +406,38 @@ public class DataManager extends AbstractCloudBase {
 
     public String removeAllDomainExclusions() throws JSONException{
         return this.removeDomainExclusion("");
+    }
+
+    /**
+     * The log file delete scanner: once a day, at midnight, queues the LogFileDeleteJob of each
+     * product whose log file delete is enabled, with its limit.
+     */
+    public static class LogFileDeleteTask extends ScheduledTask {
+
+        @Override
+        public String getName() {
+            return "Log File Delete Timer Task";
+        }
+
+        @Override
+        public Date getFirstDate() {
+            return nextRunAt(0);
+        }
+
+        @Override
+        public long getRepeatDelay() {
+            return Duration.ofDays(1).toMillis();
+        }
+
+        @Override
+        public void doTask() {
+            for (String serial : MetricServerConfig.getCustomers().getSerialNumbers()) {
+                DataManager dataManager = new DataManager(serial, "Scheduler");
+                if (dataManager.isLogFileDeleteEnabled()) {
+                    dataManager.runDeleteJob();
+                }
+            }
+        }
     }
 
 }

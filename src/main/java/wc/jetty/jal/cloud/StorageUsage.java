@@ -91,7 +91,7 @@ public class StorageUsage extends AbstractCloudBase
       }
     }
 
-    String index = System.getProperty("wc.reporter.metric.index", "wc-%s*/");
+    String index = System.getProperty("wc.reporter.metric.index", "*wc-%1$s,wc-%1$s-*/");
     if (!index.startsWith("wc-cc-")) {
 
       result = CACHE.getIfPresent(USAGE_KEY);

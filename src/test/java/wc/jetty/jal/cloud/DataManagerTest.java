@@ -27,7 +27,8 @@ import wc.utils.utilProductPaths;
 
 /**
  * H1-H4: DataManager's calls as the web UI makes them, for a customer whose metric index is a test
- * index on the metric-server stand-in, in a product directory of the test's own.
+ * index on the metric-server stand-in, in a product directory of the test's own. Customer
+ * test-&lt;job&gt;1 stands beside test-&lt;job&gt; as s1001 beside s100.
  */
 class DataManagerTest {
 
@@ -41,7 +42,7 @@ class DataManagerTest {
         for (int i = 0; i < PROPERTIES.length; i++) SAVED[i] = System.getProperty(PROPERTIES[i]);
         root = Files.createTempDirectory("i15");
         System.setProperty(utilProductPaths.ROOT_PROPERTY, root.toString());
-        System.setProperty("wc.reporter.metric.index", "wc-%s*/");
+        System.clearProperty("wc.reporter.metric.index");
         Files.createDirectories(root.resolve("myfiles/db"));
     }
 
@@ -56,7 +57,7 @@ class DataManagerTest {
         jobQueue.getInstance().stop();
     }
 
-    /** The serial whose metric index pattern, wc-test-&lt;job&gt;*, matches the job's test index. */
+    /** The serial whose metric index pattern, the default, matches the job's test index alone. */
     private static String serial(String job) {
         return "test-" + job;
     }
@@ -83,7 +84,8 @@ class DataManagerTest {
     void logFileDeleteSettingsAndJobDeleteOlderData() throws Exception {
         String job = "i15h1" + RUN;
         ZonedDateTime now = ZonedDateTime.now();
-        try (MetricTestIndex index = new MetricTestIndex(job, hit("old.example.org", now.minusMonths(3)), hit("new.example.org", now.minusDays(1)))) {
+        try (MetricTestIndex index = new MetricTestIndex(job, hit("old.example.org", now.minusMonths(3)), hit("new.example.org", now.minusDays(1)));
+             MetricTestIndex other = new MetricTestIndex(job + "1", hit("old.example.org", now.minusMonths(3)))) {
             assertEquals(map("{\"deloption\":\"false\",\"limit\":\"P2Y\",\"success\":true}"), map(DataManager.getLogFileDeleteSettings(serial(job))));
             String settings = new JSONObject().put("customer", serial(job)).put("current_username", "admin").put("deloption", true)
                     .put("limit", "P1M").toString();
@@ -97,11 +99,28 @@ class DataManagerTest {
             CancellationToken delete = run(queued.getInt("queueStatus"));
             assertTrue(delete.isSuccessful(), delete.getMessage());
             assertEquals(Set.of("new.example.org"), index.documents().values().stream().map(d -> d.getString("domain")).collect(Collectors.toSet()));
+            assertEquals(1, other.documents().size(), "another customer's data is not touched");
 
             String invalid = DataManager.setLogFileDeleteSettings(settings.replace("P1M", "P2X"));
             assertTrue(new JSONObject(invalid).getString("error").startsWith("Unable to parse limit from"), invalid);
             assertEquals("P1M", new JSONObject(DataManager.getLogFileDeleteSettings(serial(job))).getString("limit"));
             assertEquals(map("{\"error\":\"Customer not passed in\"}"), map(DataManager.runLogFileDeleteJob("{}")));
+        }
+    }
+
+    @Test
+    void dailyRunDeletesTheOlderDataOfTheCustomersWithLogFileDeleteOn() throws Exception {
+        String job = "i24" + RUN;
+        ZonedDateTime now = ZonedDateTime.now();
+        try (MetricTestIndex on = new MetricTestIndex(job, hit("old.example.org", now.minusMonths(4)), hit("new.example.org", now.minusMonths(2)));
+             MetricTestIndex off = new MetricTestIndex(job + "1", hit("old.example.org", now.minusMonths(4)))) {
+            for (String customer : List.of(serial(job), serial(job + "1")))
+                DataManager.setLogFileDeleteSettings(new JSONObject().put("customer", customer).put("deloption", customer.equals(serial(job)))
+                        .put("limit", "P3M").toString());
+            new DataManager.LogFileDeleteTask().doTask();
+            assertTrue(run(jobQueue.getInstance().searchQueue(j -> j.getOwner().equals(serial(job)), true).getMatches().get(0).getId()).isSuccessful());
+            assertEquals(Set.of("new.example.org"), on.documents().values().stream().map(d -> d.getString("domain")).collect(Collectors.toSet()));
+            assertEquals(1, off.documents().size(), "log file delete off");
         }
     }
 
@@ -122,7 +141,8 @@ class DataManagerTest {
         Path excludes = root.resolve("myfiles/db/excludes.txt");
         Files.writeString(excludes, "IP=10.0.0.9\n");
         try (MetricTestIndex index = new MetricTestIndex(job, hit("news.example.org", now.minusDays(2)), hit("news.example.org", now.minusDays(1)),
-                hit("ads.example.net", now.minusDays(1)), hit("cdn.ads.example.net", now.minusDays(1)), hit("other.test", now.minusDays(1)))) {
+                hit("ads.example.net", now.minusDays(1)), hit("cdn.ads.example.net", now.minusDays(1)), hit("other.test", now.minusDays(1)));
+             MetricTestIndex other = new MetricTestIndex(job + "1", hit("ads.example.net", now.minusDays(1)), hit("shop.example.com", now.minusDays(1)))) {
             DataManager manager = new DataManager(serial(job), "admin");
             assertEquals("[\"news.example.org\",\"ads.example.net\",\"cdn.ads.example.net\"]", manager.getDomainSuggestions("example"));
 
@@ -138,11 +158,13 @@ class DataManagerTest {
             assertTrue(removal.isSuccessful(), removal.getMessage());
             assertEquals(Set.of("news.example.org", "other.test"),
                     index.documents().values().stream().map(d -> d.getString("domain")).collect(Collectors.toSet()));
+            assertEquals(2, other.documents().size(), "another customer's data is not touched");
             assertEquals("[\"news.example.org\"]", manager.getDomainSuggestions("example"));
 
             manager.addDomainExclusion("10.1.2.3");
+            manager.addDomainExclusion("ads.example.net.org");
             manager.removeDomainExclusion("ads.example.net");
-            assertEquals(new JSONArray().put("10.1.2.3").toString(), new JSONObject(manager.getExclusionData()).getJSONArray("domains").toString());
+            assertEquals(new JSONArray().put("10.1.2.3").put("ads.example.net.org").toString(), new JSONObject(manager.getExclusionData()).getJSONArray("domains").toString());
             assertEquals(map("{\"success\":true}"), map(manager.removeAllDomainExclusions()));
             assertEquals(List.of("IP=10.0.0.9"), Files.readAllLines(excludes));
         }
