@@ -10,15 +10,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.IntStream;
 import java.util.zip.ZipFile;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
 
 import wc.cf.server.cfsJobRequestData;
-import wc.cf.server.cfsServer;
 import wc.utils.jobqueue.jobQueue;
 import wc.utils.utilProductPaths;
 
@@ -44,7 +46,7 @@ class ReportJobTest {
 
     @Test
     void aQueuedReportIsWrittenAsHtmlZipAndPdf() throws Exception {
-        cfsServer.start();
+        ReportRepositoryTest.startWithSessionReporting();
         ProductType product = ProductType.fromSerialNumber(SERIAL);
         Path dir = Paths.get(utilProductPaths.getMyFilesDirectory(), "reports", "direct-" + System.nanoTime());
         try (MetricTestIndex index = index()) {
@@ -76,7 +78,7 @@ class ReportJobTest {
 
     @Test
     void aDueScheduleIsQueuedByTheSchedulerAndEndsInAReportFile() throws Exception {
-        cfsServer.start();
+        ReportRepositoryTest.startWithSessionReporting();
         String serial = "test-i11schedule-" + System.nanoTime();
         ProductType product = ProductType.fromSerialNumber(serial);
         Path reports = Paths.get(utilProductPaths.getMyFilesDirectory(), "reports", serial);
@@ -86,7 +88,7 @@ class ReportJobTest {
             Path schedules = Paths.get(utilProductPaths.createDbPath("schedules"), serial + ".json");
             Files.createDirectories(schedules.getParent());
             Files.writeString(schedules, "[{\"id\":1,\"name\":\"Daily\",\"report\":\"Top Domains by Hits\",\"output\":\"" + serial + "/d.pdf\","
-                    + "\"time\":\"00:00\"},{\"id\":2,\"name\":\"Off\",\"enabled\":false,\"report\":\"Top Domains by Hits\","
+                    + "\"time\":\"00:00\"},{\"id\":3,\"name\":\"No time\"},{\"id\":2,\"name\":\"Off\",\"enabled\":false,\"report\":\"Top Domains by Hits\","
                     + "\"output\":\"" + serial + "/off.html\",\"time\":\"00:00\"}]");
             MetricServerConfig.setString(product, MetricServerConfig.ConfigScope.CUSTOMER_DATA, "timeZone", "UTC");  // now a customer
             new ScheduleReportsTimerTask().run();
@@ -101,6 +103,18 @@ class ReportJobTest {
             assertTrue(Files.readString(schedules).contains("\"lastRun\": \"20"), "the run is saved");
             ScheduleEntry daily = MetricServerConfig.getScheduleManager(product).getSchedules().get(0);
             assertFalse(daily.getSchedule().isDue(MetricServerConfig.getScheduleSettings(product).getCurrentTime()), "not due again today");
+
+            // An entry added while the server runs is run when due and kept, with the bad one.
+            Files.writeString(schedules, Files.readString(schedules).replaceFirst("]\\s*$", ",{\"id\":4,\"name\":\"Added\","
+                    + "\"report\":\"Top Users by Bytes\",\"output\":\"" + serial + "/u.html\",\"time\":\"00:00\"}]"));
+            new ScheduleReportsTimerTask().run();
+            for (int i = 0; i < 300 && !Files.exists(reports.resolve("u.html")); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(Files.readString(reports.resolve("u.html")).contains("<td>alice</td>"));
+            JSONArray saved = new JSONArray(Files.readString(schedules));
+            assertEquals(List.of(1, 3, 2, 4), IntStream.range(0, saved.length()).mapToObj(i -> saved.getJSONObject(i).getInt("id")).toList());
+            assertTrue(saved.getJSONObject(3).has("lastRun") && !saved.getJSONObject(1).has("lastRun"));
         }
     }
 }

@@ -15,9 +15,20 @@ import wc.utils.utilProductPaths;
 
 class ReportRepositoryTest {
 
-    @Test
-    void findsTheShippedReportsAndCustomOnesReplaceThemIgnoringCase() throws Exception {
+    /**
+     * Turns session reporting on before the start, so that the report repository, which reads it
+     * once, reads sessionreports.war; the report tests all run so.
+     */
+    static void startWithSessionReporting() throws Exception {
+        Files.createDirectories(Paths.get(utilProductPaths.getPluginDirectory()));
+        Files.writeString(Paths.get(utilProductPaths.createPluginPath("listcfg.properties")), "sessions=true\n");
         cfsServer.start();
+    }
+
+    @Test
+    void findsTheShippedSessionReportsAndCustomOnesReplaceThemIgnoringCase() throws Exception {
+        startWithSessionReporting();
+        assertTrue(Files.exists(Paths.get(utilProductPaths.getRootDirectory(), "sessionreports.war")), "the start installs it");
         Path custom = Paths.get(utilProductPaths.getMyFilesDirectory(), "customReports", "mine.xml");
         Files.createDirectories(custom.getParent());
         Files.writeString(custom, "<reports><report title=\"TOP DOMAINS BY HITS\" group=\"domain.keyword\" rows=\"5\">"

@@ -101,14 +101,16 @@ public final class cfsServer {
     }
 
     /**
-     * Copies the report definitions shipped in the class path to &lt;root&gt;/reports.war, unless
-     * they are there already.
+     * Copies the report definitions shipped in the class path to &lt;root&gt;/reports.war and
+     * &lt;root&gt;/sessionreports.war (read with session reporting), unless they are there already.
      */
     private static void installReportsWar() throws IOException {
-        Path war = Paths.get(utilProductPaths.getRootDirectory(), "reports.war");
-        if (!Files.exists(war)) {
-            try (InputStream in = cfsServer.class.getResourceAsStream("/reports.war")) {
-                Files.copy(in, war);
+        for (String name : new String[] {"reports.war", "sessionreports.war"}) {
+            Path war = Paths.get(utilProductPaths.getRootDirectory(), name);
+            if (!Files.exists(war)) {
+                try (InputStream in = cfsServer.class.getResourceAsStream("/" + name)) {
+                    Files.copy(in, war);
+                }
             }
         }
     }
