@@ -95,6 +95,7 @@ public final class cfsServer {
      * takes the place of a missing one.
      */
     private static void startListPlugin() throws IOException {
+        stopListPlugin();
         nativeListPluginV7 plugin = new nativeListPluginV7();
         installListArchive();
         plugin.startup(Paths.get(nativeListPluginV7.dataDir(), "data.war").toString(), false, ProductType.getDefault().getSerialNumber());
@@ -123,10 +124,17 @@ public final class cfsServer {
         cfsCfgMaster.state.setReady(false);
         jobQueue.getInstance().stop();
         MetricServerConfig.getSyslogManager(ProductType.SYSLOG).stop();
+        stopListPlugin();
+        AppLogger.getInstance().info(CLASS_NAME, "stop", "Server stopped");
+    }
+
+    /**
+     * Shuts the URL list plugin down, if one was started.
+     */
+    private static void stopListPlugin() {
         nativeListPluginV7 plugin = MetricServerConfig.getListInfo(ProductType.getDefault()).getListPlugin();
         if (plugin != null) {
             plugin.shutdown();
         }
-        AppLogger.getInstance().info(CLASS_NAME, "stop", "Server stopped");
     }
 }
