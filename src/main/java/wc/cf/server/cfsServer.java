@@ -11,6 +11,7 @@ import java.util.concurrent.CountDownLatch;
 import unnamed.AppLogger;
 import unnamed.FileUtil;
 import unnamed.ListConfigManager;
+import unnamed.ListUpdateJob;
 import unnamed.MetricServerConfig;
 import unnamed.ProductType;
 import unnamed.ProxyData;
@@ -63,6 +64,7 @@ public final class cfsServer {
         MetricServerConfig.load();
         startListPlugin();
         MetricServerConfig.getScheduler().schedule(new SessionPopulatorPostProcessingTask());
+        MetricServerConfig.getScheduler().schedule(new ListUpdateJob.Scanner());
         MetricServerConfig.getScheduler().schedule(new wc.jetty.jal.cloud.DataManager.LogFileDeleteTask());
         jobQueue.getInstance().start();
         MetricServerConfig.getSyslogManager(ProductType.SYSLOG).start(SyslogSettings.ports(cfsCfgMaster.instance));
