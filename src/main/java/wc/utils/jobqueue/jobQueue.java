@@ -22,7 +22,8 @@ public final class jobQueue {
     private final BlockingQueue<CancellationToken> queue = new LinkedBlockingQueue<>();
     private final AtomicInteger nextId = new AtomicInteger(1);
     private volatile CancellationToken running;
-    private Thread worker;
+    private volatile Thread worker;
+    private Thread stopped;
 
     private jobQueue() {
     }
@@ -36,7 +37,19 @@ public final class jobQueue {
      */
     public synchronized void start() {
         if (worker == null) {
-            worker = new Thread(this::runJobs, "jobQueue");
+            // A stopped worker ends after the job it runs; the new one waits for it, so that one
+            // worker runs the jobs at a time.
+            Thread previous = stopped;
+            worker = new Thread(() -> {
+                try {
+                    if (previous != null) {
+                        previous.join();
+                    }
+                } catch (InterruptedException e) {
+                    return;
+                }
+                runJobs();
+            }, "jobQueue");
             worker.setDaemon(true);
             worker.start();
             AppLogger.getInstance().info(CLASS_NAME, "start", "Job queue started");
@@ -49,6 +62,7 @@ public final class jobQueue {
     public synchronized void stop() {
         if (worker != null) {
             worker.interrupt();
+            stopped = worker;
             worker = null;
             AppLogger.getInstance().info(CLASS_NAME, "stop", "Job queue stopped");
         }
@@ -96,7 +110,7 @@ public final class jobQueue {
     }
 
     private void runJobs() {
-        while (!Thread.currentThread().isInterrupted()) {
+        while (worker == Thread.currentThread()) {
             CancellationToken job;
             try {
                 job = queue.take();
