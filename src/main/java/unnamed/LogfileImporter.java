@@ -311,9 +311,9 @@ public class LogfileImporter {
 
    /**
     * Builds the per-import filter chain. Filters are added in this order, with the connect filters
-    * added last as one nested chain.
+    * added last as one nested chain. A syslog log source's live records (SyslogSource) pass it too.
     */
-   private RecordPopulatorGroup createFilter(final String logFileName, final String tenant) {
+   RecordPopulatorGroup createFilter(final String logFileName, final String tenant) {
       // DISABLED_CATEGORIES defaults to an empty JSON array. Every element must be numeric, or
       // getInt throws and the import fails.
       JSONArray disabledCatJsonArray = new JSONArray(MetricServerConfig

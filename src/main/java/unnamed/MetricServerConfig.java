@@ -472,7 +472,8 @@ public final class MetricServerConfig {
     }
 
     /**
-     * The live records of a product: each record enqueued is delivered to its real-time monitor.
+     * The live records of a product: each record enqueued is delivered to its real-time monitor and
+     * to the listeners added to the broker, such as a syslog log source's (SyslogSource).
      */
     public static RecordBroker getRecordBroker(ProductType product) {
         return RECORD_BROKERS.computeIfAbsent(product, key -> {
@@ -480,6 +481,17 @@ public final class MetricServerConfig {
             listeners.addListener(getRealTimeMonitor(key));
             return new RecordBroker(listeners);
         });
+    }
+
+    /**
+     * Shuts the product's record broker down: it delivers the records it holds, then closes its
+     * listeners. The next look-up makes a new one.
+     */
+    public static void shutdownRecordBroker(ProductType product) {
+        RecordBroker broker = RECORD_BROKERS.remove(product);
+        if (null != broker) {
+            broker.shutdown();
+        }
     }
 
     private static Properties settings(ProductType product) {

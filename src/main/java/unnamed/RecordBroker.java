@@ -71,6 +71,10 @@ public class RecordBroker extends EventBroker {
       }
    }
 
+   public RecordListenerGroup getListeners() {
+      return this.listeners;
+   }
+
    public long getMaxQueueSize() {
       return this.maxQueueSize;
    }

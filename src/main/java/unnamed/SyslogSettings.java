@@ -33,9 +33,16 @@ public final class SyslogSettings {
     }
 
     public static List<Port> ports(cfsCfgMaster master) {
+        return ports(master, master.getProperty("wc.syslog.ports", ""));
+    }
+
+    /**
+     * @param list ports in the form of wc.syslog.ports, such as a log source's
+     */
+    public static List<Port> ports(cfsCfgMaster master, String list) {
         String address = master.getProperty("wc.syslog.address", "0.0.0.0");
         List<Port> ports = new ArrayList<>();
-        for (String entry : master.getProperty("wc.syslog.ports", "").split(",")) {
+        for (String entry : list.split(",")) {
             String[] kind = entry.trim().toLowerCase(Locale.ROOT).split(":");
             if (kind.length == 2)
                 ports.add(new Port(new Server(address, kind[0].equals("udp") ? Protocol.UDP : Protocol.TCP), Integer.parseInt(kind[1]),

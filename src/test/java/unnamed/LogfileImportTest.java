@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -16,6 +19,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -40,12 +44,14 @@ import wc.cf.server.cfsJobRequestData;
 import wc.cf.server.cfsServer;
 import wc.jetty.jal.cloud.FileUpload;
 import wc.jetty.jal.cloud.ListModifications;
+import wc.jetty.jal.cloud.WebRealTimeMonitor;
 import wc.utils.jobqueue.jobQueue;
 import wc.utils.utilProductPaths;
 
 /**
  * F1, F2: imports queued through the upload back end (FileUpload) of a started server, each log
- * source in its own index wc-i13-&lt;uid&gt;, in a product directory of the test's own.
+ * source in its own index wc-i13-&lt;uid&gt;, in a product directory of the test's own; H12, F5,
+ * F6: a syslog log source's live records.
  */
 class LogfileImportTest {
 
@@ -58,6 +64,7 @@ class LogfileImportTest {
     private static final RestClient ES = RestClient.builder(new HttpHost("127.0.0.1", 9200, "http")).build();
     private static Path root;
     private static Path uploads;
+    private static int syslogPort;
 
     @BeforeAll
     static void product() throws Exception {
@@ -66,10 +73,14 @@ class LogfileImportTest {
         System.setProperty(utilProductPaths.ROOT_PROPERTY, root.toString());
         System.setProperty("wc.reporter.metric.index", "wc-i13-%s*/");
         Path db = Files.createDirectories(root.resolve("myfiles/db"));
+        try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            syslogPort = free.getLocalPort();
+        }
         Files.writeString(db.resolve("logfiles.json"), new JSONArray(List.of(source("fg", "fortigate"), source("txt", "text"),
                 source("db", "database").put("dbEngine", new JSONObject().put("database", root.resolve("weblog").toString())),
                 source("cancel", "text"), source("mail", "database").put("dbEngine", new JSONObject().put("database", root.resolve("empty-db").toString())),
-                source("bad", "text"), source("limit", "text"), source("live", "text"))).toString());
+                source("bad", "text"), source("limit", "text"), source("live", "text"),
+                source("syslog", "text").put("syslog", "udp:" + syslogPort))).toString());
         Files.writeString(db.resolve("excludes.txt"), "DOMAIN=excluded.example.org\nDOMAIN=ads.example.net\nIP=10.9.9.9\n");
         cfsServer.start();
         uploads = Files.createDirectories(Paths.get(FileUpload.getUploadDir(ProductType.getDefault())));
@@ -336,5 +347,41 @@ class LogfileImportTest {
             lists.deleteCategory(category);
             lists.deleteApplication(application);
         }
+    }
+
+    /**
+     * H12, F5, F6: the text lines that a syslog log source receives on its port pass the import's
+     * filters to its own real-time monitor session, newest first, and to its index, each hit timed
+     * to the next.
+     */
+    @Test
+    void aSyslogLogSourceFeedsTheRealTimeMonitorAndItsIndex() throws Exception {
+        String session = new JSONObject(WebRealTimeMonitor.setCompleteConfiguration("", "{\"source\":\"" + uid("syslog") + "\"}")).getString("rtmsession");
+        String other = new JSONObject(WebRealTimeMonitor.setCompleteConfiguration("", "{\"source\":\"" + uid("txt") + "\"}")).getString("rtmsession");
+        ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC).withNano(0);
+        DateTimeFormatter time = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+        try (DatagramSocket socket = new DatagramSocket()) {
+            for (String line : List.of("-70 10.0.4.1 alice GET http://news.example.com/ 200 5120", "-60 10.0.4.2 bob GET http://excluded.example.org/ 200 1",
+                    "-40 10.0.4.1 alice GET http://search.example.com/?q=x 200 10", "0 10.0.4.3 carol GET http://www.example.com/ 200 10")) {
+                String[] at = line.split(" ", 2);
+                byte[] message = ("<14>" + now.plusSeconds(Long.parseLong(at[0])).format(time) + " " + at[1]).getBytes();
+                socket.send(new DatagramPacket(message, message.length, InetAddress.getLoopbackAddress(), syslogPort));
+            }
+        }
+        JSONArray records = new JSONArray();
+        List<JSONObject> docs = List.of();
+        for (int i = 0; i < 100 && (records.length() < 3 || docs.size() < 2); i++) {
+            Thread.sleep(200);
+            records = new JSONObject(new WebRealTimeMonitor("", session).retrieve()).getJSONArray("records");
+            docs = documents("syslog");
+        }
+        assertEquals(List.of("http://www.example.com/", "http://search.example.com/?q=x", "http://news.example.com/"),
+                records.toList().stream().map(r -> ((Map<?, ?>) r).get("url")).toList());
+        assertEquals("Search Engines", records.getJSONObject(1).getString("categoryname"));
+        assertEquals(0, new JSONObject(new WebRealTimeMonitor("", other).retrieve()).getJSONArray("records").length());
+        docs.sort((a, b) -> a.getString("datetime").compareTo(b.getString("datetime")));
+        assertEquals(List.of("news.example.com", "search.example.com"), docs.stream().map(d -> d.getString("domain")).toList());
+        assertEquals(List.of(30, 40), docs.stream().map(d -> d.getJSONObject("transaction").getInt("duration")).toList());
+        assertEquals(List.of(uid("syslog"), uid("syslog")), field(docs, "identity"));
     }
 }

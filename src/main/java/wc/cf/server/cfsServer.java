@@ -16,6 +16,7 @@ import unnamed.ProductType;
 import unnamed.ProxyData;
 import unnamed.SessionPopulatorPostProcessingTask;
 import unnamed.SyslogSettings;
+import unnamed.SyslogSource;
 import unnamed.ScheduleReportsTimerTask;
 import wc.utils.jobqueue.jobQueue;
 import wc.utils.list.nativeListPluginV7;
@@ -66,6 +67,7 @@ public final class cfsServer {
         MetricServerConfig.getScheduler().schedule(new wc.jetty.jal.cloud.DataManager.LogFileDeleteTask());
         jobQueue.getInstance().start();
         MetricServerConfig.getSyslogManager(ProductType.SYSLOG).start(SyslogSettings.ports(cfsCfgMaster.instance));
+        SyslogSource.start(ProductType.getDefault());
         ProxyData.configure(cfsCfgMaster.instance);
         cfsCfgMaster.state.setReady(true);
         installReportsWar();
@@ -123,6 +125,7 @@ public final class cfsServer {
     public static void stop() {
         cfsCfgMaster.state.setReady(false);
         jobQueue.getInstance().stop();
+        SyslogSource.stop(ProductType.getDefault());
         MetricServerConfig.getSyslogManager(ProductType.SYSLOG).stop();
         stopListPlugin();
         AppLogger.getInstance().info(CLASS_NAME, "stop", "Server stopped");

@@ -14,7 +14,8 @@ import unnamed.ProductType;
  * imports also its proxy type (the name of its logfile configuration), whether it is imported
  * synchronously, its time zone, the data types imported (all when empty), the fields left out, the
  * metric indexes besides its own, and the times last imported. A database source also has its
- * database ("dbEngine": host, port, database, username and password).
+ * database ("dbEngine": host, port, database, username and password). A source may name syslog
+ * ports ("syslog", in the form of wc.syslog.ports) that take its live records.
  */
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE,
         isGetterVisibility = JsonAutoDetect.Visibility.NONE)
@@ -38,6 +39,7 @@ public class xmlLogfiles {
     private long dateImported;
     private String importedBy;
     private DbEngine dbEngine;
+    private String syslog;
 
     public String uidGet() {
         return uid;
@@ -68,6 +70,13 @@ public class xmlLogfiles {
 
     public DbEngine dbEngineGet() {
         return dbEngine;
+    }
+
+    /**
+     * @return the syslog ports of the source's live records, or null
+     */
+    public String syslogGet() {
+        return syslog;
     }
 
     public boolean isSynchronous() {
