@@ -108,10 +108,11 @@ class ReportJobTest {
             Files.writeString(schedules, Files.readString(schedules).replaceFirst("]\\s*$", ",{\"id\":4,\"name\":\"Added\","
                     + "\"report\":\"Top Users by Bytes\",\"output\":\"" + serial + "/u.html\",\"time\":\"00:00\"}]"));
             new ScheduleReportsTimerTask().run();
-            for (int i = 0; i < 300 && !Files.exists(reports.resolve("u.html")); i++) {
+            Path users = reports.resolve("u.html");
+            for (int i = 0; i < 300 && !(Files.exists(users) && Files.readString(users).contains("<td>alice</td>")); i++) {
                 Thread.sleep(100);
             }
-            assertTrue(Files.readString(reports.resolve("u.html")).contains("<td>alice</td>"));
+            assertTrue(Files.readString(users).contains("<td>alice</td>"));
             JSONArray saved = new JSONArray(Files.readString(schedules));
             assertEquals(List.of(1, 3, 2, 4), IntStream.range(0, saved.length()).mapToObj(i -> saved.getJSONObject(i).getInt("id")).toList());
             assertTrue(saved.getJSONObject(3).has("lastRun") && !saved.getJSONObject(1).has("lastRun"));

@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -67,7 +67,16 @@ class SyslogWizardJobTest {
             System.clearProperty("wc.syslog.address");
             System.clearProperty("wc.syslog.ports");
         }
-        assertThrows(ConnectException.class, () -> new Socket(LOOPBACK, port));
+        // A closed port refuses connections once the thread accepting on it has let it go.
+        boolean refused = false;
+        for (int i = 0; i < 50 && !refused; i++) {
+            try (Socket late = new Socket(LOOPBACK, port)) {
+                Thread.sleep(100);
+            } catch (ConnectException e) {
+                refused = true;
+            }
+        }
+        assertTrue(refused);
     }
 
     private static int freePort() throws Exception {
