@@ -162,7 +162,7 @@ public class RealTimeMonitor implements RecordListener {
             Map<String, Object> fields = record.getFields();
             if (!running || (source != null && !"LOCAL".equals(source) && !source.equals(record.getSource().getId()))
                     || (categories != null && !categories.contains(String.valueOf(fields.get("category"))))
-                    || (showOnlyBlocked && !Boolean.TRUE.equals(fields.get("blocked")))
+                    || (showOnlyBlocked && !"BLOCKED".equals(fields.get("result")))
                     || (!challengeRequests && "407".equals(String.valueOf(fields.get("resultcode"))))
                     || !filter.accepts(String.valueOf(fields.get("user")))) {
                 return;

@@ -358,11 +358,12 @@ class LogfileImportTest {
     void aSyslogLogSourceFeedsTheRealTimeMonitorAndItsIndex() throws Exception {
         String session = new JSONObject(WebRealTimeMonitor.setCompleteConfiguration("", "{\"source\":\"" + uid("syslog") + "\"}")).getString("rtmsession");
         String other = new JSONObject(WebRealTimeMonitor.setCompleteConfiguration("", "{\"source\":\"" + uid("txt") + "\"}")).getString("rtmsession");
+        String blocked = new JSONObject(WebRealTimeMonitor.setCompleteConfiguration("", "{\"blockedonly\":true}")).getString("rtmsession");
         ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC).withNano(0);
         DateTimeFormatter time = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
         try (DatagramSocket socket = new DatagramSocket()) {
             for (String line : List.of("-70 10.0.4.1 alice GET http://news.example.com/ 200 5120", "-60 10.0.4.2 bob GET http://excluded.example.org/ 200 1",
-                    "-40 10.0.4.1 alice GET http://search.example.com/?q=x 200 10", "0 10.0.4.3 carol GET http://www.example.com/ 200 10")) {
+                    "-40 10.0.4.1 alice GET http://search.example.com/?q=x 200 10", "0 10.0.4.3 carol GET http://www.example.com/ 403 10")) {
                 String[] at = line.split(" ", 2);
                 byte[] message = ("<14>" + now.plusSeconds(Long.parseLong(at[0])).format(time) + " " + at[1]).getBytes();
                 socket.send(new DatagramPacket(message, message.length, InetAddress.getLoopbackAddress(), syslogPort));
@@ -378,6 +379,9 @@ class LogfileImportTest {
         assertEquals(List.of("http://www.example.com/", "http://search.example.com/?q=x", "http://news.example.com/"),
                 records.toList().stream().map(r -> ((Map<?, ?>) r).get("url")).toList());
         assertEquals("Search Engines", records.getJSONObject(1).getString("categoryname"));
+        assertEquals(List.of("blocked", "allowed", "allowed"), records.toList().stream().map(r -> ((Map<?, ?>) r).get("status")).toList());
+        assertEquals(List.of("http://www.example.com/"), new JSONObject(new WebRealTimeMonitor("", blocked).retrieve()).getJSONArray("records")
+                .toList().stream().map(r -> ((Map<?, ?>) r).get("url")).toList());
         assertEquals(0, new JSONObject(new WebRealTimeMonitor("", other).retrieve()).getJSONArray("records").length());
         docs.sort((a, b) -> a.getString("datetime").compareTo(b.getString("datetime")));
         assertEquals(List.of("news.example.com", "search.example.com"), docs.stream().map(d -> d.getString("domain")).toList());

@@ -169,7 +169,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
                 if(Boolean.TRUE.equals(r.getFields().get("content"))) {
                     hr.put("status","content");
                 } else {
-                    hr.put("status", Boolean.TRUE.equals(r.getFields().get("blocked"))?"blocked":"allowed");
+                    hr.put("status", "BLOCKED".equals(r.getFields().get("result"))?"blocked":"allowed");
                 }
                 ja.put(hr);
             }

@@ -19,7 +19,7 @@ class WebRealTimeMonitorTest {
     private static HttpRequest2 record(int second, String user, String url, boolean blocked) {
         return new HttpRequest2(ZonedDateTime.parse("2026-12-15T10:00:00Z").plusSeconds(second), "proxy1", false,
                 Map.of("ip", "10.0.0." + second, "user", user, "uid", 40 + second, "url", url, "category", "News", "appsite", "",
-                        "blocked", blocked));
+                        "result", blocked ? "BLOCKED" : "ALLOWED"));
     }
 
     @Test
