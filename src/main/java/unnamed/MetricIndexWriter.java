@@ -11,10 +11,13 @@ import org.elasticsearch.action.index.IndexRequest;
 
 import com.wc.reporter.metric.client.ReportClient;
 
+import eu.bitwalker.useragentutils.UserAgent;
+
 /**
  * The MetricWriter of the metric server: each record becomes a document of the configuration's
  * index (the first of its pattern's comma-separated names, without '*' and '/'), with its fields,
- * "datetime", "source" and "transaction" {"duration", "complete"}. Failures are reported, not thrown.
+ * "datetime", "source" and "transaction" {"duration", "complete"}; its "useragent" becomes the
+ * browser's group name ("Chrome", "Firefox", ...). Failures are reported, not thrown.
  */
 public class MetricIndexWriter implements MetricWriter, Closeable {
 
@@ -31,6 +34,7 @@ public class MetricIndexWriter implements MetricWriter, Closeable {
     @Override
     public void write(HttpRequest2 record) {
         Map<String, Object> doc = new HashMap<>(record.getFields());
+        doc.computeIfPresent("useragent", (key, agent) -> UserAgent.parseUserAgentString(agent.toString()).getBrowser().getGroup().getName());
         doc.put("datetime", record.getTimestamp().toInstant().toString());
         doc.put("source", record.getSource().getId());
         doc.put("transaction", Map.of("duration", record.getTransaction().getDurationSeconds(),

@@ -81,7 +81,7 @@ class LogfileImportTest {
                 source("cancel", "text"), source("mail", "database").put("dbEngine", new JSONObject().put("database", root.resolve("empty-db").toString())),
                 source("bad", "text"), source("limit", "text"), source("live", "text"),
                 source("syslog", "text").put("syslog", "udp:" + syslogPort))).toString());
-        Files.writeString(db.resolve("excludes.txt"), "DOMAIN=excluded.example.org\nDOMAIN=ads.example.net\nIP=10.9.9.9\n");
+        Files.writeString(db.resolve("excludes.txt"), "DOMAIN=excluded.example.org\nDOMAIN=ads.example.net\nIP=10.9.9.9\nAGENT=crawler/1.0\n");
         cfsServer.start();
         uploads = Files.createDirectories(Paths.get(FileUpload.getUploadDir(ProductType.getDefault())));
     }
@@ -169,19 +169,23 @@ class LogfileImportTest {
         String traffic = "date=2026-12-15 time=10:0%d:30 type=\"traffic\" subtype=\"forward\" sessionid=%d srcip=10.0.0.%d srcport=5100%d "
                 + "action=\"close\" rcvdbyte=%d";
         String fortigate = file("fortigate.log",
-                String.format(web, 5, 1, 11, 5, 1, "www.example.com", "www.example.com") + " catdesc=\"News\" agent=\"Firefox\"",
+                String.format(web, 5, 1, 11, 5, 1, "social.example.com", "social.example.com") + " catdesc=\"News\" agent=\"Mozilla/5.0 (X11; Linux "
+                        + "x86_64; rv:128.0) Gecko/20100101 Firefox/128.0\"",
                 String.format(traffic, 1, 11, 5, 1, 4100),
                 String.format(web, 5, 2, 12, 6, 2, "excluded.example.org", "excluded.example.org"),
                 String.format(traffic, 2, 12, 6, 2, 900),
                 String.format(web, 5, 3, 13, 7, 3, "search.example.com", "search.example.com"),
-                String.format(web, 6, 4, 14, 8, 4, "www.example.net", "www.example.net"));
+                String.format(web, 6, 4, 14, 8, 4, "www.example.net", "www.example.net"),
+                String.format(web, 5, 4, 15, 9, 5, "www.example.com", "www.example.com") + " agent=\"crawler/1.0\"");
         assertTrue(imported("fg", fortigate, START, STOP).isSuccessful());
         List<JSONObject> docs = documents("fg");
-        assertEquals(List.of("https://search.example.com/", "https://www.example.com/"), field(docs, "url"));
+        assertEquals(List.of("https://search.example.com/", "https://social.example.com/"), field(docs, "url"));
         assertEquals(List.of("0", "4100"), field(docs, "bytes"));
         assertEquals(List.of("News", "Search Engines"), field(docs, "category"));
         assertEquals(List.of("Other", "Wavecrest"), field(docs, "categorization"));
         assertEquals(List.of("", "Firefox"), field(docs, "useragent"));
+        assertEquals(List.of("", "Web Mail"), field(docs, "appsite"));
+        assertEquals(List.of("10.0.0.5", "10.0.0.7"), field(docs, "user"));
         assertEquals(List.of(uid("fg"), uid("fg")), field(docs, "identity"));
         assertEquals(List.of(uploads.resolve(fortigate).toString(), uploads.resolve(fortigate).toString()), field(docs, "source"));
         assertWrittenFields("fg", docs);

@@ -10,9 +10,12 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,6 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import wc.cf.server.cfsCfgMaster;
 import wc.cf.server.cfsServer;
+import wc.jetty.jal.cloud.FileUpload;
 import wc.jetty.jal.cloud.WebSessions;
 import wc.reporter.metric.processors.SessionTrackerConfiguration;
 import wc.utils.utilProductPaths;
@@ -103,6 +107,40 @@ class WebSessionTest {
             assertEquals(APP + "/poll\n", Files.readString(sessions.resolve(APP)));
             assertTrue(healthLog().contains("name=Session Analyzer, type=session analyzer, status=OK, message=Session analysis [] completed in"));
             assertTrue(healthLog().contains("2 sessions created"));
+        }
+    }
+
+    /**
+     * C1, F1: a FortiGate log imported through the upload call, whose URLs the list tags with an
+     * application, with browser agents and partly without a user, gives each user, or IP, their
+     * session with the default settings.
+     */
+    @Test
+    void c1BuildsTheSessionsOfAnImportedLogWithTheDefaultSettings() throws Exception {
+        try (MetricTestIndex index = new MetricTestIndex("c1i")) {
+            String uid = index.name.substring(3);
+            Path sources = Paths.get(utilProductPaths.createDbPath("logfiles.json"));
+            Files.writeString(sources, "[{\"uid\":\"" + uid + "\",\"alias\":\"" + uid + "\",\"typeOfProxy\":\"fortigate\",\"timezone\":\"UTC\"}]");
+            DateTimeFormatter at = DateTimeFormatter.ofPattern("'date='yyyy-MM-dd 'time='HH:mm:ss").withZone(ZoneOffset.UTC);
+            Files.write(Files.createDirectories(Paths.get(FileUpload.getUploadDir(ProductType.getDefault()))).resolve("c1.log"), IntStream.range(0, 50).mapToObj(i ->
+                    at.format(DAY.plusHours(10).plusSeconds(10 * i)) + " type=\"utm\" subtype=\"webfilter\" sessionid=" + i + " srcip=10.0.5." + i % 2
+                            + (i % 2 == 0 ? " user=\"alice\"" : "") + " hostname=\"social.example.com\" url=\"https://social.example.com/p" + i
+                            + "\" action=\"passthrough\" agent=\"Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) "
+                            + "Chrome/120.0.0.0 Safari/537.36\"").toList());
+            try {
+                assertTrue(new JSONObject(new FileUpload("").importLogfile(new JSONObject().put("alias", uid).put("file", "c1.log")
+                        .put("start", DAY.toInstant().toEpochMilli()).put("stop", DAY.plusDays(1).toInstant().toEpochMilli()).toString()))
+                        .getBoolean("success"));
+                List<String> users = List.of();
+                for (int i = 0; i < 150 && users.size() < 2; i++) {
+                    Thread.sleep(200);
+                    if (index.exists(index.name))
+                        users = index.documents().values().stream().filter(d -> d.has("session")).map(d -> d.getString("user")).sorted().toList();
+                }
+                assertEquals(List.of("10.0.5.1", "alice"), users);
+            } finally {
+                Files.delete(sources);
+            }
         }
     }
 
