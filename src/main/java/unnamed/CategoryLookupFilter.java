@@ -19,10 +19,10 @@ public class CategoryLookupFilter implements RecordPopulator {
     public boolean accept(HttpRequest2 record) {
         Object url = record.getFields().get("url");
         Category category = null;
-        ListPlugin.LookupResult found = null != categories && null != url ? categories.lookupUrl(url.toString()) : null;
-        if (null != found && null != found.getAppSite()) record.getFields().put("appsite", found.getAppSite().getName());
-        if (null != found && !record.getFields().containsKey("category")) {
-            category = found.getCategory();
+        if (null != categories && null != url) {
+            ListPlugin.LookupResult found = categories.lookupUrl(url.toString());
+            if (null != found.getAppSite()) record.getFields().put("appsite", found.getAppSite().getName());
+            if (!record.getFields().containsKey("category")) category = found.getCategory();
             if (null != category) record.getFields().put("category", category.getReportName());
         }
         record.getFields().put("categorization", null != category ? "Wavecrest" : "Other");
