@@ -138,6 +138,8 @@ class LogfileImportTest {
 
     private static List<JSONObject> documents(String name) throws IOException {
         String index = "/wc-i13-" + uid(name) + "*";
+        // an index that a write has just created may not have its shard yet
+        ES.performRequest(new Request("GET", "/_cluster/health" + index + "?wait_for_status=yellow&timeout=30s"));
         ES.performRequest(new Request("POST", index + "/_refresh"));
         JSONArray hits = new JSONObject(EntityUtils.toString(ES.performRequest(new Request("GET", index + "/_search?size=100"))
                 .getEntity())).getJSONObject("hits").getJSONArray("hits");
