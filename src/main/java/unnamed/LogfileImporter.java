@@ -929,10 +929,11 @@ public class LogfileImporter {
          existingJob.addImportRange(tenant, importStart, importStop);
          jobId = 0;
       } else {
-         // let's grab the sessions adapter config
+         // let's grab the sessions adapter config. In the cloud it is the customer's. Otherwise it
+         // is the server's own, where the web UI saves it and the nightly run reads it.
          String json = MetricServerConfig
-               .getConfigValue(importContext.getSettings()
-                             .getCustomerKey(), MetricServerConfig.ConfigScope.CUSTOMER_DATA,
+               .getConfigValue(cfsCfgMaster.instance.isCloud() ? importContext.getSettings()
+                             .getCustomerKey() : ProductType.DEFAULT, MetricServerConfig.ConfigScope.CUSTOMER_DATA,
                                 "KV_SESSIONS_CONFIG");
          // Stays null when the setting is missing or cannot be parsed, and the new job is then
          // built with a null configuration.

@@ -113,17 +113,18 @@ class WebSessionTest {
     /**
      * C1, F1: a FortiGate log imported through the upload call, whose URLs the list tags with an
      * application, with browser agents and partly without a user, gives each user, or IP, their
-     * session with the default settings.
+     * session of 6 hits with the settings saved in the web UI.
      */
     @Test
-    void c1BuildsTheSessionsOfAnImportedLogWithTheDefaultSettings() throws Exception {
+    void c1BuildsTheSessionsOfAnImportedLogWithTheSettingsSavedInTheWebUi() throws Exception {
+        assertTrue(new JSONObject(new WebSessions("", "admin").setSessionConfigs("{\"minimumNumberOfHitsInSession\":3}")).getBoolean("success"));
         try (MetricTestIndex index = new MetricTestIndex("c1i")) {
             String uid = index.name.substring(3);
             Path sources = Paths.get(utilProductPaths.createDbPath("logfiles.json"));
             Files.writeString(sources, "[{\"uid\":\"" + uid + "\",\"alias\":\"" + uid + "\",\"typeOfProxy\":\"fortigate\",\"timezone\":\"UTC\"}]");
             DateTimeFormatter at = DateTimeFormatter.ofPattern("'date='yyyy-MM-dd 'time='HH:mm:ss").withZone(ZoneOffset.UTC);
-            Files.write(Files.createDirectories(Paths.get(FileUpload.getUploadDir(ProductType.getDefault()))).resolve("c1.log"), IntStream.range(0, 50).mapToObj(i ->
-                    at.format(DAY.plusHours(10).plusSeconds(10 * i)) + " type=\"utm\" subtype=\"webfilter\" sessionid=" + i + " srcip=10.0.5." + i % 2
+            Files.write(Files.createDirectories(Paths.get(FileUpload.getUploadDir(ProductType.getDefault()))).resolve("c1.log"), IntStream.range(0, 12).mapToObj(i ->
+                    at.format(DAY.plusHours(10).plusSeconds(30 * i)) + " type=\"utm\" subtype=\"webfilter\" sessionid=" + i + " srcip=10.0.5." + i % 2
                             + (i % 2 == 0 ? " user=\"alice\"" : "") + " hostname=\"social.example.com\" url=\"https://social.example.com/p" + i
                             + "\" action=\"passthrough\" agent=\"Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) "
                             + "Chrome/120.0.0.0 Safari/537.36\"").toList());
@@ -140,6 +141,7 @@ class WebSessionTest {
                 assertEquals(List.of("10.0.5.1", "alice"), users);
             } finally {
                 Files.delete(sources);
+                MetricServerConfig.setString(ProductType.DEFAULT, MetricServerConfig.ConfigScope.CUSTOMER_DATA, "KV_SESSIONS_CONFIG", CONFIG);
             }
         }
     }
