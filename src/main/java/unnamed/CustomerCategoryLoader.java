@@ -71,7 +71,8 @@ public class CustomerCategoryLoader implements EntryProvider {
 
         // A non-numeric index throws here; the loader catches it and passes it to handleError.
         final int catIndex = Integer.parseInt(parts[0]);
-        final Optional<ListEntry<?>> existingTag = parentProvider.get().getEntries().stream()
+        final EntryProvider parent = parentProvider.get();
+        final Optional<ListEntry<?>> existingTag = parent == null ? Optional.empty() : parent.getEntries().stream()
                 .filter(props -> props.getInt("catindex") == catIndex)
                 .findFirst();
 

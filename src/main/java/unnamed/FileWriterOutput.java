@@ -39,8 +39,8 @@ public class FileWriterOutput
 		// Opened lazily. The first accept deletes any previous file, so output never appends to an
 		// older run.
 		Files.deleteIfExists(path);
-		if (!Files.exists(path.getParent()))
-			Files.createDirectories(path.getParent());
+		if (!Files.exists(path.toAbsolutePath().getParent()))
+			Files.createDirectories(path.toAbsolutePath().getParent());
 		// "rwd" makes every write reach the storage device synchronously.
 		channel = Optional.of(new RandomAccessFile(path.toFile(), "rwd").getChannel());
 	}

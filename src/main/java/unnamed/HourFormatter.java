@@ -11,7 +11,7 @@ public class HourFormatter implements Function<String, String> {
     public static final String formatterName = "ReportHourFormatter";
 
     private final DateTimeFormatter hourFormatter = DateTimeFormatter.ofPattern("h a");
-    private final Predicate<String> digitsOnly = Pattern.compile("[0-9]+").asPredicate();
+    private final Predicate<String> digitsOnly = Pattern.compile("[0-9]+").asMatchPredicate();
 
     @Override
     public String apply(final String s) {

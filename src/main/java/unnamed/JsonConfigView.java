@@ -19,7 +19,7 @@ public class JsonConfigView implements ListEntry<JSONObject> {
 		return path.split("\\/");
 	}
 
-	// An array element is read by index, but the walk then goes on from the parent object
+	// An array is followed by an element number, "a/0/b"; the walk goes on from that element
 	@Override
 	public String getString(String key) {
 		// Returns the first non-object value as text, e.g. 5 becomes "5". Returns null if a part
@@ -33,8 +33,8 @@ public class JsonConfigView implements ListEntry<JSONObject> {
 			Object val = cur.get(path);
 			if (val instanceof JSONObject) {
 				cur = (JSONObject) val;
-			} else if (val instanceof JSONArray) {
-				((JSONArray) val).getString(Integer.parseInt(paths[i + 1]));
+			} else if (val instanceof JSONArray && i + 1 < paths.length) {
+				cur = new JSONObject().putOpt(paths[i + 1], ((JSONArray) val).opt(Integer.parseInt(paths[i + 1])));
 			} else {
 				return val.toString();
 			}
@@ -55,8 +55,8 @@ public class JsonConfigView implements ListEntry<JSONObject> {
 			Object val = cur.get(path);
 			if (val instanceof JSONObject) {
 				cur = (JSONObject) val;
-			} else if (val instanceof JSONArray) {
-				((JSONArray) val).getString(Integer.parseInt(paths[i + 1]));
+			} else if (val instanceof JSONArray && i + 1 < paths.length) {
+				cur = new JSONObject().putOpt(paths[i + 1], ((JSONArray) val).opt(Integer.parseInt(paths[i + 1])));
 			} else {
 				return cur.getInt(path);
 			}
@@ -75,8 +75,8 @@ public class JsonConfigView implements ListEntry<JSONObject> {
 			Object val = cur.get(path);
 			if (val instanceof JSONObject) {
 				cur = (JSONObject) val;
-			} else if (val instanceof JSONArray) {
-				((JSONArray) val).getString(Integer.parseInt(paths[i + 1]));
+			} else if (val instanceof JSONArray && i + 1 < paths.length) {
+				cur = new JSONObject().putOpt(paths[i + 1], ((JSONArray) val).opt(Integer.parseInt(paths[i + 1])));
 			} else {
 				return (double) cur.getDouble(path);
 			}
@@ -97,8 +97,8 @@ public class JsonConfigView implements ListEntry<JSONObject> {
 			Object val = cur.get(path);
 			if (val instanceof JSONObject) {
 				cur = (JSONObject) val;
-			} else if (val instanceof JSONArray) {
-				((JSONArray) val).getString(Integer.parseInt(paths[i + 1]));
+			} else if (val instanceof JSONArray && i + 1 < paths.length) {
+				cur = new JSONObject().putOpt(paths[i + 1], ((JSONArray) val).opt(Integer.parseInt(paths[i + 1])));
 			} else {
 				return cur.getBoolean(path);
 			}

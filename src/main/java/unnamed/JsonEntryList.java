@@ -27,6 +27,7 @@ public class JsonEntryList implements ConfigLoader {
 
   @Override
   public void reload() {
+    entries.clear();
     register(utilProductPaths.getPluginDirectory(), null);
   }
 

@@ -90,7 +90,13 @@ public class PatternChecker {
 
         if (rulePattern.equalsIgnoreCase(BASE64_URL_MARKER)) {
           // Argument value is a base64-encoded URL
-          value = new String(java.util.Base64.getUrlDecoder().decode(queryArg), Charsets.UTF_8);
+          try {
+            value = new String(java.util.Base64.getUrlDecoder().decode(queryArg), Charsets.UTF_8);
+          } catch (IllegalArgumentException e) {
+            // Not base64 text, so the argument doesn't match
+            value = null;
+            return false;
+          }
           continue;
         } else if (rulePattern.equalsIgnoreCase(URL_MARKER)) {
           // Argument value must be an URL

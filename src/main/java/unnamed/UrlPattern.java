@@ -47,10 +47,10 @@ public class UrlPattern {
     if (beginsWithStar && endsWithStar) {
       // Contains
       final boolean leadingSlash = path.charAt(0) == '/';
-      return new UrlPattern(path.substring(leadingSlash ? 2 : 1, length - 2), DomainParser.MatchType.CONTAINS);
+      return new UrlPattern(path.substring(leadingSlash ? 2 : 1, length - (path.endsWith("/*") ? 2 : 1)), DomainParser.MatchType.CONTAINS);
     } else if (endsWithStar) {
       // Starts with
-      return new UrlPattern(path.substring(0, length - 2), DomainParser.MatchType.STARTS_WITH);
+      return new UrlPattern(path.substring(0, length - (path.endsWith("/*") ? 2 : 1)), DomainParser.MatchType.STARTS_WITH);
     } else if (beginsWithStar) {
       // Ends with
       final boolean leadingSlash = path.charAt(0) == '/';

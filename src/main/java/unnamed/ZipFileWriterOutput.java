@@ -65,7 +65,7 @@ public class ZipFileWriterOutput
 	{
 		// Any earlier zip at this path is deleted rather than appended to.
 		Files.deleteIfExists(zipPath);
-		Files.createDirectories(zipPath.getParent());
+		Files.createDirectories(zipPath.toAbsolutePath().getParent());
 		
 		zipStream = Optional.of(new ZipOutputStream(new FileOutputStream(zipPath.toFile())));
 		zipStream.get().putNextEntry(new ZipEntry(entryName.toString()));
@@ -96,8 +96,15 @@ public class ZipFileWriterOutput
 		if (!zipStream.isPresent())
 			return false;
 		
-		zipStream.get().closeEntry();
-		zipStream.get().close();
+		try
+		{
+			zipStream.get().closeEntry();
+		}
+		finally
+		{
+			zipStream.get().close();
+			zipStream = Optional.empty();
+		}
 		return true;
 	}
 

@@ -35,6 +35,12 @@ class CustomerListsTest {
         categoryLoader.addDocument("\"My Sites\",1001,2,true");
         assertEquals(List.of("News:1", "My Sites:2"), names(categories.getEntries()));
         assertEquals(2, categories.getEntries().get(1).getInt("listtype"));
+
+        AddableListLoader noParentLoader = new AddableListLoader();
+        CustomerCategoryLoader noParent = new CustomerCategoryLoader(noParentLoader);
+        noParent.reload();
+        noParentLoader.addDocument("\"Intranet\",1002,1,false");
+        assertEquals(List.of("Intranet:1"), names(noParent.getEntries()), "a loader with no parent list yet");
     }
 
     @Test

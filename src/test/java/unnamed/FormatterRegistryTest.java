@@ -33,7 +33,7 @@ class FormatterRegistryTest {
         Map<String, String[]> cases = Map.ofEntries(
                 Map.entry("ReportByteFormatter", new String[] {"1572864", "1.5 MB", "2048", "2 KB"}),
                 Map.entry("ReportKiloByteFormatter", new String[] {"1024", "1024 KB"}),
-                Map.entry("ReportHourFormatter", new String[] {"13", "1 PM"}),
+                Map.entry("ReportHourFormatter", new String[] {"13", "1 PM", "12:30", "12:30"}),
                 Map.entry("ReportCountFormatter", new String[] {"1234567", "1,234,567"}),
                 Map.entry("ReportElapsedTimeFormatter", new String[] {"3725", "1:02:05"}),
                 Map.entry("ReportNonZeroElapsedTimeFormatter", new String[] {"0", ""}),

@@ -30,13 +30,15 @@ class ListArchiveReadersTest {
             "Lists/20250101/Data/categories.csv", "News,2,1,0,false,false,false,true,false\nshort,line\n",
             "Lists/20250101/Data/tags.json", "[{\"name\":\"Old\",\"id\":1}]",
             "Lists/20250101/Data/listdate.txt", "2025-01-01|\n",
-            "Lists/20250102/Data/tags.json", "[{\"name\":\"Chat\",\"id\":1},{\"name\":\"Mail\",\"id\":2}]",
+            "Lists/20250102/Data/tags.json", "[{\"name\":\"Chat\",\"id\":1,\"apps\":[\"chat.example\",{\"id\":5}]},{\"name\":\"Mail\",\"id\":2}]",
             "Lists/20250102/Data/listdate.txt", "2025-01-02+\n",
             "Lists/20250103/Data/listdate.txt", "2025-01-03+\n");
 
         JsonEntryList tags = new JsonEntryList();
         tags.register(product.toString(), null);
         assertEquals(List.of("Chat", "Mail"), tags.getConfigs().stream().map(t -> t.getString("name")).toList());
+        assertEquals("chat.example", tags.getConfigs().get(0).getString("apps/0"));
+        assertEquals(5, tags.getConfigs().get(0).getInt("apps/1/id"));
 
         ProductEntryList categories = new ProductEntryList();
         categories.load(product.toString());
@@ -79,6 +81,9 @@ class ListArchiveReadersTest {
         categories.load();
         JsonEntryList tags = new JsonEntryList();
         tags.reload();
+        int tagCount = tags.getConfigs().size();
+        tags.reload();
+        assertEquals(tagCount, tags.getConfigs().size(), "a reload replaces the tags");
         DateEntryList dates = new DateEntryList();
         dates.load();
         assertFalse(categories.getEntries().isEmpty());

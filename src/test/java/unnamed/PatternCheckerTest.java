@@ -35,6 +35,9 @@ class PatternCheckerTest {
         assertFalse(PatternChecker.match(request, entry("/sport", null)).isPresent());
         assertFalse(PatternChecker.match(request, entry("/sport/*", "id=8")).isPresent());
         assertFalse(PatternChecker.match(request, entry("/sport/*", "page=*")).isPresent());
+        assertFalse(PatternChecker.match(request, entry("/spx*", null)).isPresent(), "only the star is stripped");
+        assertFalse(PatternChecker.match(request, entry("*livx*", null)).isPresent(), "only the stars are stripped");
+        assertFalse(PatternChecker.match(request, entry("/sport/*", "id={base64URL}")).isPresent(), "7 is no base64 URL");
         assertFalse(PatternChecker.match(RequestFilter.parse("example.com"), entry("/sport/*", null)).isPresent());
 
         PatternChecker.PatternMatch any = PatternChecker.match(request, entry(null, null)).get();

@@ -45,6 +45,23 @@ class WriterOutputTest {
     }
 
     @Test
+    void outputsTakeABareFileName() throws IOException {
+        FileWriterOutput file = new FileWriterOutput("bare-output.txt");
+        ZipFileWriterOutput zip = new ZipFileWriterOutput("bare-output.xml");
+        try {
+            file.accept("text");
+            zip.accept("<a/>");
+            assertTrue(file.closeOutput());
+            assertTrue(zip.closeOutput());
+            assertFalse(zip.closeOutput(), "already closed");
+            assertEquals("text", Files.readString(Path.of("bare-output.txt")));
+        } finally {
+            Files.deleteIfExists(Path.of("bare-output.txt"));
+            Files.deleteIfExists(Path.of("bare-output.zip"));
+        }
+    }
+
+    @Test
     void chunkedOutputPassesTextOnAndDropsWhatResetDiscards() throws IOException {
         Path file = dir.resolve("chunked.txt");
         ChunkedWriterOutput out = new ChunkedWriterOutput(4, new FileWriterOutput(file.toString()));
