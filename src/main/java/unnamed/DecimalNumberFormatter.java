@@ -26,12 +26,11 @@ public class DecimalNumberFormatter
 	@Override
 	public String apply(String value)
 	{
-		// The value is truncated toward zero before formatting, so "1234.9" shows as "1,234" in
-		// English. Null or empty input gives "".
+		// The value keeps its fraction, so "1234.9" shows as "1,234.9" in English. Null or empty
+		// input gives "".
 		return value != null && !value.isEmpty()
 			? NumberFormat.getInstance(locale)
-			  .format(Double.valueOf(value)
-			  .intValue())
+			  .format(Double.valueOf(value))
 			: "";
 	}
 

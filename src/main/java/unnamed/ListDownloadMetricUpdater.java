@@ -445,7 +445,7 @@ public class ListDownloadMetricUpdater implements Runnable {
       final int categoryTotal = categoryEntries.size();
       categoryEntries.entrySet().stream().forEachOrdered((e) -> {
         executor.execute(() -> {
-          maxThreads.set(Math.max(maxThreads.get(), activeCount.incrementAndGet()));
+          maxThreads.accumulateAndGet(activeCount.incrementAndGet(), Math::max);
           progressCallback.apply((int)( 10 + 35 *(double)done.getAndIncrement() / (double)categoryTotal), "Updating metric category data"); 
           
           try {
@@ -498,7 +498,7 @@ public class ListDownloadMetricUpdater implements Runnable {
       final int subCategoryTotal = subCategoryEntries.size();
       subCategoryEntries.entrySet().stream().forEachOrdered((e) -> {
         executor.execute(() -> {
-          maxThreads.set(Math.max(maxThreads.get(), activeCount.incrementAndGet()));
+          maxThreads.accumulateAndGet(activeCount.incrementAndGet(), Math::max);
           // The sub category band runs from 45 to 60, with the same counting as the category
           // phase.
           progressCallback.apply((int)(45 + 15 * (double)subDone.getAndIncrement() / (double)subCategoryTotal), "Updating metric sub category data"); 
@@ -552,7 +552,7 @@ public class ListDownloadMetricUpdater implements Runnable {
       // Update each application with the update domains
       appEntries.entrySet().stream().forEachOrdered((e) -> {
         executor.execute(() -> {
-          maxThreads.set(Math.max(maxThreads.get(), activeCount.incrementAndGet()));
+          maxThreads.accumulateAndGet(activeCount.incrementAndGet(), Math::max);
           // The app band runs from 60 to 85. Apps have no completion future and are awaited only
           // by the pool shutdown below.
           progressCallback.apply((int)(60 + 25 * (double)appsDone.getAndIncrement() / (double)appTotal), "Updating metric app data"); 

@@ -176,7 +176,7 @@ public class MetricCategorizationUpdater implements Runnable {
             progressCallback.apply(5, "Sanitizing entries");
             List<String> hosts = new ArrayList<>();
             for (String domain : domains) {
-                if (domain.startsWith("http")) {
+                if (domain.startsWith("http://") || domain.startsWith("https://")) {
                     // An entry that fails to parse is reported on stderr, the log and the error
                     // reporter, then left out of the host list.
                     try {
@@ -268,6 +268,10 @@ public class MetricCategorizationUpdater implements Runnable {
                     resultConsumer.ifPresent(consumer -> consumer.accept(results));
                 } // end if
             } catch (InterruptedException | ExecutionException e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                } // end if
+                results.exception = e;
                 if (AppLogger.getInstance().isErrorEnabled()) {
                     AppLogger.getInstance().error(SOURCE_NAME, methodName, String.format("ERROR: While waiting for updating of category and tag. %s", e));
                 } // end if

@@ -42,7 +42,7 @@ public class NodeStatsCallable implements Callable<Collection<NodeStatsResult.No
       return result.getStats();
     } catch (QueryException | JSONException e) {
       if (AppLogger.getInstance().isErrorEnabled()) {
-        AppLogger.getInstance().error(CALLABLE_NAME, methodName, String.format("ERROR: Unable to query disk usage for es server. "+ e));
+        AppLogger.getInstance().error(CALLABLE_NAME, methodName, String.format("ERROR: Unable to query disk usage for es server. %s", e));
       }
 
       throw new Exception("Unable to query metric server. " + e, e);

@@ -124,7 +124,7 @@ public class ProxyData {
         public boolean needsSafeSearch(String url) {
             final int ordinal = this.ordinal();
             if (ordinal == GOOGLE.ordinal()) {
-                return !url.contains("&safe=strict");
+                return !url.contains("&safe=active");
             } else if (ordinal == YAHOO.ordinal()) {
                 return !url.contains("&vm=r");
             } else if (ordinal == BING.ordinal() || ordinal == LIVE.ordinal() || ordinal == YOUTUBE.ordinal()) {

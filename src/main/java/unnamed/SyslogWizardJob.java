@@ -32,7 +32,7 @@ public class SyslogWizardJob extends CancellationToken implements SyslogAnalyzer
    private int maxRecords = 1000;
    private int timeoutMillis = 500;
    private final Collection<RecordCollector> matches = new ArrayList<>(10);
-   private RecordCollector currentCollector;
+   private volatile RecordCollector currentCollector;
    private final AtomicInteger analyzedCount = new AtomicInteger();
    private final Set<String> configNames;
 
@@ -101,12 +101,11 @@ public class SyslogWizardJob extends CancellationToken implements SyslogAnalyzer
    @Override
    public boolean performJob() {
       final String METHOD_NAME = "performJob";
+      // The sample collector is registered first so the port is listening before any
+      // configuration is tried.
+      final SampleCollector messageCollector = new SampleCollector(5);
 
       try {
-         // The sample collector is registered first so the port is listening before any
-         // configuration is tried.
-         final SampleCollector messageCollector = new SampleCollector(5);
-
          MetricServerConfig.getSyslogManager(ProductType.SYSLOG).register(this.server, this.port, this.tlsEnabled, this.persistent, messageCollector, SyslogRegistration.Purpose.CONFIG_ATTEMPT);
 
          //Wait 5 seconds for any startup problems and give the system a chance to complete load and start ingesting first messages before continuing.
@@ -208,8 +207,6 @@ public class SyslogWizardJob extends CancellationToken implements SyslogAnalyzer
                this.setProgress((100 * index) / this.getConfigCount());
             }
          }
-
-         MetricServerConfig.getSyslogManager(ProductType.SYSLOG).unregister(messageCollector, SyslogRegistration.Purpose.CONFIG_ATTEMPT);
       }
       catch (IOException e) {
          if (AppLogger.getInstance().isErrorEnabled()) {
@@ -217,6 +214,11 @@ public class SyslogWizardJob extends CancellationToken implements SyslogAnalyzer
             AppLogger.getInstance().logException(JOB_NAME, METHOD_NAME, e);
          }
 
+      }
+      finally {
+         // The sample collector leaves the port also after a failed registration or an error in
+         // the loop.
+         this.unregisterParser("sample collector", messageCollector);
       }
       // Progress is forced to 100 and true is returned even after an IOException or cancellation.
       this.setProgress(100);
@@ -257,12 +259,12 @@ public class SyslogWizardJob extends CancellationToken implements SyslogAnalyzer
          AppLogger.getInstance().debug(JOB_NAME, METHOD_NAME, "Cancelling SyslogAnalyzerJob...");
       }
 
+      super.cancelJob();
+
       if (this.currentCollector != null) {
          // The pending get then throws ExecutionException, which ends the wait before the timeout.
          this.currentCollector.getResult().completeExceptionally(new InterruptedException("Job canceled"));
       }
-
-      super.cancelJob();
    }
 
 }
