@@ -787,16 +787,16 @@ public class nativeListPluginV7 implements ListPlugin {
                 break;
         }
 
-        // Age is checked only when the native list itself reports OK. Assuming errorDays is 45:
-        // age 101, age -1 or a missing list file gives 1001 (not found); age 45 gives 1003
-        // (expired); age 40 gives the warning 1; age 30 stays 0.
+        // Age is checked only when the native list itself reports OK. Assuming errorDays is 45 and
+        // warningDays 30: age 101, age -1 or a missing list file gives 1001 (not found); age 45
+        // gives 1003 (expired); age 30 gives the warning 1; age 29 stays 0.
         if (returnValue == 0) {
             int age = listAgeGet();
             if (age == -1 || age > 100 || !FileUtil.fileExists(listFile)) {
                 returnValue = 1001;
             } else if (age >= errorDays) {
                 returnValue = 1003;
-            } else if (age > 30) {
+            } else if (age >= warningDays) {
                 returnValue = 1;
             }
         }
@@ -1208,17 +1208,15 @@ public class nativeListPluginV7 implements ListPlugin {
     private void extractFile(String aFileToExtract, String aNewLocation,
                              warFileHandler aWarFile) throws IOException {
         // Copies the entry in 4096-byte chunks, replacing any existing file at the destination.
-        InputStream inStream = null;
-        inStream = aWarFile.openInputStream(aFileToExtract);
         File newFile = new File(aNewLocation);
-        FileOutputStream newFileToWrite = new FileOutputStream(newFile);
-        byte[] buf = new byte[4096];
-        int length;
-        while ((length = inStream.read(buf, 0, buf.length)) != -1) {
-            newFileToWrite.write(buf, 0, length);
+        try (InputStream inStream = aWarFile.openInputStream(aFileToExtract);
+             FileOutputStream newFileToWrite = new FileOutputStream(newFile)) {
+            byte[] buf = new byte[4096];
+            int length;
+            while ((length = inStream.read(buf, 0, buf.length)) != -1) {
+                newFileToWrite.write(buf, 0, length);
+            }
         }
-        newFileToWrite.close();
-        inStream.close();
         if (logging.getInstance().pmedReady()) {
             logging.getInstance().pmed(CURRENT_CLASS_NAME, new StringBuilder().append("extractFile:").append(identKey.getName()).append(":").toString(), new StringBuilder().append("Extracted (").append(aFileToExtract).append(") to (").append(aNewLocation).append(") from (").append(aWarFile.getFilename()).append(")").toString());
         }

@@ -159,8 +159,8 @@ public class DataManager extends AbstractCloudBase {
             } else {
                 DataManager dataManager = new DataManager(jsonInput.getString("customer"), jsonInput.optString("current_username"));
 
-                dataManager.setLogFileDeleteEnabled(jsonInput.optBoolean("deloption", false));
                 dataManager.setLogFileDeleteLimit(jsonInput.optString("limit", ""));
+                dataManager.setLogFileDeleteEnabled(jsonInput.optBoolean("deloption", false));
 
                 if (array.getInstance().hasSecondaries()) {
                     SecondaryForwarder sf = new SecondaryForwarder();

@@ -121,10 +121,10 @@ public class ListModifications extends AbstractCloudBase {
             }
             if (isNew) {
                 try {
-                    categoryId = MetricServerConfig.getListEditor(getIdent()).addCategory((String) categoryData.get("categoryname"));
+                    categoryId = MetricServerConfig.getListEditor(getIdent()).addCategory(categoryName);
                 } catch (ListUpdateException ex) {
                     MetricServerConfig.getListEditor(getIdent()).resetCategoryIndex(CUSTOM_CATEGORY_START_INDEX);
-                    categoryId = MetricServerConfig.getListEditor(getIdent()).addCategory((String) categoryData.get("categoryname"));
+                    categoryId = MetricServerConfig.getListEditor(getIdent()).addCategory(categoryName);
                 }
             } else {
                 categoryId = ParseUtil.parseInt(-1, category);
@@ -196,7 +196,7 @@ public class ListModifications extends AbstractCloudBase {
     public final String cleanupCustomUrlEntries() {
         int enqueue = jobQueue.getInstance().enqueue(new CustomUrlCleanupJob(getIdent()), true);
         JSONObject jsonReturn = new JSONObject();
-        jsonReturn.put("succes", true);
+        jsonReturn.put("success", true);
         jsonReturn.put("enqueue", enqueue);
         return jsonReturn.toString();
     }
@@ -482,11 +482,15 @@ public class ListModifications extends AbstractCloudBase {
                 }
             }
             classificationManager.getInstance().clearDefaultPolicy();
-            reloadPlugins();
+            if (!reloadPlugins()) {
+                jsonReturn.put("error", "Unable to reload plugins.");
+            }
             if (array.getInstance().hasSecondaries()) {
                 new ArraySyncSender().send(array.getInstance().arraysCommGet());
             }
-            jsonReturn.put("success", true);
+            if (!jsonReturn.has("error")) {
+                jsonReturn.put("success", true);
+            }
             return jsonReturn.toString();
 
         } catch (JSONException ex) {
@@ -610,7 +614,7 @@ public class ListModifications extends AbstractCloudBase {
                     logging.getInstance().perrStackTrace(CURRENT_CLASS_NAME, methodName, ex.getCause());
                 }
             }
-            return "{ \"error\" : \"" + ex + "\" }";
+            return new JSONObject().put("error", ex.toString()).toString();
         }
     }
 

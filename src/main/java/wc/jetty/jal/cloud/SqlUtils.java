@@ -194,7 +194,7 @@ public class SqlUtils
     }
   }
 
-  private static String convertResultSetToString(ResultSet resultSet) {
+  private static String convertResultSetToString(ResultSet resultSet) throws SQLException {
 
     String CURRENT_METHOD_NAME = "convertResultSetToString";
     StringBuilder resultBuilder = new StringBuilder();
@@ -228,6 +228,7 @@ public class SqlUtils
         logging.getInstance().perr(CURRENT_CLASS_NAME, CURRENT_METHOD_NAME,
                 "ERROR: Converting Result Set" + resultSet + ". " + e);
       }
+      throw e;
     }
     return resultBuilder.toString();
   }

@@ -122,7 +122,7 @@ public class StorageUsage extends AbstractCloudBase
   private static TILE_STATE checkStorageState(MetricNode.NodeFs fs)
   {
 
-    long usedPercent = LongMath.divide(
+    long usedPercent = fs.getTotalBytes() <= 0 ? 0 : LongMath.divide(
             (fs.getTotalBytes() - fs.getAvailableBytes()) * 100,
             fs.getTotalBytes(),
             RoundingMode.UP);

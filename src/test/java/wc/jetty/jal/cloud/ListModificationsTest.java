@@ -89,6 +89,10 @@ class ListModificationsTest {
 
             assertTrue(new JSONObject(lists.deleteCategory(id)).getBoolean("success"));
             assertEquals(null, category(lists, "Intranet H6"));
+            int quoted = new JSONObject(lists.saveCategoryUrls("{\"category\":\"new\",\"categoryname\":\"<Quoted> H6\",\"urls\":[\"quoted.h6.example\"]}"))
+                    .getJSONObject("response").getInt("id");
+            assertEquals("Quoted H6", new JSONObject(lists.getCategoryData(quoted)).getJSONObject("info").getString("name"));
+            assertTrue(new JSONObject(lists.deleteCategory(quoted)).getBoolean("success"));
             assertThrows(JSONException.class, () -> lists.saveCategoryUrls("{\"category\":\"new\",\"categoryname\":\"No URLs\"}"));
         }
     }
