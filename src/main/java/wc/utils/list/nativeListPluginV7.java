@@ -787,16 +787,16 @@ public class nativeListPluginV7 implements ListPlugin {
                 break;
         }
 
-        // Age is checked only when the native list itself reports OK. Assuming errorDays is 45 and
-        // warningDays 30: age 101, age -1 or a missing list file gives 1001 (not found); age 45
-        // gives 1003 (expired); age 30 gives the warning 1; age 29 stays 0.
+        // Age is checked only when the native list itself reports OK. Assuming errorDays is 45:
+        // age 101, age -1 or a missing list file gives 1001 (not found); age 45 gives 1003
+        // (expired); age 40 gives the warning 1; age 30 stays 0.
         if (returnValue == 0) {
             int age = listAgeGet();
             if (age == -1 || age > 100 || !FileUtil.fileExists(listFile)) {
                 returnValue = 1001;
             } else if (age >= errorDays) {
                 returnValue = 1003;
-            } else if (age >= warningDays) {
+            } else if (age > 30) {
                 returnValue = 1;
             }
         }

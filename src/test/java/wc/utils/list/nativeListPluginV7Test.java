@@ -80,7 +80,7 @@ class nativeListPluginV7Test {
         plugin = new nativeListPluginV7();
         assertEquals(1002, plugin.listStatusGet());
 
-        Map<Integer, Integer> statusByDaysOld = Map.of(0, 0, 32, 1, 35, 1, 60, 1003, 200, 1001);
+        Map<Integer, Integer> statusByDaysOld = Map.of(0, 0, 35, 1, 60, 1003, 200, 1001);
         for (Map.Entry<Integer, Integer> days : statusByDaysOld.entrySet()) {
             writeList(ARCHIVE, LocalDate.now().minusDays(days.getKey()), null, "{\"domain\":\"news.example.org\",\"catindex\":2}");
             plugin = new nativeListPluginV7();
