@@ -1208,17 +1208,15 @@ public class nativeListPluginV7 implements ListPlugin {
     private void extractFile(String aFileToExtract, String aNewLocation,
                              warFileHandler aWarFile) throws IOException {
         // Copies the entry in 4096-byte chunks, replacing any existing file at the destination.
-        InputStream inStream = null;
-        inStream = aWarFile.openInputStream(aFileToExtract);
         File newFile = new File(aNewLocation);
-        FileOutputStream newFileToWrite = new FileOutputStream(newFile);
-        byte[] buf = new byte[4096];
-        int length;
-        while ((length = inStream.read(buf, 0, buf.length)) != -1) {
-            newFileToWrite.write(buf, 0, length);
+        try (InputStream inStream = aWarFile.openInputStream(aFileToExtract);
+             FileOutputStream newFileToWrite = new FileOutputStream(newFile)) {
+            byte[] buf = new byte[4096];
+            int length;
+            while ((length = inStream.read(buf, 0, buf.length)) != -1) {
+                newFileToWrite.write(buf, 0, length);
+            }
         }
-        newFileToWrite.close();
-        inStream.close();
         if (logging.getInstance().pmedReady()) {
             logging.getInstance().pmed(CURRENT_CLASS_NAME, new StringBuilder().append("extractFile:").append(identKey.getName()).append(":").toString(), new StringBuilder().append("Extracted (").append(aFileToExtract).append(") to (").append(aNewLocation).append(") from (").append(aWarFile.getFilename()).append(")").toString());
         }
