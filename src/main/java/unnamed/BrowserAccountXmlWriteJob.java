@@ -19,9 +19,11 @@ public final class BrowserAccountXmlWriteJob extends CancellationToken {
     public boolean performJob() {
         final String method = "performJob";
 
-        BrowserAccountXmlWriter.writeAccountsXml();
+        if (!BrowserAccountXmlWriter.writeAccountsXml()) {
+            this.setMessage("Unable to save Access Accounts data to disk");
+            return false;
+        }
 
-        // The writer returns normally even when the write fails, so this always reports success.
         this.setSuccessful(true);
         this.setMessage("Successfully saved Access Accounts data to disk");
 

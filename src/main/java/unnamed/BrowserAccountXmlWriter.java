@@ -18,7 +18,10 @@ public final class BrowserAccountXmlWriter {
      */
     private static final String dbPath = utilProductPaths.createDbPath(BrowserAccountStore.getDatabaseFile());
 
-    public static void writeAccountsXml() {
+    /**
+     * @return false when the file could not be written
+     */
+    public static boolean writeAccountsXml() {
         final String method = "method";
 
         // The token is kept only when the running job is this one; otherwise no progress is
@@ -61,9 +64,11 @@ public final class BrowserAccountXmlWriter {
             }
             out.println("</top>");
             // Closing here flushes the output; the close in finally then has no further effect.
+            // PrintWriter keeps write errors, such as a full disk, to itself until checkError.
             out.close();
+            return !out.checkError();
         } catch (Exception e) {
-            // Errors are only logged, never rethrown, so callers always return normally.
+            // Errors are logged, not rethrown; the caller learns of them from the result.
             if (logging.getInstance().perrReady()) {
                 logging.getInstance().perr(writerName, method, "Unable to Write to file("
                         + BrowserAccountStore.getDatabaseFile() + ")");
@@ -71,6 +76,7 @@ public final class BrowserAccountXmlWriter {
             if (logging.getInstance().perrReady()) {
                 logging.getInstance().perrStackTrace(writerName, method, e);
             }
+            return false;
         } finally {
             if (null != out) {
                 out.close();

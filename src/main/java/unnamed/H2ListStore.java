@@ -306,7 +306,8 @@ public class H2ListStore extends AbstractListService {
   public void complete() {
     final String methodName = "complete";
     if (connection != null) {
-      try {
+      // The connection is closed and cleared on failure too, so the next addEntry starts anew.
+      try (Connection held = connection) {
         // Add any final statements
         insertStatement.executeBatch();
         insertStatement.close();
@@ -316,15 +317,14 @@ public class H2ListStore extends AbstractListService {
         try (PreparedStatement statement = connection.prepareStatement("CREATE INDEX i_domain on LIST(domain)")){
           statement.executeUpdate();
         }
-
-        connection.close();
-        // Clearing the connection makes the next addEntry start a new bulk insert.
-        connection = null;
       } catch (SQLException e) {
         if (AppLogger.getInstance().isErrorEnabled()) {
           AppLogger.getInstance().error(LOG_NAME, methodName, String.format("ERROR: SQL completing batch insert to database %s.", e));
           AppLogger.getInstance().exception(LOG_NAME, methodName, e);
         }
+      } finally {
+        // Clearing the connection makes the next addEntry start a new bulk insert.
+        connection = null;
       }
     }
     super.complete();

@@ -25,7 +25,10 @@ public class MetricGenerator implements ExpiringRecordListener, FlushableRecordL
 
       @Override
       public void run() {
-         MetricGenerator.this.cache.cleanUp();
+         // Locked like accept, so an entry accept is writing is not also written on expiry here.
+         synchronized (MetricGenerator.this) {
+            MetricGenerator.this.cache.cleanUp();
+         }
       }
    }
 
@@ -37,6 +40,10 @@ public class MetricGenerator implements ExpiringRecordListener, FlushableRecordL
    }
 
    private void resetCache(final int expiryDuration) {
+      // The open transactions of a replaced cache are written now, as by flush, so none is lost.
+      if (null != this.cache) {
+         this.flush();
+      }
       // Any entry still pending is written on expiry, replacement or invalidation. accept marks
       // the entry it writes as not pending, so the replaced entry is not written twice.
       this.cache = CacheBuilder.newBuilder().removalListener(notification -> {
@@ -59,7 +66,7 @@ public class MetricGenerator implements ExpiringRecordListener, FlushableRecordL
    }
 
    @Override
-   public void accept(final HttpRequest2 record) {
+   public synchronized void accept(final HttpRequest2 record) {
       // A record is treated as open only when its transaction is open and it has no "docid".
       if (record.getTransaction().isOpen() && record.getFields().get("docid") == null) {
          //Open transaction: write out the cached one with the same key, then cache this one.

@@ -37,7 +37,10 @@ public class RecordBroker extends EventBroker {
       return LOG_HIT_TYPE;
    }
 
-   public void enqueue(final HttpRequest2 record) {
+   /**
+    * Synchronized with shutdown's closing, so no record is queued once shutdown has begun.
+    */
+   public synchronized void enqueue(final HttpRequest2 record) {
       try {
          if(this.closing) {
             return;
@@ -58,9 +61,9 @@ public class RecordBroker extends EventBroker {
                this.listeners.consume(queueRecord);
             }
 
-            // flushFuture completes only in a drain that runs after closing is set. Enqueues after
-            // that point are discarded.
-            if(this.closing) {
+            // flushFuture completes in a drain that runs after closing is set and leaves the queue
+            // empty, or in the task shutdown submits last. Enqueues after that point are discarded.
+            if(this.closing && this.queue.isEmpty()) {
                this.flushFuture.complete(true);
             }
 
@@ -75,16 +78,21 @@ public class RecordBroker extends EventBroker {
       return this.listeners;
    }
 
-   public long getMaxQueueSize() {
+   public synchronized long getMaxQueueSize() {
       return this.maxQueueSize;
    }
 
    public void shutdown() {
-      this.closing = true;
+      synchronized (this) {
+         this.closing = true;
+      }
+      // This task runs after every drain already submitted, also one still consuming the last
+      // polled record.
+      this.submit(() -> this.flushFuture.complete(true));
 
-      // With an empty queue there is no wait. Otherwise it waits up to one minute, reports a
+      // Once the drains are done there is no wait. Otherwise it waits up to one minute, reports a
       // timeout, and closes the listeners either way.
-      if (!this.queue.isEmpty()) {
+      if (!this.flushFuture.isDone()) {
          final Instant start = Instant.now();
 
          try {

@@ -18,8 +18,8 @@ import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -593,7 +593,8 @@ public class WebSessionMetricIndexPopulator implements Runnable {
 
     final Instant startedAt = Instant.now();
 
-    final Map<String, String> errors = new TreeMap<>();
+    // Sorted like a tree map, and safe when several application tasks record failures at once.
+    final Map<String, String> errors = new ConcurrentSkipListMap<>();
     // The client is built here with both timeouts set. collectActiveSessions and extractSessions
     // depend on this field.
     this.progressReporter.apply(1, "Creating connection");
@@ -630,7 +631,7 @@ public class WebSessionMetricIndexPopulator implements Runnable {
           executor.execute(() -> {
             // This records the peak number of tasks running at once, which is reported after
             // shutdown.
-            this.maxThreads.set(Math.max(this.maxThreads.get(), activeThreads.incrementAndGet()));
+            this.maxThreads.accumulateAndGet(activeThreads.incrementAndGet(), Math::max);
             // Progress runs from 10 to 90 across the applications. The counter starts at 1, and
             // the division is integer division done after the cast. With 4 applications, the tasks
             // report 30, 50, 70 and 90 in the order they start.
@@ -640,9 +641,9 @@ public class WebSessionMetricIndexPopulator implements Runnable {
               if (!cancellationCheck.get()) {
                 sessionCount.addAndGet(extractSessions(application));
               }
-            } catch (IOException e) {
-              // A failure in one application is recorded under its name, and the other
-              // applications continue.
+            } catch (IOException | RuntimeException e) {
+              // A failure in one application, also a hit without a user, is recorded under its
+              // name, and the other applications continue.
               errors.put(application, String.format("ERROR: Exception while importing %s. %s", application, e));
               if (AppLogger.getInstance().isErrorEnabled()) {
                 AppLogger.getInstance().error(COMPONENT_NAME, "run", String.format("ERROR: Exception while importing %s. %s", application, e));

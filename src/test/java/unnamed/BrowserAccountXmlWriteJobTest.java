@@ -1,9 +1,11 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
@@ -32,5 +34,19 @@ class BrowserAccountXmlWriteJobTest {
         String xml = Files.readString(Paths.get(utilProductPaths.createDbPath(BrowserAccountStore.getDatabaseFile())));
         assertEquals("<top>\n<account username=\"admin\" role=\"a&lt;b\"/>\n<account username=\"viewer\" role=\"report\"/>\n</top>\n",
                 xml.replace(System.lineSeparator(), "\n"));
+    }
+
+    @Test
+    void aSaveThatCannotWriteTheFileFails() throws Exception {
+        Path file = Paths.get(utilProductPaths.createDbPath(BrowserAccountStore.getDatabaseFile()));
+        Files.deleteIfExists(file);
+        Files.createDirectories(file);
+        try {
+            BrowserAccountXmlWriteJob job = new BrowserAccountXmlWriteJob();
+            assertFalse(job.performJob());
+            assertEquals("Unable to save Access Accounts data to disk", job.getMessage());
+        } finally {
+            Files.delete(file);
+        }
     }
 }

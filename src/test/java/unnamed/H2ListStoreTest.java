@@ -36,6 +36,19 @@ class H2ListStoreTest {
     }
 
     @Test
+    void aLoadAfterOneWhoseIndexAlreadyExistedIsStored() throws Exception {
+        H2ListStore store = new H2ListStore(new ErrorStatusHolder());
+        store.start(InitContextFactory.builder().withDataDir(dir.toString()).build());
+        for (String domain : List.of("a.example", "b.example", "c.example")) {
+            store.addEntry(entry(domain, 1));
+            store.complete();
+        }
+
+        assertEquals(3, store.count());
+        store.reset();
+    }
+
+    @Test
     void anEncryptedStoreSkipsOversizedEntries() throws Exception {
         InitContext context = InitContextFactory.builder().withDataDir(dir.toString()).withEncryption(true).build();
         H2ListStore store = new H2ListStore(new ErrorStatusHolder());

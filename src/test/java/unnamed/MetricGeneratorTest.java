@@ -28,13 +28,17 @@ class MetricGeneratorTest {
             generator.accept(hit("2026-12-15T10:00:30Z", true, "http://b.test/", null));
             generator.accept(hit("2026-12-15T10:00:40Z", true, "http://c.test/", "doc-1"));
             generator.accept(hit("2026-12-15T10:00:50Z", false, "http://d.test/", null));
+            // A new expiry writes the open transaction (b) before its cache is replaced.
+            generator.setExpirySeconds(60);
+            generator.accept(hit("2026-12-15T10:01:00Z", true, "http://e.test/", null));
             generator.close();
 
             Map<String, JSONObject> byUrl = new HashMap<>();
             index.documents().values().forEach(doc -> byUrl.put(doc.getString("url"), doc));
-            assertEquals(4, byUrl.size());
+            assertEquals(5, byUrl.size());
             assertEquals(30, byUrl.get("http://a.test/").getJSONObject("transaction").getInt("duration"));
             assertEquals(180, byUrl.get("http://b.test/").getJSONObject("transaction").getInt("duration"));
+            assertEquals(60, byUrl.get("http://e.test/").getJSONObject("transaction").getInt("duration"));
             assertEquals(true, byUrl.get("http://c.test/").getJSONObject("transaction").getBoolean("complete"));
             assertEquals(false, byUrl.get("http://d.test/").getJSONObject("transaction").getBoolean("complete"));
             assertEquals("proxy1", byUrl.get("http://d.test/").getString("source"));

@@ -110,6 +110,23 @@ class WebSessionTest {
         }
     }
 
+    @Test
+    void c1ReportsAnApplicationWhoseAnalysisFailedOnAHitWithoutUser() throws Exception {
+        Files.deleteIfExists(Paths.get(utilProductPaths.createLogsPath("health.log")));
+        try (MetricTestIndex index = new MetricTestIndex("c1u", hit(null, 10, 0, APP + "/a"))) {
+            new WebSessionMetricIndexPopulator(SessionTrackerState.builder()
+                    .setConfiguration(new SessionTrackerConfiguration())
+                    .setConnectionSettings(index.config(index.name))
+                    .setPolicyStore(MetricServerConfig.getPolicyStore(ProductType.DEFAULT))
+                    .setDomainCounter(MetricServerConfig.forProduct(ProductType.DEFAULT))
+                    .setStartTime(DAY).setEndTime(DAY.plusDays(1))
+                    .setSessionsPath(Files.createTempDirectory("wc-sessions").toString())
+                    .build()).run();
+
+            assertTrue(healthLog().contains("status=WARNING, message=There were 1 errors during session analysis"), healthLog());
+        }
+    }
+
     /**
      * C1, F1: a FortiGate log imported through the upload call, whose URLs the list tags with an
      * application, with browser agents and partly without a user, gives each user, or IP, their
