@@ -44,13 +44,15 @@ public class UrlPattern {
     final int length = path.length();
     final boolean beginsWithStar = path.startsWith("/*") || path.startsWith("*");
     final boolean endsWithStar = path.endsWith("*");
+    // A trailing "/*" is stripped whole, else just the star
+    final int trailingLength = path.endsWith("/*") ? 2 : 1;
     if (beginsWithStar && endsWithStar) {
       // Contains
       final boolean leadingSlash = path.charAt(0) == '/';
-      return new UrlPattern(path.substring(leadingSlash ? 2 : 1, length - (path.endsWith("/*") ? 2 : 1)), DomainParser.MatchType.CONTAINS);
+      return new UrlPattern(path.substring(leadingSlash ? 2 : 1, length - trailingLength), DomainParser.MatchType.CONTAINS);
     } else if (endsWithStar) {
       // Starts with
-      return new UrlPattern(path.substring(0, length - (path.endsWith("/*") ? 2 : 1)), DomainParser.MatchType.STARTS_WITH);
+      return new UrlPattern(path.substring(0, length - trailingLength), DomainParser.MatchType.STARTS_WITH);
     } else if (beginsWithStar) {
       // Ends with
       final boolean leadingSlash = path.charAt(0) == '/';

@@ -89,19 +89,26 @@ class WebSessionTest {
         return Files.exists(log) ? Files.readString(log) : "";
     }
 
+    /**
+     * Runs the session analysis over the index's day before today.
+     */
+    private static void analyze(MetricTestIndex index, SessionTrackerConfiguration configuration, Path sessions) throws Exception {
+        new WebSessionMetricIndexPopulator(SessionTrackerState.builder()
+                .setConfiguration(configuration)
+                .setConnectionSettings(index.config(index.name))
+                .setPolicyStore(MetricServerConfig.getPolicyStore(ProductType.DEFAULT))
+                .setDomainCounter(MetricServerConfig.forProduct(ProductType.DEFAULT))
+                .setStartTime(DAY).setEndTime(DAY.plusDays(1))
+                .setSessionsPath(sessions.toString())
+                .build()).run();
+    }
+
     @Test
     void c1MarksVisitsSessionsAndCausesAndWritesTheRepeatUrlsAndAHealthRecord() throws Exception {
         Path sessions = Files.createTempDirectory("wc-sessions");
         Files.deleteIfExists(Paths.get(utilProductPaths.createLogsPath("health.log")));
         try (MetricTestIndex index = index("c1")) {
-            new WebSessionMetricIndexPopulator(SessionTrackerState.builder()
-                    .setConfiguration(MapperFactory.createMapper(DAY.getZone()).readValue(CONFIG, SessionTrackerConfiguration.class))
-                    .setConnectionSettings(index.config(index.name))
-                    .setPolicyStore(MetricServerConfig.getPolicyStore(ProductType.DEFAULT))
-                    .setDomainCounter(MetricServerConfig.forProduct(ProductType.DEFAULT))
-                    .setStartTime(DAY).setEndTime(DAY.plusDays(1))
-                    .setSessionsPath(sessions.toString())
-                    .build()).run();
+            analyze(index, MapperFactory.createMapper(DAY.getZone()).readValue(CONFIG, SessionTrackerConfiguration.class), sessions);
 
             assertSessions(index.documents());
             assertEquals(APP + "/poll\n", Files.readString(sessions.resolve(APP)));
@@ -114,14 +121,7 @@ class WebSessionTest {
     void c1ReportsAnApplicationWhoseAnalysisFailedOnAHitWithoutUser() throws Exception {
         Files.deleteIfExists(Paths.get(utilProductPaths.createLogsPath("health.log")));
         try (MetricTestIndex index = new MetricTestIndex("c1u", hit(null, 10, 0, APP + "/a"))) {
-            new WebSessionMetricIndexPopulator(SessionTrackerState.builder()
-                    .setConfiguration(new SessionTrackerConfiguration())
-                    .setConnectionSettings(index.config(index.name))
-                    .setPolicyStore(MetricServerConfig.getPolicyStore(ProductType.DEFAULT))
-                    .setDomainCounter(MetricServerConfig.forProduct(ProductType.DEFAULT))
-                    .setStartTime(DAY).setEndTime(DAY.plusDays(1))
-                    .setSessionsPath(Files.createTempDirectory("wc-sessions").toString())
-                    .build()).run();
+            analyze(index, new SessionTrackerConfiguration(), Files.createTempDirectory("wc-sessions"));
 
             assertTrue(healthLog().contains("status=WARNING, message=There were 1 errors during session analysis"), healthLog());
         }
