@@ -13,7 +13,7 @@ public interface ProcessStep {
     }
 
     public interface Resolver {
-        Flow resolve(String p1, String p2);
+        Flow resolve(String key, String document);
     }
 
     public interface ErrorHandler {
