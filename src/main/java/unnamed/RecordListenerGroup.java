@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -15,35 +14,29 @@ public class RecordListenerGroup implements EventConsumer<HttpRequest2> {
    private final ReentrantLock lock = new ReentrantLock();
 
    public void addListener(final RecordListener listener) {
-      final Lock lockInt = this.lock;
-
-      lockInt.lock();
+      this.lock.lock();
 
       try {
          this.listeners.add(listener);
       }
       finally {
-         lockInt.unlock();
+         this.lock.unlock();
       }
    }
 
    public void removeListener(final RecordListener listener) {
-      final Lock lockInt = this.lock;
-
-      lockInt.lock();
+      this.lock.lock();
 
       try {
          this.listeners.remove(listener);
       }
       finally {
-         lockInt.unlock();
+         this.lock.unlock();
       }
    }
 
    public void closeAll() {
-      final Lock lockInt = this.lock;
-
-      lockInt.lock();
+      this.lock.lock();
 
       try {
          // Listeners are closed in order, then removed. Listeners added afterwards start from an
@@ -52,15 +45,13 @@ public class RecordListenerGroup implements EventConsumer<HttpRequest2> {
          this.listeners.clear();
       }
       finally {
-         lockInt.unlock();
+         this.lock.unlock();
       }
    }
 
    @Override
    public void consume(final HttpRequest2 t) {
-      final Lock lockInt = this.lock;
-
-      lockInt.lock();
+      this.lock.lock();
 
       try {
          // accept runs while the lock is held, so a slow listener delays adds, removes and other
@@ -70,7 +61,7 @@ public class RecordListenerGroup implements EventConsumer<HttpRequest2> {
          });
       }
       finally {
-         lockInt.unlock();
+         this.lock.unlock();
       }
    }
 
