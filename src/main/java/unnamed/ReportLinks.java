@@ -79,7 +79,7 @@ public class ReportLinks {
          // An empty group name is exported with display=false.
          group.put("display", !entry.getKey().isEmpty());
 
-         JSONArray groups = new JSONArray();
+         JSONArray idGroups = new JSONArray();
 
          for (Map.Entry<String, Collection<AbstractMap.SimpleEntry<String, String>>> ids : entry.getValue().asMap().entrySet()) {
             JSONObject idGroup = new JSONObject();
@@ -99,10 +99,10 @@ public class ReportLinks {
 
             idGroup.put("ids", idEntries);
 
-            groups.put(idGroup);
+            idGroups.put(idGroup);
          }
 
-         group.put("groups", groups);
+         group.put("groups", idGroups);
 
          result.put(group);
       }
