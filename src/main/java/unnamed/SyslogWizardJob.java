@@ -65,7 +65,7 @@ public class SyslogWizardJob extends CancellationToken implements SyslogAnalyzer
 
    public SyslogParser createParser(final RecordCollector collector, final RecordLogfileConfiguration source) {
       final RecordConfigurations configs = source.getRecordConfigurations();
-      final ArrayList consumers = new ArrayList<>();
+      final ArrayList<RecordProcessor> consumers = new ArrayList<>();
 
       consumers.add(collector);
 
@@ -79,9 +79,9 @@ public class SyslogWizardJob extends CancellationToken implements SyslogAnalyzer
          consumer = intermediaries.iterator().next();
       }
       else {
-         consumer = (str1, str2) -> {
+         consumer = (textSource, text) -> {
             intermediaries.stream().forEach(intermediary -> {
-               intermediary.handle(str1, str2);
+               intermediary.handle(textSource, text);
             });
          };
       }
@@ -163,16 +163,14 @@ public class SyslogWizardJob extends CancellationToken implements SyslogAnalyzer
                parser = this.createParser(collector, (RecordLogfileConfiguration)configuration);
             }
             else {
-               final SyslogParser regexParser = this.createLogfileParser(collector, configuration);
-
-               parser = regexParser;
+               parser = this.createLogfileParser(collector, configuration);
             }
 
             MetricServerConfig.getSyslogManager(ProductType.SYSLOG).register(this.server, this.port, this.tlsEnabled, this.persistent, parser, SyslogRegistration.Purpose.CONFIG_ATTEMPT);
 
             try {
                //Wait for the collector to finish
-               final Collection<?> records = (Collection<?>) collector.getResult().get(this.timeoutMillis, TimeUnit.MILLISECONDS);
+               final Collection<?> records = collector.getResult().get(this.timeoutMillis, TimeUnit.MILLISECONDS);
 
                if (!records.isEmpty()) {
                   this.matches.add(collector);
