@@ -154,8 +154,7 @@ public final class ReportRepository {
 
         if (xmlReport.isParsed()) {
             // Only the first parsed report of the file is used.
-            final Report newReport = (Report) xmlReport.getReports().get(0);
-            addReport(newReport);
+            addReport(xmlReport.getReports().get(0));
         } else if (logging.getInstance().perrReady()) {
             logging.getInstance().perr(logSource, "addXmlFileToEngine", "XML Log Report file " + filename + ": unable to parse.");
         }
