@@ -16,7 +16,7 @@ public class NodeStatsCallable implements Callable<Collection<NodeStatsResult.No
   @Override
   public Collection<NodeStatsResult.NodeStat> call() throws Exception {
     String methodName = "call";
-    Optional conf = MetricServerConfig.getMetricServerConfig("");
+    Optional<MetricServerConfiguration> conf = MetricServerConfig.getMetricServerConfig("");
 
     // A missing configuration is logged and then thrown as a plain Exception to the caller of the
     // Callable.
