@@ -37,7 +37,6 @@ import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.index.reindex.BulkByScrollResponse;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.aggregations.AggregationBuilders;
-import org.elasticsearch.search.aggregations.ParsedMultiBucketAggregation;
 import org.elasticsearch.search.aggregations.bucket.terms.ParsedStringTerms;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
 import org.elasticsearch.xcontent.XContentType;
@@ -262,11 +261,11 @@ public class WebSessionMetricIndexPopulator implements Runnable {
 
       getClient().performSearch(request, result -> {
         if (result.getAggregations() != null) {
-          // The casts assume the only aggregation is the agg_apps string terms aggregation
+          // The cast assumes the only aggregation is the agg_apps string terms aggregation
           // requested above.
           result.getAggregations().asList().stream().forEach(aggregation -> {
             ((ParsedStringTerms) aggregation).getBuckets().stream().forEach(
-                bucket -> applications.add(((ParsedMultiBucketAggregation.ParsedBucket) bucket).getKeyAsString()));
+                bucket -> applications.add(bucket.getKeyAsString()));
           });
         }
       });
@@ -633,9 +632,9 @@ public class WebSessionMetricIndexPopulator implements Runnable {
             // shutdown.
             this.maxThreads.accumulateAndGet(activeThreads.incrementAndGet(), Math::max);
             // Progress runs from 10 to 90 across the applications. The counter starts at 1, and
-            // the division is integer division done after the cast. With 4 applications, the tasks
-            // report 30, 50, 70 and 90 in the order they start.
-            progressReporter.apply(10 + (int) (double) (currentAppCount.getAndIncrement() * 80) / totalAppCount,
+            // the division is integer division. With 4 applications, the tasks report 30, 50, 70
+            // and 90 in the order they start.
+            progressReporter.apply(10 + currentAppCount.getAndIncrement() * 80 / totalAppCount,
                                    "Analyzing " + application);
             try {
               if (!cancellationCheck.get()) {
