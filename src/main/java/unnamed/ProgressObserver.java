@@ -39,7 +39,7 @@ public class ProgressObserver
     public void parseProgress(ParserObservation parserObservation) {
 
         // Get progress percentage and record in the progress int pointer
-        int progress = new Double(parserObservation.getProgress() * 100).intValue();
+        int progress = (int) (parserObservation.getProgress() * 100);
 
         // Set object progress
         progressSink.setProgress(progress);
