@@ -91,7 +91,7 @@ public class PatternChecker {
         if (rulePattern.equalsIgnoreCase(BASE64_URL_MARKER)) {
           // Argument value is a base64-encoded URL
           try {
-            value = new String(java.util.Base64.getUrlDecoder().decode(queryArg), Charsets.UTF_8);
+            value = new String(Base64.getUrlDecoder().decode(queryArg), Charsets.UTF_8);
           } catch (IllegalArgumentException e) {
             // Not base64 text, so the argument doesn't match
             value = null;
