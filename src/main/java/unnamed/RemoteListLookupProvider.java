@@ -89,18 +89,17 @@ public class RemoteListLookupProvider extends AbstractListService {
         final Collection<ListEntry<?>> result = new ArrayList<>();
 
         try {
-            final LookupResponse r = client.lookup(searchTerm);
+            final LookupResponse response = client.lookup(searchTerm);
             if (AppLogger.getInstance().isInfoEnabled()) {
-                AppLogger.getInstance().info(loaderName, method, String.format("Looking up %s, returned %s", searchTerm, r));
+                AppLogger.getInstance().info(loaderName, method, String.format("Looking up %s, returned %s", searchTerm, response));
             }
             // Matches converted before a failure stay in the result, so a failed lookup may return
             // a partial list.
-            r.getMatches().forEach(e -> result.add(new JsonConfigView(new JSONObject(e.getDoc()))));
+            response.getMatches().forEach(e -> result.add(new JsonConfigView(new JSONObject(e.getDoc()))));
 
         } catch (Exception e) {
             if (AppLogger.getInstance().isDebugEnabled()) {
-                AppLogger.getInstance().error(loaderName, method, String.format("ERROR: Uncaught error looking up %s in database %s." +
-                        "", searchTerm, e));
+                AppLogger.getInstance().error(loaderName, method, String.format("ERROR: Uncaught error looking up %s in database %s.", searchTerm, e));
                 AppLogger.getInstance().logException(loaderName, method, e);
             }
             // Reported at every log level. The caller gets the collected list rather than an
