@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Optional;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -33,7 +32,7 @@ public class OtherwiseUploadTask implements Callable<OtherwiseUploadResponse>  {
           response.setSuccess(false);
           response.setMessage(error.getString("error"));
         } else {
-          if (Optional.ofNullable(uploadResult).isEmpty()) {
+          if (uploadResult == null) {
             // Got a response that we didn't understand
             response.setSuccess(false);
             response.setMessage("ERROR: reading otherwise upload result payload.");
