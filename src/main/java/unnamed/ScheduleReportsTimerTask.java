@@ -23,27 +23,27 @@ public class ScheduleReportsTimerTask extends TimerTask {
             }
             ProductType pt = ProductType.fromSerialNumber(customerSerial);
 
-            for(ScheduleEntry ms:MetricServerConfig.getScheduleManager(pt).getSchedules()) {
-                if(!ms.isEnabled())continue;
-                ReportSchedule mp = ms.getSchedule();
+            for(ScheduleEntry scheduleEntry:MetricServerConfig.getScheduleManager(pt).getSchedules()) {
+                if(!scheduleEntry.isEnabled())continue;
+                ReportSchedule schedule = scheduleEntry.getSchedule();
 
                 // Due is judged against the current time from the product type's schedule
                 // settings.
-                if(!mp.isDue(MetricServerConfig.getScheduleSettings(pt).getCurrentTime()))continue;
+                if(!schedule.isDue(MetricServerConfig.getScheduleSettings(pt).getCurrentTime()))continue;
 
 
                 if(logging.getInstance().pminReady()) {
-                    logging.getInstance().pmin(TASK_NAME, METHOD_NAME, "READY: "+mp.getName()+":"+mp.getId());
+                    logging.getInstance().pmin(TASK_NAME, METHOD_NAME, "READY: "+schedule.getName()+":"+schedule.getId());
                 }
 
-                cfsJobRequestData jrd = MetricServerConfig.getScheduleManager(pt).createJobRequest(ms, true);
+                cfsJobRequestData jrd = MetricServerConfig.getScheduleManager(pt).createJobRequest(scheduleEntry, true);
                 // Mark the job as queued by the scheduler
                 jrd.setRequester("Scheduler");
                 // The return code is only logged here.
                 int rc = jobQueue.getInstance().enqueue(jrd,false);
 
                 if(logging.getInstance().pminReady()) {
-                    logging.getInstance().pmin(TASK_NAME, METHOD_NAME, "QUEUED: "+mp.getName()+" w/ return "+rc);
+                    logging.getInstance().pmin(TASK_NAME, METHOD_NAME, "QUEUED: "+schedule.getName()+" w/ return "+rc);
                 }
             }
         }
