@@ -134,20 +134,20 @@ public class SessionPopulatorPostProcessingTask extends ScheduledTask {
             } else {
                 // On-premise uses one zone, from the server configuration, for every log source.
                 ZonedDateTime zTime = ZonedDateTime.of(time, MetricServerConfig.getCompanyConfig(ProductType.DEFAULT).getServerConfiguration());
-                for (xmlLogfiles li : cfsCfgMaster.xmgr.getXmlLogfiles()) {
+                for (xmlLogfiles logfile : cfsCfgMaster.xmgr.getXmlLogfiles()) {
                     // Sources flagged as O365 or MDefender are skipped.
-                    if (li.isO365() || li.isMDefender()) {
+                    if (logfile.isO365() || logfile.isMDefender()) {
                         continue;
                     } // end if
-                    Optional<MetricServerConfiguration> metricConfig = MetricServerConfig.getMetricServerConfig(li.uidGet());
+                    Optional<MetricServerConfiguration> metricConfig = MetricServerConfig.getMetricServerConfig(logfile.uidGet());
                     if (!metricConfig.isPresent()) {
                         if (AppLogger.getInstance().isInfoEnabled()) {
-                            AppLogger.getInstance().info(LOG_NAME, methodName, String.format("Metric index for data source %s(%s) is empty.", li.aliasGet(), li.uidGet()));
+                            AppLogger.getInstance().info(LOG_NAME, methodName, String.format("Metric index for data source %s(%s) is empty.", logfile.aliasGet(), logfile.uidGet()));
                         }
                         continue;
                     }
                     if (AppLogger.getInstance().isInfoEnabled()) {
-                        AppLogger.getInstance().info(LOG_NAME, methodName, String.format("Calculating web Sessions for data source %s(%s).", li.aliasGet(), li.uidGet()));
+                        AppLogger.getInstance().info(LOG_NAME, methodName, String.format("Calculating web Sessions for data source %s(%s).", logfile.aliasGet(), logfile.uidGet()));
                     }
 
                     SessionTrackerState analyzerParams = buildAnalyzerParams(ProductType.DEFAULT, zTime, metricConfig.get());
