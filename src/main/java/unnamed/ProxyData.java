@@ -88,18 +88,17 @@ public class ProxyData {
         }
 
         private String[] queryParamNames() {
-            final int ordinal = this.ordinal();
-            if (ordinal == GOOGLE.ordinal()
-                    || ordinal == REDDIT.ordinal()
-                    || ordinal == DUCKDUCKGO.ordinal()) {
+            if (this == GOOGLE
+                    || this == REDDIT
+                    || this == DUCKDUCKGO) {
                 return new String[] {"q="};
-            } else if (ordinal == YAHOO.ordinal()) {
+            } else if (this == YAHOO) {
                 return new String[] {"p=", "command="};
-            } else if (ordinal == BING.ordinal()) {
+            } else if (this == BING) {
                 return new String[] {"query=", "q="};
-            } else if (ordinal == LIVE.ordinal()) {
+            } else if (this == LIVE) {
                 return new String[] {};
-            } else if (ordinal == YOUTUBE.ordinal()) {
+            } else if (this == YOUTUBE) {
                 return new String[] {"q=", "search_query="};
             }
             return new String[] {};
@@ -122,14 +121,13 @@ public class ProxyData {
         }
 
         public boolean needsSafeSearch(String url) {
-            final int ordinal = this.ordinal();
-            if (ordinal == GOOGLE.ordinal()) {
+            if (this == GOOGLE) {
                 return !url.contains("&safe=active");
-            } else if (ordinal == YAHOO.ordinal()) {
+            } else if (this == YAHOO) {
                 return !url.contains("&vm=r");
-            } else if (ordinal == BING.ordinal() || ordinal == LIVE.ordinal() || ordinal == YOUTUBE.ordinal()) {
+            } else if (this == BING || this == LIVE || this == YOUTUBE) {
                 return true;
-            } else if (ordinal == DUCKDUCKGO.ordinal()) {
+            } else if (this == DUCKDUCKGO) {
                 return !url.contains("&kp=1");
             }
             return false;
@@ -138,13 +136,12 @@ public class ProxyData {
         public void applySafeSearch(final HttpRequest request) {
             final String methodPrefix = "turnSafeSearchOn";
 
-            final int ordinal = this.ordinal();
-            if (ordinal == GOOGLE.ordinal()) {
+            if (this == GOOGLE) {
                 request.setRequestLine(request.getMethod() + " " + request.getUrl() + "&safe=active " + request.getVersion());
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().pproxy(logTag, methodPrefix, "Applying " + this.name() + " safe search (" + request.getUrl() + ")");
                 }
-            } else if (ordinal == YAHOO.ordinal()) {
+            } else if (this == YAHOO) {
                 if (request.getUrl().contains("&vm=p")) {
                     request.setRequestLine(request.getMethod() + " " + request.getUrl().replace("&vm=p", "&vm=r") + " " + request.getVersion());
                     if (logging.getInstance().pproxyReady()) {
@@ -156,7 +153,7 @@ public class ProxyData {
                         logging.getInstance().pproxy(logTag, methodPrefix, "Applying " + this.name() + " safe search (" + request.getUrl() + ")");
                     }
                 }
-            } else if (ordinal == YOUTUBE.ordinal()) {
+            } else if (this == YOUTUBE) {
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().pproxy(logTag, methodPrefix, "Applying " + this.name() + " safe search (" + request.getHeaderSummary() + ")");
                 }
@@ -175,7 +172,7 @@ public class ProxyData {
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().pproxy(logTag, methodPrefix, "Applying " + this.name() + " safe search (" + request.getUrl() + ")");
                 }
-            } else if (ordinal == LIVE.ordinal() || ordinal == BING.ordinal()) {
+            } else if (this == LIVE || this == BING) {
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().pproxy(logTag, methodPrefix, "Applying " + this.name() + " safe search (" + request.getHeaderSummary() + ")");
                 }
@@ -193,7 +190,7 @@ public class ProxyData {
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().pproxy(logTag, methodPrefix, "Applying " + this.name() + " safe search (" + request.getUrl() + ")");
                 }
-            } else if (ordinal == DUCKDUCKGO.ordinal()) {
+            } else if (this == DUCKDUCKGO) {
                 request.setRequestLine(request.getMethod() + " " + request.getUrl() + "&kp=1 " + request.getVersion());
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().pproxy(logTag, methodPrefix, "Applying " + this.name() + " safe search (" + request.getUrl() + ")");
