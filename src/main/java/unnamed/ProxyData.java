@@ -425,15 +425,15 @@ public class ProxyData {
                                     logging.getInstance().pproxy(logSource, methodPrefix, "Do not allow video (" + referer + ") from video (" + requestUrl + ")!");
                                 }
                             } else {
-                                final int memberCategoryIndex = lookupCategory(referer, context);
-                                final BlockRules.BlockResult memberResult = 
-                                    blockRules.checkUrl(context, userName, referer, memberCategoryIndex);
-                                if (memberResult.getAction().isAllowed()) {
+                                final int refererCategoryIndex = lookupCategory(referer, context);
+                                final BlockRules.BlockResult refererResult = 
+                                    blockRules.checkUrl(context, userName, referer, refererCategoryIndex);
+                                if (refererResult.getAction().isAllowed()) {
                                     browsing_result.setAction(policyDataBlock.Action.ALLOW_REFERER);
                                 }
                                 if (logging.getInstance().pproxyReady()) {
                                     logging.getInstance().pproxy(logSource, methodPrefix, "Checking referer: (" + referer
-                                            + ") with cat Index: " + memberCategoryIndex + " -> "
+                                            + ") with cat Index: " + refererCategoryIndex + " -> "
                                             + browsing_result.getAction() + ". From (" + requestUrl + ")");
                                 }
                             }
