@@ -69,8 +69,8 @@ public interface WriterOutput
             super();
         }
 
-	    public OutputException(String cause) {
-            super(cause);
+	    public OutputException(String message) {
+            super(message);
         }
 
 	    public OutputException(String message, Throwable cause) {
