@@ -92,8 +92,7 @@ public class SyslogWizardJob extends CancellationToken implements SyslogAnalyzer
    public SyslogParser createLogfileParser(final RecordCollector collector, final LogfileConfiguration configuration) {
       final LogfileParser parser = new LogfileParser(configuration);
 
-      // The collector must also be a RecordConsumer, or this cast throws ClassCastException.
-      parser.setConsumer((RecordConsumer) collector);
+      parser.setConsumer(collector);
 
       return parser;
    }
