@@ -166,7 +166,7 @@ public class ApplicationSessionTracker implements IAuditSearchResponseParser
 	private final ZoneId zoneId;
 	private final Predicate<String> urlMatcher;
 	private final Predicate<String> customUrlMatcher;
-	private final Supplier<Boolean> browserCheck;
+	private final Supplier<Boolean> cancelledCheck;
 	private final RepeatUrlsList repeatUrlTracker;
 	
 	private long pollCount = 0;
@@ -205,11 +205,11 @@ public class ApplicationSessionTracker implements IAuditSearchResponseParser
 		{
 			// The session is read again at every check, so a cancellation made after construction
 			// is seen.
-			this.browserCheck = () -> config.getSession().get().isCancelled();
+			this.cancelledCheck = () -> config.getSession().get().isCancelled();
 		}
 		else
 		{
-			this.browserCheck = () -> false;
+			this.cancelledCheck = () -> false;
 		}
 	}
 
@@ -276,11 +276,11 @@ public class ApplicationSessionTracker implements IAuditSearchResponseParser
 	public void start() { /* nop */ }
 
 	@Override
-	public boolean accept( SearchHit[] shits ) 
+	public boolean accept( SearchHit[] hits ) 
 	{
-		for( int i=0; i< shits.length; i++ )
+		for( int i=0; i< hits.length; i++ )
 		{
-			SearchHit sh = shits[i];
+			SearchHit sh = hits[i];
 			Map<String,Object> source = sh.getSourceAsMap();
 			String user = source.get( "user" ).toString();
 			List<ApplicationSession> userSessions = sessionsByUser.getOrDefault( user , new ArrayList<>());
@@ -295,7 +295,7 @@ public class ApplicationSessionTracker implements IAuditSearchResponseParser
 			// The import writes user, datetime, url and visit on every hit.
 			if( hitKind.isSpecialHit() && Boolean.parseBoolean( source.get( "visit" ).toString() ))
 			{
-				visitOverrides.add( new VisitOverrideRecord( shits[i].getId(), shits[i].getIndex() ,hitKind.name()) );
+				visitOverrides.add( new VisitOverrideRecord( hits[i].getId(), hits[i].getIndex() ,hitKind.name()) );
 			}
 			String thisUrl = source.get( "url" ).toString();
 			if( !sessionOpt.isPresent() )
@@ -336,18 +336,18 @@ public class ApplicationSessionTracker implements IAuditSearchResponseParser
 					
 					if( !hitKind.isSpecialHit() ) // special hits don't start a session
 					{
-						ApplicationSession thisSession2 = new ApplicationSession();
-						thisSession2.docId = sh.getId();
-						thisSession2.index = sh.getIndex();
-						thisSession2.app = appName;
-						thisSession2.user = user;
-						thisSession2.start = hitTimestamp;
-						thisSession2.stop = hitTimestamp;
-						thisSession2.numberOfHits = 1;
-						thisSession2.identicalUrlCounter = 0;
-						thisSession2.url = thisUrl;
+						ApplicationSession newSession = new ApplicationSession();
+						newSession.docId = sh.getId();
+						newSession.index = sh.getIndex();
+						newSession.app = appName;
+						newSession.user = user;
+						newSession.start = hitTimestamp;
+						newSession.stop = hitTimestamp;
+						newSession.numberOfHits = 1;
+						newSession.identicalUrlCounter = 0;
+						newSession.url = thisUrl;
 						
-						userSessions.add(thisSession2);
+						userSessions.add(newSession);
 					}
 				}
 				else
@@ -383,7 +383,7 @@ public class ApplicationSessionTracker implements IAuditSearchResponseParser
 		
 		// Returns false once the tracker's session reports cancellation. The current batch is
 		// still fully processed.
-		return !browserCheck.get();
+		return !cancelledCheck.get();
 	}
 
 	public Map<String, List<ApplicationSession>> getSessionsByUser() {
