@@ -28,7 +28,6 @@ import unnamed.ListUpdateException;
 import unnamed.ProductType;
 import unnamed.ThirdPartyCategorySyncTask;
 import unnamed.DistinctValuesQuery;
-import unnamed.MetricServerConfiguration;
 import unnamed.MetricCategorizationUpdater;
 import unnamed.MetricUpdateResultLogger;
 import unnamed.PostMetricUpdateSessionAnalyzeTask;
@@ -147,7 +146,7 @@ public class ListModifications extends AbstractCloudBase {
                         .addDomains(urlSet)
                         .putField("category", categoryName)
                         .setZone(MetricServerConfig.getCompanyConfig(getIdent()).getServerConfiguration())
-                        .fromConfig((MetricServerConfiguration) MetricServerConfig.getMetricServerConfig(
+                        .fromConfig(MetricServerConfig.getMetricServerConfig(
                                 getIdent().equals(ProductType.DEFAULT) ? "" : getIdent().getSerialNumber()).get())
                         .setResultConsumer(new MetricUpdateResultLogger(logon))
                         .build();
@@ -237,7 +236,7 @@ public class ListModifications extends AbstractCloudBase {
         Set<CategoryInfo> sortedCats = new TreeSet<>(catComparator);
         sortedCats.addAll(categories);
 
-        policyDataBlock policyDataBlock = (policyDataBlock) MetricServerConfig.getPolicyStore(getIdent(), "BLOCK").get(policy);
+        policyDataBlock policyDataBlock = MetricServerConfig.getPolicyStore(getIdent(), "BLOCK").get(policy);
 
         try {
             for (CategoryInfo category : sortedCats) {
@@ -340,7 +339,7 @@ public class ListModifications extends AbstractCloudBase {
                         .putField("appsite", appName)
                         .setUseDomainAndReferer(true)
                         .setZone(MetricServerConfig.getCompanyConfig(getIdent()).getServerConfiguration())
-                        .fromConfig((MetricServerConfiguration) MetricServerConfig.getMetricServerConfig(
+                        .fromConfig(MetricServerConfig.getMetricServerConfig(
                                 getIdent().equals(ProductType.DEFAULT) ? "" : getIdent().getSerialNumber()).get())
                         .setResultConsumer(new PostMetricUpdateSessionAnalyzeTask(getIdent(), logon, appName))
                         .build();
@@ -518,7 +517,7 @@ public class ListModifications extends AbstractCloudBase {
             }
             MatchInfo[] info = cp.getMatchInfo(url);
 
-            policyDataBlock pdb = (policyDataBlock) MetricServerConfig.getPolicyStore(ident, "BLOCK").get("Default");
+            policyDataBlock pdb = MetricServerConfig.getPolicyStore(ident, "BLOCK").get("Default");
 
             JSONArray matches = new JSONArray();
             if ((info != null) && (info.length > 0)) {
@@ -774,8 +773,7 @@ public class ListModifications extends AbstractCloudBase {
 
     public static Collection<DistinctValuesQuery.Entry> getDistinctCategories(ProductType pt) throws Exception {
         int reportingMonthsLimit = Math.min(12, MetricServerConfig.getInt(pt, MetricServerConfig.ConfigScope.CUSTOMER_DATA, "REPORTING_LOW_LIMIT", 3));
-        ZonedDateTime earliest;
-        earliest = ZonedDateTime.now(MetricServerConfig.getCompanyConfig(pt).getServerConfiguration()).minusMonths(reportingMonthsLimit);
+        ZonedDateTime earliest = ZonedDateTime.now(MetricServerConfig.getCompanyConfig(pt).getServerConfiguration()).minusMonths(reportingMonthsLimit);
         String group = pt.equals(ProductType.DEFAULT) ? "" : pt.getSerialNumber();
         DistinctValuesQuery builder = new DistinctValuesQuery(group, "category");
         return builder.setLimit(10000)
