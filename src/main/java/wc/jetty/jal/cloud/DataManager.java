@@ -270,10 +270,10 @@ public class DataManager extends AbstractCloudBase {
      */
     public String getDomainSuggestions(String keyword) throws Exception {
 
-        int indexDays = Math.min(12, MetricServerConfig.getInt(this.getIdent(), MetricServerConfig.ConfigScope.CUSTOMER_DATA, "REPORTING_LOW_LIMIT", 3));
+        int reportingMonthsLimit = Math.min(12, MetricServerConfig.getInt(this.getIdent(), MetricServerConfig.ConfigScope.CUSTOMER_DATA, "REPORTING_LOW_LIMIT", 3));
 
-        ZonedDateTime defaultTimeZone = ZonedDateTime.now(MetricServerConfig.getCompanyConfig(this.getIdent()).getServerConfiguration());
-        ZonedDateTime queryStart = defaultTimeZone.minusMonths(indexDays);
+        ZonedDateTime now = ZonedDateTime.now(MetricServerConfig.getCompanyConfig(this.getIdent()).getServerConfiguration());
+        ZonedDateTime queryStart = now.minusMonths(reportingMonthsLimit);
 
         //TODO: suggestions are hardcoded to stop at reasonable results
         //  might be good to have a configurable option
@@ -326,7 +326,7 @@ public class DataManager extends AbstractCloudBase {
 
                         if (str.length != 2){
                             if (AppLogger.getInstance().isDebugEnabled()){
-                                AppLogger.getInstance().log(this.CURRENT_CLASS_NAME, CURRENT_METHOD_NAME,
+                                AppLogger.getInstance().log(CURRENT_CLASS_NAME, CURRENT_METHOD_NAME,
                                         String.format("ERROR: Invalid exclude line \"%s\".", line));
                             }
                         } else {
@@ -337,7 +337,7 @@ public class DataManager extends AbstractCloudBase {
                                 case "AGENT" -> agents.add(str[1]);
                                 default -> {
                                     if (AppLogger.getInstance().isDebugEnabled()) {
-                                        AppLogger.getInstance().log(this.CURRENT_CLASS_NAME, CURRENT_METHOD_NAME,
+                                        AppLogger.getInstance().log(CURRENT_CLASS_NAME, CURRENT_METHOD_NAME,
                                                 String.format("ERROR: Invalid exclusion type. %s", str[0]));
                                     }
                                 }
