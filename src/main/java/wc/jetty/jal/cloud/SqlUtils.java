@@ -29,20 +29,20 @@ public class SqlUtils
 
     String[] queryList = new String(Base64.getDecoder().decode(queryListBase64), Charsets.UTF_8).split(";");
     StringBuilder result = new StringBuilder();
-    xmlLogfiles xmlLogfileDefOptional = MetricServerConfig.getLogfilesConfig(ProductType.LOGFILE).getLogfile(xmlAlias);
-    if (xmlLogfileDefOptional == null) {
+    xmlLogfiles logfileDef = MetricServerConfig.getLogfilesConfig(ProductType.LOGFILE).getLogfile(xmlAlias);
+    if (logfileDef == null) {
       result.append(String.format("ERROR: Log Configuration alias (%s) not found", xmlAlias));
-    } else if (!xmlLogfileDefOptional.isDb()) {
+    } else if (!logfileDef.isDb()) {
       result.append(String.format("ERROR: Log Configuration alias (%s) not DB", xmlAlias));
     } else {
-      LogfileConfiguration logfileConfiguration = LogfileConfigurationRegistry.getInstance().getConfiguration(xmlLogfileDefOptional.typeOfProxyGet());
+      LogfileConfiguration logfileConfiguration = LogfileConfigurationRegistry.getInstance().getConfiguration(logfileDef.typeOfProxyGet());
       if (logfileConfiguration == null) {
-        result.append(String.format("ERROR: Log Configuration type (%s) not Found", xmlLogfileDefOptional.typeOfProxyGet()));
+        result.append(String.format("ERROR: Log Configuration type (%s) not Found", logfileDef.typeOfProxyGet()));
       } else if (!(logfileConfiguration instanceof DatabaseConfiguration)) {
-        result.append(String.format("ERROR: Log Configuration type (%s) not DB", xmlLogfileDefOptional.typeOfProxyGet()));
+        result.append(String.format("ERROR: Log Configuration type (%s) not DB", logfileDef.typeOfProxyGet()));
       } else {
         DatabaseConfiguration databaseConfiguration = (DatabaseConfiguration)logfileConfiguration;
-        DatabaseConnectionConfig connectionConfig = xmlLogfileDefOptional.dbEngineGet().createConnectionConfig(Optional.empty());
+        DatabaseConnectionConfig connectionConfig = logfileDef.dbEngineGet().createConnectionConfig(Optional.empty());
         result.append("list Dbs:\r\n ");
         try {
           result.append(listDbs(connectionConfig, databaseConfiguration));
