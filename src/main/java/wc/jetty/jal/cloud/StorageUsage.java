@@ -63,12 +63,11 @@ public class StorageUsage extends AbstractCloudBase
 
   public String getDashboardDiskUsage()
   {
-    JSONArray result = null;
     JSONObject ret = new JSONObject();
 
     ret.put("loading", LOADING.get());
 
-    result = new JSONArray();
+    JSONArray result = new JSONArray();
     ret.put("data", result);
 
     if (!getIdent().isInternal()) {
@@ -159,7 +158,7 @@ public class StorageUsage extends AbstractCloudBase
     if (!metricServerConfiguration.isPresent()) {
       if (AppLogger.getInstance().isErrorEnabled()) {
         AppLogger.getInstance().error(CURRENT_CLASS_NAME, CURRENT_METHOD_NAME,
-                String.format("No metric server configuration to check node usage"));
+                "No metric server configuration to check node usage");
       }
       return result;
     }
