@@ -77,9 +77,9 @@ public final class DomainSpliterator extends Spliterators.AbstractSpliterator<St
     private List<String> fetchPage() {
         try {
             String q = URLEncoder.encode(since, StandardCharsets.UTF_8);
-            String log = baseUrl + "/api/domains?since=" + q + "&limit=" + pageSize + "&offset=" + offset;
+            String url = baseUrl + "/api/domains?since=" + q + "&limit=" + pageSize + "&offset=" + offset;
             HttpRequest req = HttpRequest.newBuilder()
-                    .uri(URI.create(log))
+                    .uri(URI.create(url))
                     .header("Accept", "application/json")
                     .timeout(requestTimeout)
                     .GET()
