@@ -295,10 +295,10 @@ public final class classificationManager
                 for( Category e : listhackInterface.getInstance().getCategories() )
 		{
 			// -1 means the category has no classification, so it is marked NEUTRAL.
-			int n = listhackInterface.getInstance().getClassificationIndex(e.getId());
-			if ( n !=  - 1 )
+			int classificationIndex = listhackInterface.getInstance().getClassificationIndex(e.getId());
+			if ( classificationIndex !=  - 1 )
 			{
-				item =  getClassificationSet().getByIndex(n);
+				item =  getClassificationSet().getByIndex(classificationIndex);
 				configuration.setCategory(e.getId(), item );
 			}
 			else
