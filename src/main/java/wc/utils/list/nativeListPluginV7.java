@@ -1071,18 +1071,18 @@ public class nativeListPluginV7 implements ListPlugin {
                 }
 
                 if (hitDomainPath != null) {
-                    Set<String> tmp = new HashSet<>(2000);
+                    Set<String> lines = new HashSet<>(2000);
                     // Lines are split on "\n" only. trim removes any trailing "\r", and
                     // lowercasing with Locale.ENGLISH keeps the result independent of the default
                     // locale. Duplicate lines collapse in the set.
                     try (Scanner scanner = new Scanner(warFile.openInputStream(hitDomainPath), "utf-8").useDelimiter("\\n")) {
                         while (scanner.hasNext()) {
-                            tmp.add(scanner.next().toLowerCase(Locale.ENGLISH).trim());
+                            lines.add(scanner.next().toLowerCase(Locale.ENGLISH).trim());
                         }
                         if (AppLogger.getInstance().isInfoEnabled()) {
-                            AppLogger.getInstance().info(CURRENT_CLASS_NAME, methodName, String.format("Loaded domain hit list with %d entries from %s", tmp.size(), hitDomainPath));
+                            AppLogger.getInstance().info(CURRENT_CLASS_NAME, methodName, String.format("Loaded domain hit list with %d entries from %s", lines.size(), hitDomainPath));
                         }
-                        DomainHitList.instance().load(tmp);
+                        DomainHitList.instance().load(lines);
                     } catch (IOException ex) {
                         if (AppLogger.getInstance().isErrorEnabled()) {
                             AppLogger.getInstance().error(CURRENT_CLASS_NAME, methodName, String.format("ERROR: While loading domain hit list. (%s)", ex));
@@ -1091,15 +1091,15 @@ public class nativeListPluginV7 implements ListPlugin {
                     }
                 }
                 if (wildHitDomainPath != null) {
-                    Set<String> tmp = new HashSet<>(2000);
+                    Set<String> lines = new HashSet<>(2000);
                     try (Scanner scanner = new Scanner(warFile.openInputStream(wildHitDomainPath), "utf-8").useDelimiter("\\n")) {
                         while (scanner.hasNext()) {
-                            tmp.add(scanner.next().toLowerCase(Locale.ENGLISH).trim());
+                            lines.add(scanner.next().toLowerCase(Locale.ENGLISH).trim());
                         }
                         if (AppLogger.getInstance().isInfoEnabled()) {
-                            AppLogger.getInstance().info(CURRENT_CLASS_NAME, methodName, String.format("Loaded wild domain hit list with %d entries from %s", tmp.size(), wildHitDomainPath));
+                            AppLogger.getInstance().info(CURRENT_CLASS_NAME, methodName, String.format("Loaded wild domain hit list with %d entries from %s", lines.size(), wildHitDomainPath));
                         }
-                        WildDomainHitList.instance().load(tmp);
+                        WildDomainHitList.instance().load(lines);
                     } catch (IOException ex) {
                         if (AppLogger.getInstance().isErrorEnabled()) {
                             AppLogger.getInstance().error(CURRENT_CLASS_NAME, methodName, String.format("ERROR: While loading domain hit list. (%s)", ex));
@@ -1108,15 +1108,15 @@ public class nativeListPluginV7 implements ListPlugin {
                     }
                 }
                 if (supplementalPath != null) {
-                    Set<String> tmp = new HashSet<>(2000);
+                    Set<String> lines = new HashSet<>(2000);
                     try (Scanner scanner = new Scanner(warFile.openInputStream(supplementalPath), "utf-8").useDelimiter("\\n")) {
                         while (scanner.hasNext()) {
-                            tmp.add(scanner.next().toLowerCase(Locale.ENGLISH).trim());
+                            lines.add(scanner.next().toLowerCase(Locale.ENGLISH).trim());
                         }
                         if (AppLogger.getInstance().isInfoEnabled()) {
-                            AppLogger.getInstance().info(CURRENT_CLASS_NAME, methodName, String.format("Loaded supplemental list with %d entries from %s", tmp.size(), supplementalPath));
+                            AppLogger.getInstance().info(CURRENT_CLASS_NAME, methodName, String.format("Loaded supplemental list with %d entries from %s", lines.size(), supplementalPath));
                         }
-                        SupplementalUrlList.instance().load(tmp);
+                        SupplementalUrlList.instance().load(lines);
                     } catch (IOException ex) {
                         if (AppLogger.getInstance().isErrorEnabled()) {
                             AppLogger.getInstance().error(CURRENT_CLASS_NAME, methodName, String.format("ERROR: While loading domain hit list. (%s)", ex));
@@ -1132,10 +1132,10 @@ public class nativeListPluginV7 implements ListPlugin {
                     hitEntryGrouping = -1;
                 }
                 if (hitsPath != null) {
-                    Set<String> tmp = new HashSet<>(2000);
+                    Set<String> lines = new HashSet<>(2000);
                     try (Scanner scanner = new Scanner(warFile.openInputStream(hitsPath), "utf-8").useDelimiter("\\n")) {
                         while (scanner.hasNext()) {
-                            tmp.add(scanner.next().toLowerCase(Locale.ENGLISH).trim());
+                            lines.add(scanner.next().toLowerCase(Locale.ENGLISH).trim());
                         }
                     } catch (IOException ex) {
                         if (AppLogger.getInstance().isErrorEnabled()) {
@@ -1145,9 +1145,9 @@ public class nativeListPluginV7 implements ListPlugin {
                     }
                     // This runs after the try block. Entries read before an IOException are still
                     // registered as a grouping.
-                    hitEntryGrouping = customCategoriesList.addEntries(tmp);
+                    hitEntryGrouping = customCategoriesList.addEntries(lines);
                     if (AppLogger.getInstance().isInfoEnabled()) {
-                        AppLogger.getInstance().info(CURRENT_CLASS_NAME, methodName, String.format("Loaded hit list (%d) with %d entries from %s", hitEntryGrouping, tmp.size(), hitsPath));
+                        AppLogger.getInstance().info(CURRENT_CLASS_NAME, methodName, String.format("Loaded hit list (%d) with %d entries from %s", hitEntryGrouping, lines.size(), hitsPath));
                     }
                 }
                 // Same reset rule as the hit grouping: with no excludes file, isExcludeMatch
@@ -1157,10 +1157,10 @@ public class nativeListPluginV7 implements ListPlugin {
                     excludeEntryGrouping = -1;
                 }
                 if (excludePath != null) {
-                    Set<String> tmp = new HashSet<>(2000);
+                    Set<String> lines = new HashSet<>(2000);
                     try (Scanner scanner = new Scanner(warFile.openInputStream(excludePath), "utf-8").useDelimiter("\\n")) {
                         while (scanner.hasNext()) {
-                            tmp.add(scanner.next().toLowerCase(Locale.ENGLISH).trim());
+                            lines.add(scanner.next().toLowerCase(Locale.ENGLISH).trim());
                         }
                     } catch (IOException ex) {
                         if (AppLogger.getInstance().isErrorEnabled()) {
@@ -1169,9 +1169,9 @@ public class nativeListPluginV7 implements ListPlugin {
                         }
                     }
                     // Entries read before an IOException are still registered here too.
-                    excludeEntryGrouping = customCategoriesList.addEntries(tmp);
+                    excludeEntryGrouping = customCategoriesList.addEntries(lines);
                     if (AppLogger.getInstance().isInfoEnabled()) {
-                        AppLogger.getInstance().info(CURRENT_CLASS_NAME, methodName, String.format("Loaded exclude list (%d) with %d entries from %s", excludeEntryGrouping, tmp.size(), excludePath));
+                        AppLogger.getInstance().info(CURRENT_CLASS_NAME, methodName, String.format("Loaded exclude list (%d) with %d entries from %s", excludeEntryGrouping, lines.size(), excludePath));
                     }
                 }
                 // Property files are extracted recursively into the utility "list" directory,
