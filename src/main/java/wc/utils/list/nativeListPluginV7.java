@@ -954,13 +954,13 @@ public class nativeListPluginV7 implements ListPlugin {
 
         if (logging.getInstance().pdebugReady()) {
             StringBuilder data = new StringBuilder();
-            categories.entrySet().stream().forEachOrdered((data1) -> {
-                data.append(data1.getKey()).append(" ---->").append(data1.getValue()).append("\n");
+            categories.entrySet().stream().forEachOrdered((entry) -> {
+                data.append(entry.getKey()).append(" ---->").append(entry.getValue()).append("\n");
             });
             logging.getInstance().pdebug(CURRENT_CLASS_NAME, methodName, new StringBuilder().append("Categories for ").append(identKey).append(": ").append(data.length() > 0 ? data : "None").toString());
             StringBuilder customBuffer = new StringBuilder();
-            customCategories.entrySet().stream().forEachOrdered((categories1) -> {
-                customBuffer.append(categories1.getKey()).append(" ---->").append(categories1.getValue()).append("\n");
+            customCategories.entrySet().stream().forEachOrdered((entry) -> {
+                customBuffer.append(entry.getKey()).append(" ---->").append(entry.getValue()).append("\n");
             });
             logging.getInstance().pdebug(CURRENT_CLASS_NAME, methodName, new StringBuilder().append("Custom Categories for ").append(identKey).append(": ").append(customBuffer.length() > 0 ? customBuffer : "None").toString());
         }
@@ -1233,16 +1233,16 @@ public class nativeListPluginV7 implements ListPlugin {
     private void extractFiles(String aFileDirWithinArchive, String aNewLocation, warFileHandler aArchive) throws IOException {
         // Files at this level are extracted before descending into subdirectories. Missing target
         // directories are created on the way down.
-        for (String tmpFile : aArchive.listFiles(aFileDirWithinArchive.equals("") ? " / " : aFileDirWithinArchive)) {
-            extractFile(aFileDirWithinArchive + "/" + tmpFile, aNewLocation + utilProductPaths.getFileSeparator() + tmpFile, aArchive);
+        for (String fileName : aArchive.listFiles(aFileDirWithinArchive.equals("") ? " / " : aFileDirWithinArchive)) {
+            extractFile(aFileDirWithinArchive + "/" + fileName, aNewLocation + utilProductPaths.getFileSeparator() + fileName, aArchive);
         }
-        for (String tmpDir : aArchive.listDirs(aFileDirWithinArchive.equals("") ? " / " : aFileDirWithinArchive)) {
-            String newDir = aNewLocation + utilProductPaths.getFileSeparator() + tmpDir;
+        for (String dirName : aArchive.listDirs(aFileDirWithinArchive.equals("") ? " / " : aFileDirWithinArchive)) {
+            String newDir = aNewLocation + utilProductPaths.getFileSeparator() + dirName;
             File newFile = new File(newDir);
             if (!newFile.exists()) {
                 newFile.mkdir();
             }
-            extractFiles(aFileDirWithinArchive + "/" + tmpDir, newDir, aArchive);
+            extractFiles(aFileDirWithinArchive + "/" + dirName, newDir, aArchive);
         }
     }
 
@@ -1683,16 +1683,16 @@ public class nativeListPluginV7 implements ListPlugin {
     /**
      * Sets the flag to search for asia lists.
      *
-     * @param bln If true the asia categories technically may be returned.
+     * @param inUse If true the asia categories technically may be returned.
      */
-    public void setAsiaListInUse(boolean bln) {
+    public void setAsiaListInUse(boolean inUse) {
         // Calls made before startup are logged and ignored.
         if (!startListDone) {
             if (logging.getInstance().perrReady()) {
                 logging.getInstance().perr(CURRENT_CLASS_NAME, "setAsiaListInUse", "ERROR: Unable to toggle asia list, startList has not completed");
             }
         } else {
-            nativeList.setAsiaListInUse_locked(bln);
+            nativeList.setAsiaListInUse_locked(inUse);
         }
     }
 
