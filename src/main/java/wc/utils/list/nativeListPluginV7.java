@@ -974,12 +974,10 @@ public class nativeListPluginV7 implements ListPlugin {
      */
     @Override
     public boolean loadApplications() {
-        boolean returnValue = false;
         // The map is replaced, not updated, so collections obtained earlier from getAppSites keep
         // the old entries. Collectors.toMap throws IllegalStateException if two sites share an id.
         appsites = nativeList.getAppSites_locked().stream().collect(Collectors.toMap(info -> info.getId(), info -> info));
-        returnValue = true;
-        return returnValue;
+        return true;
     }
 
     /**
@@ -1014,13 +1012,13 @@ public class nativeListPluginV7 implements ListPlugin {
 
                 // The "proxy" and "list" utility directories are created before anything is
                 // extracted into them.
-                File d = new File(utilProductPaths.createUtilsPath("proxy"));
-                if (!d.exists()) {
-                    d.mkdirs();
+                File proxyDir = new File(utilProductPaths.createUtilsPath("proxy"));
+                if (!proxyDir.exists()) {
+                    proxyDir.mkdirs();
                 }
-                File dir = new File(utilProductPaths.createUtilsPath("list"));
-                if (!dir.exists()) {
-                    dir.mkdirs();
+                File listDir = new File(utilProductPaths.createUtilsPath("list"));
+                if (!listDir.exists()) {
+                    listDir.mkdirs();
                 }
                 // Each entry is tested against the suffixes in order, and the first match wins.
                 // "wildhitdomains.data" must be tested before "hitdomains.data", because the
