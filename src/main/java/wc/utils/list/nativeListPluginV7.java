@@ -954,13 +954,13 @@ public class nativeListPluginV7 implements ListPlugin {
 
         if (logging.getInstance().pdebugReady()) {
             StringBuilder data = new StringBuilder();
-            categories.entrySet().stream().forEachOrdered((data1) -> {
-                data.append(data1.getKey()).append(" ---->").append(data1.getValue()).append("\n");
+            categories.entrySet().stream().forEachOrdered((entry) -> {
+                data.append(entry.getKey()).append(" ---->").append(entry.getValue()).append("\n");
             });
             logging.getInstance().pdebug(CURRENT_CLASS_NAME, methodName, new StringBuilder().append("Categories for ").append(identKey).append(": ").append(data.length() > 0 ? data : "None").toString());
             StringBuilder customBuffer = new StringBuilder();
-            customCategories.entrySet().stream().forEachOrdered((categories1) -> {
-                customBuffer.append(categories1.getKey()).append(" ---->").append(categories1.getValue()).append("\n");
+            customCategories.entrySet().stream().forEachOrdered((entry) -> {
+                customBuffer.append(entry.getKey()).append(" ---->").append(entry.getValue()).append("\n");
             });
             logging.getInstance().pdebug(CURRENT_CLASS_NAME, methodName, new StringBuilder().append("Custom Categories for ").append(identKey).append(": ").append(customBuffer.length() > 0 ? customBuffer : "None").toString());
         }
@@ -974,12 +974,10 @@ public class nativeListPluginV7 implements ListPlugin {
      */
     @Override
     public boolean loadApplications() {
-        boolean returnValue = false;
         // The map is replaced, not updated, so collections obtained earlier from getAppSites keep
         // the old entries. Collectors.toMap throws IllegalStateException if two sites share an id.
         appsites = nativeList.getAppSites_locked().stream().collect(Collectors.toMap(info -> info.getId(), info -> info));
-        returnValue = true;
-        return returnValue;
+        return true;
     }
 
     /**
@@ -1014,13 +1012,13 @@ public class nativeListPluginV7 implements ListPlugin {
 
                 // The "proxy" and "list" utility directories are created before anything is
                 // extracted into them.
-                File d = new File(utilProductPaths.createUtilsPath("proxy"));
-                if (!d.exists()) {
-                    d.mkdirs();
+                File proxyDir = new File(utilProductPaths.createUtilsPath("proxy"));
+                if (!proxyDir.exists()) {
+                    proxyDir.mkdirs();
                 }
-                File dir = new File(utilProductPaths.createUtilsPath("list"));
-                if (!dir.exists()) {
-                    dir.mkdirs();
+                File listDir = new File(utilProductPaths.createUtilsPath("list"));
+                if (!listDir.exists()) {
+                    listDir.mkdirs();
                 }
                 // Each entry is tested against the suffixes in order, and the first match wins.
                 // "wildhitdomains.data" must be tested before "hitdomains.data", because the
@@ -1071,18 +1069,18 @@ public class nativeListPluginV7 implements ListPlugin {
                 }
 
                 if (hitDomainPath != null) {
-                    Set<String> tmp = new HashSet<>(2000);
+                    Set<String> lines = new HashSet<>(2000);
                     // Lines are split on "\n" only. trim removes any trailing "\r", and
                     // lowercasing with Locale.ENGLISH keeps the result independent of the default
                     // locale. Duplicate lines collapse in the set.
                     try (Scanner scanner = new Scanner(warFile.openInputStream(hitDomainPath), "utf-8").useDelimiter("\\n")) {
                         while (scanner.hasNext()) {
-                            tmp.add(scanner.next().toLowerCase(Locale.ENGLISH).trim());
+                            lines.add(scanner.next().toLowerCase(Locale.ENGLISH).trim());
                         }
                         if (AppLogger.getInstance().isInfoEnabled()) {
-                            AppLogger.getInstance().info(CURRENT_CLASS_NAME, methodName, String.format("Loaded domain hit list with %d entries from %s", tmp.size(), hitDomainPath));
+                            AppLogger.getInstance().info(CURRENT_CLASS_NAME, methodName, String.format("Loaded domain hit list with %d entries from %s", lines.size(), hitDomainPath));
                         }
-                        DomainHitList.instance().load(tmp);
+                        DomainHitList.instance().load(lines);
                     } catch (IOException ex) {
                         if (AppLogger.getInstance().isErrorEnabled()) {
                             AppLogger.getInstance().error(CURRENT_CLASS_NAME, methodName, String.format("ERROR: While loading domain hit list. (%s)", ex));
@@ -1091,15 +1089,15 @@ public class nativeListPluginV7 implements ListPlugin {
                     }
                 }
                 if (wildHitDomainPath != null) {
-                    Set<String> tmp = new HashSet<>(2000);
+                    Set<String> lines = new HashSet<>(2000);
                     try (Scanner scanner = new Scanner(warFile.openInputStream(wildHitDomainPath), "utf-8").useDelimiter("\\n")) {
                         while (scanner.hasNext()) {
-                            tmp.add(scanner.next().toLowerCase(Locale.ENGLISH).trim());
+                            lines.add(scanner.next().toLowerCase(Locale.ENGLISH).trim());
                         }
                         if (AppLogger.getInstance().isInfoEnabled()) {
-                            AppLogger.getInstance().info(CURRENT_CLASS_NAME, methodName, String.format("Loaded wild domain hit list with %d entries from %s", tmp.size(), wildHitDomainPath));
+                            AppLogger.getInstance().info(CURRENT_CLASS_NAME, methodName, String.format("Loaded wild domain hit list with %d entries from %s", lines.size(), wildHitDomainPath));
                         }
-                        WildDomainHitList.instance().load(tmp);
+                        WildDomainHitList.instance().load(lines);
                     } catch (IOException ex) {
                         if (AppLogger.getInstance().isErrorEnabled()) {
                             AppLogger.getInstance().error(CURRENT_CLASS_NAME, methodName, String.format("ERROR: While loading domain hit list. (%s)", ex));
@@ -1108,15 +1106,15 @@ public class nativeListPluginV7 implements ListPlugin {
                     }
                 }
                 if (supplementalPath != null) {
-                    Set<String> tmp = new HashSet<>(2000);
+                    Set<String> lines = new HashSet<>(2000);
                     try (Scanner scanner = new Scanner(warFile.openInputStream(supplementalPath), "utf-8").useDelimiter("\\n")) {
                         while (scanner.hasNext()) {
-                            tmp.add(scanner.next().toLowerCase(Locale.ENGLISH).trim());
+                            lines.add(scanner.next().toLowerCase(Locale.ENGLISH).trim());
                         }
                         if (AppLogger.getInstance().isInfoEnabled()) {
-                            AppLogger.getInstance().info(CURRENT_CLASS_NAME, methodName, String.format("Loaded supplemental list with %d entries from %s", tmp.size(), supplementalPath));
+                            AppLogger.getInstance().info(CURRENT_CLASS_NAME, methodName, String.format("Loaded supplemental list with %d entries from %s", lines.size(), supplementalPath));
                         }
-                        SupplementalUrlList.instance().load(tmp);
+                        SupplementalUrlList.instance().load(lines);
                     } catch (IOException ex) {
                         if (AppLogger.getInstance().isErrorEnabled()) {
                             AppLogger.getInstance().error(CURRENT_CLASS_NAME, methodName, String.format("ERROR: While loading domain hit list. (%s)", ex));
@@ -1132,10 +1130,10 @@ public class nativeListPluginV7 implements ListPlugin {
                     hitEntryGrouping = -1;
                 }
                 if (hitsPath != null) {
-                    Set<String> tmp = new HashSet<>(2000);
+                    Set<String> lines = new HashSet<>(2000);
                     try (Scanner scanner = new Scanner(warFile.openInputStream(hitsPath), "utf-8").useDelimiter("\\n")) {
                         while (scanner.hasNext()) {
-                            tmp.add(scanner.next().toLowerCase(Locale.ENGLISH).trim());
+                            lines.add(scanner.next().toLowerCase(Locale.ENGLISH).trim());
                         }
                     } catch (IOException ex) {
                         if (AppLogger.getInstance().isErrorEnabled()) {
@@ -1145,9 +1143,9 @@ public class nativeListPluginV7 implements ListPlugin {
                     }
                     // This runs after the try block. Entries read before an IOException are still
                     // registered as a grouping.
-                    hitEntryGrouping = customCategoriesList.addEntries(tmp);
+                    hitEntryGrouping = customCategoriesList.addEntries(lines);
                     if (AppLogger.getInstance().isInfoEnabled()) {
-                        AppLogger.getInstance().info(CURRENT_CLASS_NAME, methodName, String.format("Loaded hit list (%d) with %d entries from %s", hitEntryGrouping, tmp.size(), hitsPath));
+                        AppLogger.getInstance().info(CURRENT_CLASS_NAME, methodName, String.format("Loaded hit list (%d) with %d entries from %s", hitEntryGrouping, lines.size(), hitsPath));
                     }
                 }
                 // Same reset rule as the hit grouping: with no excludes file, isExcludeMatch
@@ -1157,10 +1155,10 @@ public class nativeListPluginV7 implements ListPlugin {
                     excludeEntryGrouping = -1;
                 }
                 if (excludePath != null) {
-                    Set<String> tmp = new HashSet<>(2000);
+                    Set<String> lines = new HashSet<>(2000);
                     try (Scanner scanner = new Scanner(warFile.openInputStream(excludePath), "utf-8").useDelimiter("\\n")) {
                         while (scanner.hasNext()) {
-                            tmp.add(scanner.next().toLowerCase(Locale.ENGLISH).trim());
+                            lines.add(scanner.next().toLowerCase(Locale.ENGLISH).trim());
                         }
                     } catch (IOException ex) {
                         if (AppLogger.getInstance().isErrorEnabled()) {
@@ -1169,9 +1167,9 @@ public class nativeListPluginV7 implements ListPlugin {
                         }
                     }
                     // Entries read before an IOException are still registered here too.
-                    excludeEntryGrouping = customCategoriesList.addEntries(tmp);
+                    excludeEntryGrouping = customCategoriesList.addEntries(lines);
                     if (AppLogger.getInstance().isInfoEnabled()) {
-                        AppLogger.getInstance().info(CURRENT_CLASS_NAME, methodName, String.format("Loaded exclude list (%d) with %d entries from %s", excludeEntryGrouping, tmp.size(), excludePath));
+                        AppLogger.getInstance().info(CURRENT_CLASS_NAME, methodName, String.format("Loaded exclude list (%d) with %d entries from %s", excludeEntryGrouping, lines.size(), excludePath));
                     }
                 }
                 // Property files are extracted recursively into the utility "list" directory,
@@ -1233,16 +1231,16 @@ public class nativeListPluginV7 implements ListPlugin {
     private void extractFiles(String aFileDirWithinArchive, String aNewLocation, warFileHandler aArchive) throws IOException {
         // Files at this level are extracted before descending into subdirectories. Missing target
         // directories are created on the way down.
-        for (String tmpFile : aArchive.listFiles(aFileDirWithinArchive.equals("") ? " / " : aFileDirWithinArchive)) {
-            extractFile(aFileDirWithinArchive + "/" + tmpFile, aNewLocation + utilProductPaths.getFileSeparator() + tmpFile, aArchive);
+        for (String fileName : aArchive.listFiles(aFileDirWithinArchive.equals("") ? " / " : aFileDirWithinArchive)) {
+            extractFile(aFileDirWithinArchive + "/" + fileName, aNewLocation + utilProductPaths.getFileSeparator() + fileName, aArchive);
         }
-        for (String tmpDir : aArchive.listDirs(aFileDirWithinArchive.equals("") ? " / " : aFileDirWithinArchive)) {
-            String newDir = aNewLocation + utilProductPaths.getFileSeparator() + tmpDir;
+        for (String dirName : aArchive.listDirs(aFileDirWithinArchive.equals("") ? " / " : aFileDirWithinArchive)) {
+            String newDir = aNewLocation + utilProductPaths.getFileSeparator() + dirName;
             File newFile = new File(newDir);
             if (!newFile.exists()) {
                 newFile.mkdir();
             }
-            extractFiles(aFileDirWithinArchive + "/" + tmpDir, newDir, aArchive);
+            extractFiles(aFileDirWithinArchive + "/" + dirName, newDir, aArchive);
         }
     }
 
@@ -1683,16 +1681,16 @@ public class nativeListPluginV7 implements ListPlugin {
     /**
      * Sets the flag to search for asia lists.
      *
-     * @param bln If true the asia categories technically may be returned.
+     * @param inUse If true the asia categories technically may be returned.
      */
-    public void setAsiaListInUse(boolean bln) {
+    public void setAsiaListInUse(boolean inUse) {
         // Calls made before startup are logged and ignored.
         if (!startListDone) {
             if (logging.getInstance().perrReady()) {
                 logging.getInstance().perr(CURRENT_CLASS_NAME, "setAsiaListInUse", "ERROR: Unable to toggle asia list, startList has not completed");
             }
         } else {
-            nativeList.setAsiaListInUse_locked(bln);
+            nativeList.setAsiaListInUse_locked(inUse);
         }
     }
 
