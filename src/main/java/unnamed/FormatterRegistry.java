@@ -99,7 +99,7 @@ public class FormatterRegistry
 		
 		formatters.put
 			(
-				LocalizedCategoryWithDescriptionHoverFormatter.formatterName2,
+				LocalizedCategoryWithDescriptionHoverFormatter.formatterName,
 				new LocalizedCategoryWithDescriptionHoverFormatter(locale, categoryNameLookup)
 			);
 	}

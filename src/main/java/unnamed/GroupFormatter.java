@@ -4,7 +4,7 @@ import java.util.Optional;
 import java.util.function.Function;
 
 public class GroupFormatter implements Function<String,String> {
-    public static final String formatterName;
+    public static final String formatterName = "ReportGroupFormatter";
     private final ReportConstants groupLookup;
 
     public GroupFormatter(ReportConstants lookup) {
@@ -18,9 +18,5 @@ public class GroupFormatter implements Function<String,String> {
     public String apply(String inputValue) {
         Optional<String> groupId = this.groupLookup.findGroupId(inputValue);
         return groupId.isPresent() ? this.groupLookup.getGroupName(groupId.get()) : inputValue;
-    }
-
-    static {
-        formatterName = "ReportGroupFormatter";
     }
 }
