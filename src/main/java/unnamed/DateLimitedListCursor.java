@@ -38,8 +38,7 @@ public class DateLimitedListCursor extends WarListCursor {
 		// Throws DateTimeParseException unless the last key is exactly eight digits in yyyyMMdd
 		// form.
 		return LocalDate.parse(lastValue.get(), formatter)
-			.isBefore(cutoff)
-			?true:false;
+			.isBefore(cutoff);
 	}
 
 	@Override

@@ -78,7 +78,7 @@ public class JsonConfigView implements ListEntry<JSONObject> {
 			} else if (val instanceof JSONArray && i + 1 < paths.length) {
 				cur = new JSONObject().putOpt(paths[i + 1], ((JSONArray) val).opt(Integer.parseInt(paths[i + 1])));
 			} else {
-				return (double) cur.getDouble(path);
+				return cur.getDouble(path);
 			}
 		}
 		return 0;

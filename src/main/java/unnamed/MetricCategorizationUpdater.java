@@ -279,7 +279,7 @@ public class MetricCategorizationUpdater implements Runnable {
                 // Clears the cancel hook so that cancelling the token later does not reach this
                 // finished request.
                 if (cancellation.isPresent()) {
-                    cancellation.get().setCancellationHandler((Runnable) null);
+                    cancellation.get().setCancellationHandler(null);
                 } // end if
             } // end try - catch
         } catch (Throwable e) {

@@ -84,7 +84,7 @@ public class MetricGenerator implements ExpiringRecordListener, FlushableRecordL
                open.getTransaction().setDurationSeconds(this.expirySeconds);
             }
             else {
-               open.getTransaction().setDurationSeconds(Long.valueOf(duration).intValue());
+               open.getTransaction().setDurationSeconds((int) duration);
             }
 
             listener.write(open);
