@@ -72,11 +72,11 @@ public class CustomerCategoryLoader implements EntryProvider {
         // A non-numeric index throws here; the loader catches it and passes it to handleError.
         final int catIndex = Integer.parseInt(parts[0]);
         final EntryProvider parent = parentProvider.get();
-        final Optional<ListEntry<?>> existingTag = parent == null ? Optional.empty() : parent.getEntries().stream()
+        final Optional<ListEntry<?>> existingCategory = parent == null ? Optional.empty() : parent.getEntries().stream()
                 .filter(props -> props.getInt("catindex") == catIndex)
                 .findFirst();
 
-        if (existingTag.isPresent()) {
+        if (existingCategory.isPresent()) {
             //skip categories the parent provider already has
             return Flow.CONTINUE;
         }

@@ -40,14 +40,14 @@ public class DeleteImportDataCallable implements Callable<String> {
       // path.
       try (final ReportClient client = ReportClient.builder().addMasterMetric(this.config.getServer(), this.config.getPort(), "http").setTimeout(600
             * 1000).build()) {
-         String metricServerUrl = this.config.getIndex();
+         String indexName = this.config.getIndex();
 
          // One trailing slash is dropped, so "metrics/" is sent as the index name "metrics".
-         if (metricServerUrl.endsWith("/")) {
-            metricServerUrl = metricServerUrl.substring(0, metricServerUrl.length() - 1);
+         if (indexName.endsWith("/")) {
+            indexName = indexName.substring(0, indexName.length() - 1);
          }
 
-         final DeleteByQueryRequest request = new DeleteByQueryRequest(metricServerUrl);
+         final DeleteByQueryRequest request = new DeleteByQueryRequest(indexName);
 
          // With lenient options, missing or closed indices are skipped instead of failing the
          // request. Wildcards expand only to open indices.

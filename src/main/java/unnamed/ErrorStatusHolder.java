@@ -36,16 +36,16 @@ public class ErrorStatusHolder implements StatefulService {
     public Collection<Throwable> getErrors() {
         // Copies under the lock, so callers get a snapshot they can iterate while other threads
         // keep adding errors.
-        final List<Throwable> locked = new ArrayList<>();
+        final List<Throwable> snapshot = new ArrayList<>();
 
         final Lock lock = this.lock;
         lock.lock();
         try {
-            locked.addAll(errors);
+            snapshot.addAll(errors);
         } finally {
             lock.unlock();
         }
-        return locked;
+        return snapshot;
     }
 
     @Override

@@ -66,8 +66,8 @@ public class MultilineTextParser extends LogfileParser {
 
                 // Composite tokens are applied only once all their parts are present in the merged
                 // row.
-                Collection<LogfileConfiguration.CompositeToken> startedTokens = filterCompleteTokens(tokenRow, configuration.compositeTokensGet());
-                applyCompositeTokens(tokenRow, startedTokens);
+                Collection<LogfileConfiguration.CompositeToken> completeTokens = filterCompleteTokens(tokenRow, configuration.compositeTokensGet());
+                applyCompositeTokens(tokenRow, completeTokens);
 
                 if (isComplete(tokenRow)) {
                     LogRecord record = RecordFactory.createRecord(configuration, tokenRow, context);
