@@ -127,9 +127,9 @@ public class FortigateWebRecordGenerator implements RecordGenerator {
         if ( null != portStr && !portStr.isEmpty() ) {
             // Only values starting with a digit are parsed; any other value leaves the source port
             // unset.
-            char upper = portStr.charAt(0);
+            char first = portStr.charAt(0);
 
-            if ( upper >= '0' && upper <= '9' )
+            if ( first >= '0' && first <= '9' )
                 r.setSourceport( Integer.parseInt( portStr ) );
 
         }
@@ -162,8 +162,7 @@ public class FortigateWebRecordGenerator implements RecordGenerator {
         // aged against.
         lastDatetime = r.getDatetime();
 
-        RecordInfo result = matchRecord(r);
-        return result;
+        return matchRecord(r);
     }
 
     /**
