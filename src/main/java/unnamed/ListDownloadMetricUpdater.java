@@ -137,7 +137,7 @@ public class ListDownloadMetricUpdater implements Runnable {
      * must find the one we need, out of the several that might be present.
      */
     warFileHandler warFile = null;
-    Properties p = new Properties();
+    Properties categoryNames = new Properties();
     try {
       
       warFile = new warFileHandler(path); 
@@ -153,9 +153,9 @@ public class ListDownloadMetricUpdater implements Runnable {
       
       // MIGHT be null.
       if(catPropFileName != null) {
-        // If no root has the file, p stays empty and report names fall back to the raw category
+        // If no root has the file, categoryNames stays empty and report names fall back to the raw category
         // names.
-        p.load(warFile.openInputStream(catPropFileName));
+        categoryNames.load(warFile.openInputStream(catPropFileName));
         
       }
     }catch(IOException e) {
@@ -187,7 +187,7 @@ public class ListDownloadMetricUpdater implements Runnable {
         jobj.put("name", tokens[0]);
         // The properties are keyed by the raw category name. The value is trimmed, and the raw
         // name is used when there is no key.
-        jobj.put("report.name", p.getOrDefault(tokens[0], tokens[0]).toString().trim());
+        jobj.put("report.name", categoryNames.getOrDefault(tokens[0], tokens[0]).toString().trim());
         jobj.put("catindex", Integer.parseInt(tokens[1]));
         jobj.put("classification", Integer.parseInt(tokens[2]));
         jobj.put("visit", Boolean.valueOf(tokens[7]));
@@ -209,12 +209,12 @@ public class ListDownloadMetricUpdater implements Runnable {
       }
       try {
 
-        String lline = l.getValue();
+        String line = l.getValue();
         // The raw domain runs up to the first separator.
-        int urlend = lline.indexOf(Separators.FIELD_SEPARATOR);
+        int urlend = line.indexOf(Separators.FIELD_SEPARATOR);
         // A line with no separator gives indexOf -1, so substring throws. The catch below logs and
         // skips that line.
-        String rawDomain = lline.substring(0, urlend); 
+        String rawDomain = line.substring(0, urlend); 
                 
         //rebuild the domain, and reduce the object back to the raw domainname.
         RequestFilter.FilterRule filter = RequestFilter.parse(rawDomain);
@@ -240,13 +240,13 @@ public class ListDownloadMetricUpdater implements Runnable {
         
         // The search starts after the first separator. "<domain>SEP12SEP7" gives category 12 and
         // tag 7, while "<domain>SEP12" gives only category 12.
-        int catend = lline.indexOf(Separators.FIELD_SEPARATOR, urlend+1);
+        int catend = line.indexOf(Separators.FIELD_SEPARATOR, urlend+1);
         if(catend != -1) {
           // A second separator means a tag id follows the category id.
-          catid =  Integer.valueOf(lline.substring(urlend+1, catend));
-          tagid = Integer.valueOf(lline.substring(catend+1));
+          catid =  Integer.valueOf(line.substring(urlend+1, catend));
+          tagid = Integer.valueOf(line.substring(catend+1));
         }else {
-          catid =  Integer.valueOf(lline.substring(urlend+1));
+          catid =  Integer.valueOf(line.substring(urlend+1));
         }
         
         JSONObject row = new JSONObject();
