@@ -242,7 +242,7 @@ public class LogfileImporter {
       }
 
       return false;
-   } // End of rawLogsToXml() ...
+   } // End of importLogfile() ...
 
    /**
     * Reports a failed import to ErrorReporter and the log, and emails the administrator when
@@ -570,7 +570,7 @@ public class LogfileImporter {
 
          // Zone used by the parsers. It comes from the customer's logfile settings, with the
          // customer's defaults passed in.
-         ZoneId cfzn = cfsCfgMaster.xmgr
+         ZoneId timezone = cfsCfgMaster.xmgr
                .getXmlLogfiles(logfileData.getCustomerId())
                .getTimezoneId(MetricServerConfig
                                     .getCustomerSettings(importContext.getSettings().getCustomerKey()).getDefaults());
@@ -631,7 +631,7 @@ public class LogfileImporter {
                                          recordSource.getSourceControl(), importContext.getSettings().getRecordOptions()));
 
          Collection<RecordParser> parsers = RecordParsers
-               .create(configs, cfzn, adapters, enabledDataTypes, disabledFields,
+               .create(configs, timezone, adapters, enabledDataTypes, disabledFields,
                                                               RecordParsers.DEFAULT_OPTIONS);
 
          // A single parser is used directly. With several, every parser sees each record. With
@@ -780,7 +780,7 @@ public class LogfileImporter {
 
          List<ImportDeleteJob> deleteJobs = new ArrayList<>();
 
-         defaultIdxJob = createImportDeleteJob2(logfileData, product,
+         defaultIdxJob = createImportDeleteJob(logfileData, product,
                                                                                              tenantBase, tenant,
                                                                                              primaryIndex, isLastJob);
 
@@ -796,7 +796,7 @@ public class LogfileImporter {
          deleteJobs.add(defaultIdxJob);
 
          if (connectionIndex.isPresent()) {
-            cxnIdxJob = createImportDeleteJob2(logfileData, product,
+            cxnIdxJob = createImportDeleteJob(logfileData, product,
                                                                                             tenantBase, tenant,
                                                                                             connectionIndex, false);
 
@@ -811,7 +811,7 @@ public class LogfileImporter {
          } // end of if () ...
 
          if (paloAltoIndex.isPresent()) {
-            paloAltoIdxJob = createImportDeleteJob2(logfileData, product,
+            paloAltoIdxJob = createImportDeleteJob(logfileData, product,
                                                                                                  tenantBase, tenant,
                                                                                                  paloAltoIndex, false);
 
@@ -826,7 +826,7 @@ public class LogfileImporter {
          } // end of if () ...
 
          if (fortiGateIndex.isPresent()) {
-            fortiGateIdxJob = createImportDeleteJob2(logfileData, product,
+            fortiGateIdxJob = createImportDeleteJob(logfileData, product,
                                                                                                 tenantBase, tenant,
                                                                                                 fortiGateIndex, false);
 
@@ -860,7 +860,7 @@ public class LogfileImporter {
     * Builds one delete job for a single index, labelled with the logfile name and owned by the
     * given product.
     */
-   private ImportDeleteJob createImportDeleteJob2(LogfileData logfileData,
+   private ImportDeleteJob createImportDeleteJob(LogfileData logfileData,
                                                                    String                     product,
                                                                    String                     host,
                                                                    String                     tenant,
@@ -883,7 +883,7 @@ public class LogfileImporter {
       retval.setOwner(product);
 
       return retval;
-   }    // End of createImportDeleteJob2() ...
+   }    // End of createImportDeleteJob() ...
 
    /**
     * Adds the import range to a queued session analyzer job or queues a new one. Returns -1 when
