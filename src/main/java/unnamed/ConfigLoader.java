@@ -6,8 +6,8 @@ public interface ConfigLoader {
 	public List<ListEntry<?>> getConfigs();
 	public void reload();
     /**
-     * Registers a name together with its InitContext. getConfigs returns the loaded entries.
+     * Registers a path together with its InitContext. getConfigs returns the loaded entries.
      */
-    public void register(String enitity, InitContext ctx);
+    public void register(String path, InitContext ctx);
     public void shutdown();
 }
